@@ -1,0 +1,11 @@
+package com.belraro.common.system;
+
+public interface LineGobbler {
+    
+    /**
+     * Receives one line at a time, together with the given source label.
+     */
+    void process(String line, String source);
+    
+
+}

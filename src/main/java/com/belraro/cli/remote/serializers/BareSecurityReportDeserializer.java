@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.belraro.cli.remote.RemoteServer;
-import com.belraro.common.concepts.bare.BareProject;
+import com.belraro.common.concepts.bare.reports.BareProjectInfo;
 import com.belraro.common.concepts.bare.reports.BareSecurityReport;
 import com.belraro.common.concepts.bare.reports.BareSecuritySingleReport;
 
@@ -34,7 +34,7 @@ public class BareSecurityReportDeserializer extends AbstractDeserializer
 
 		// Nested values are parsed with RemoteServer.gson rather than the given context. A missing
 		// "project" or "assessments" member gives null for that value.
-		BareProject project = RemoteServer.gson.fromJson(obj.get("project"), BareProject.class);
+		BareProjectInfo project = RemoteServer.gson.fromJson(obj.get("project"), BareProjectInfo.class);
 
 		List<BareSecuritySingleReport> reports = RemoteServer.gson.fromJson(obj.get("assessments"), type_of_assessments);
 		String status = getAsString(obj, "status");

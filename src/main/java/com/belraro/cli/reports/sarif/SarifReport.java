@@ -168,7 +168,7 @@ public class SarifReport {
             final Set<String> allTags = addAdditionalTags(STABILITY_RULE_TAGS, additionalTags);
             return new Rule(
                     id,
-                    BareAdvice.computeScore(BareAdvice.Severity.LOW),
+                    BareAdvice.computeScore(BareAdvice.Severity.LOW).intValue(),
                     shortDescription,
                     shortDescription,
                     helpText.getAsPlainText(),
@@ -188,7 +188,7 @@ public class SarifReport {
             final Set<String> allTags = addAdditionalTags(LICENSING_RULE_TAGS, additionalTags);
             return new Rule(
                     id,
-                    BareAdvice.computeScore(BareAdvice.Severity.CRITICAL),
+                    BareAdvice.computeScore(BareAdvice.Severity.CRITICAL).intValue(),
                     shortDescription,
                     shortDescription,
                     helpText.getAsPlainText(),

@@ -1,7 +1,5 @@
 package com.belraro.common.concepts.bare.reports;
 
-import com.belraro.common.concepts.bare.BareProject;
-
 import java.util.List;
 import java.util.UUID;
 
@@ -11,12 +9,12 @@ import java.util.UUID;
 public class BareSecurityReport {
 
 	public final UUID uuid;
-	public final BareProject project;
+	public final BareProjectInfo project;
 	public final List<BareSecuritySingleReport> reports;
 	public final String status;
 	public final String downloadKey;
 
-	public BareSecurityReport(UUID uuid, BareProject project, List<BareSecuritySingleReport> reports, String status, String downloadKey) {
+	public BareSecurityReport(UUID uuid, BareProjectInfo project, List<BareSecuritySingleReport> reports, String status, String downloadKey) {
 		this.uuid = uuid;
 		this.project = project;
 		this.reports = reports;

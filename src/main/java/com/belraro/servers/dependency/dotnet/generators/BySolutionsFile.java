@@ -93,7 +93,7 @@ public class BySolutionsFile extends AbstractBasicGenerator {
             // Every solution is restored even if an earlier restore failed. The merged result is
             // checked only after the empty-project check.
             Result r = dotnet.executeRestore(folder, reporter, slnFile.getName());
-            res.merge(r);
+            res = res.merge(r);
         }
 
         log().info("source projects: {}", sourceProjects);

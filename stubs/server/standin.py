@@ -18,7 +18,8 @@
 #                    links [{type, url}], versionRange, cve, cwe, fixedVersions (optional)
 # Test-only calls: POST /_test/features (JSON list of account features), POST /_test/account-config
 #   (JSON object: the account's properties.configuration, e.g. minimumScores, analysisScopes, and
-#   "thresholds" {minSecurityScore, minStabilityScore, minLicensingScore} served as build thresholds).
+#   "thresholds" {minSecurityScore, minStabilityScore, minLicensingScore} served as build thresholds),
+#   GET /_test/builds (the builds so far: uuid, scm info sent, oss, start query, outcome, uploaded files' paths).
 # Scores: security 100 - 20 per CRITICAL/HIGH, 10 per MEDIUM, 5 per LOW, 0.25 per SUGGEST advice;
 #   stability 100 - 5 per dependency with a newer major, else 3 with a newer minor, else 1 with a newer patch;
 #   licensing 0 with any violation, else 100 - warnings (one warning per dependency without a licence).
@@ -510,7 +511,7 @@ def h_start(h, q, bid):
     report['outcome'] = 'UNDECLARED'
     rec = {'report': report, 'components': comps, 'thresholds': old.get('thresholds')}
     S['reports'][(p['uuid'], branch)] = S['reports'][(p['uuid'], None)] = rec
-    b.update(project=p, rec=rec, done_at=time.time() + DELAY, status={'what': 'started', 'when': now()})
+    b.update(project=p, rec=rec, done_at=time.time() + DELAY, status={'what': 'started', 'when': now()}, start=q)
     h.send(200, project_info(p, b['oss']))
 
 def h_status(h, q, bid):
@@ -525,7 +526,7 @@ def h_status(h, q, bid):
         r = b['rec']['report']
         st.update(what='finished', when=now(), results={'timestamp': now(), 'security': r['security']['score'],
                   'stability': r['stability']['score'], 'licensing': r['licensing']['score']})
-    elif 'results' not in st:
+    elif st['what'] != 'analysing':
         st.update(what='analysing', when=now())
     h.send(200, {'uuid': bid, 'status': st})
 
@@ -606,6 +607,11 @@ def h_website(h, q):
            'name="access_token" value="%s"><button type="submit">Sign in</button></form>'
            % (int(q.get('port') or 12585), tok), 'text/html')
 
+def h_builds(h, q):
+    h.send(200, [{'uuid': b['uuid'], 'scm': b['scm'], 'oss': b['oss'], 'start': b.get('start'),
+                  'outcome': b['rec']['report']['outcome'] if b.get('rec') else None,
+                  'files': {k: [f.get('path') for f in v] for k, v in b['files'].items()}} for b in S['builds'].values()])
+
 def h_set(key):
     def fn(h, q):
         S[key] = h.json()
@@ -631,6 +637,7 @@ ROUTES = [
     ('GET', r'/api/dependency/%s/%s/%s/next' % (SEG, SEG, SEG), h_next, True),
     ('GET', r'(?:/api)?/proxy/retirejs/repository/jsrepository\.json', h_retire, False),
     ('GET', r'/auth_cli\.html', h_website, False),
+    ('GET', r'/_test/builds', h_builds, False),
     ('POST', r'/_test/features', h_set('features'), False), ('POST', r'/_test/account-config', h_set('config'), False),
 ]
 

@@ -57,6 +57,13 @@ public class StandIn implements AutoCloseable {
     return c.getResponseCode();
   }
 
+  /** A test's own GET, e.g. get("/_test/builds"): the body. */
+  public String get(String path) throws IOException {
+    try (java.io.InputStream in = new URL(url(path)).openStream()) {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+  }
+
   @Override
   public void close() {
     process.destroy();

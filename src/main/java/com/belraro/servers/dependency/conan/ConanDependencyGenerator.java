@@ -85,7 +85,11 @@ public class ConanDependencyGenerator extends AbstractDependencyGenerator {
 	 * when none is recorded.
 	 */
 	private Result loadDependenciesFromLockfile(File folder) {
-		dependencies = lockParser.parse(folder);
+		Set<BareDependency> parsed = lockParser.parse(folder);
+		if (parsed == null) {
+			return BareResult.asFailure("Unable to parse conan lock file " + conanLockFile(config, folder));
+		}
+		dependencies = parsed;
 		String manifestPath;
 		File manifestUsed = conan.getOriginalManifest();
 		if (manifestUsed != null) {

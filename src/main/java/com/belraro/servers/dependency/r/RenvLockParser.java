@@ -209,6 +209,9 @@ public class RenvLockParser {
         // we are checking that all the things mentioned in requirements are
         // matching to something we found already parsed, such as all dependencies.
         JsonArray children = GsonFunctions.asJsonArray(packageInfo.get("Requirements"));
+        if (children == null) {
+            return dep;
+        }
         // A requirement with no package entry is logged and skipped. It is not recorded as a
         // child, so it never removes anything from the direct set.
         for (JsonElement child : children) {

@@ -32,6 +32,10 @@ public class CliProcess {
         "-Duser.home=" + home.getAbsolutePath(), "-Djava.awt.headless=true",
         "-cp", System.getProperty("java.class.path"), Main.class.getName()));
     cmd.addAll(Arrays.asList(args));
+    File settings = new File(home, ".m2/settings.xml");
+    if (settings.getParentFile().mkdirs()) // Maven runs share the machine's local repository
+      Files.writeString(settings.toPath(), "<settings><localRepository>" + System.getProperty("user.home")
+          + "/.m2/repository</localRepository></settings>");
     File log = File.createTempFile("cli-", ".out");
     ProcessBuilder pb = new ProcessBuilder(cmd).directory(workdir).redirectErrorStream(true)
         .redirectOutput(log).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")));

@@ -60,9 +60,8 @@ public class ContainedBuild {
 		project = new ProjectInfo();
 		project.branches = Arrays.asList(scmInfo.branch);
 		project.url = scmInfo.url;
-		// The analyzer copies this uuid into its project info, so its reports carry null, not
-		// getUUID().
-		project.uuid = null;
+		// The analyzer copies this uuid into its project info, so its reports carry getUUID().
+		project.uuid = uuid.toString();
 		project.scmToken = null;
 		project.exposed = false;
 		project.readonly = false;

@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -170,7 +171,7 @@ public class ContainedReportGenerator {
 			// Deduplicates by name and version with a linear scan, yet still descends into
 			// children of duplicates.
 			BareLicensingEntry current = entries.stream()
-					.filter(e -> e.name.equals(dep.name()) && e.version.equals(dep.version())).findAny().orElse(null);
+					.filter(e -> e.name.equals(dep.name()) && Objects.equals(e.version, dep.version())).findAny().orElse(null);
 
 			if (current == null) {
 				entries.add(new BareLicensingEntry(dep.name(), dep.version(), null, null, null));

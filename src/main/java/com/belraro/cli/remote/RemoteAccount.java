@@ -151,6 +151,7 @@ public class RemoteAccount {
 		// uuid must not be null; it is stored in string form.
 		ra.uuid = uuid.toString();
 		ra.name = name;
+		ra.features = Collections.emptySet();
 
 		return ra;
 	}

@@ -2058,7 +2058,7 @@ public class Main {
 
 		Tty.println(Tty.NEWLINE, "Uploading information - ",
 			report.vulnerabilities.size(), " possible advices found, ",
-			CollectionFunctions.first(report.components).dependencies().size(), " components found...");
+			report.components.size(), " components found...");
 
 		build.uploadVulnerabilities(Language.javascript, BareResult.asSuccess(), report.vulnerabilities);
 		build.uploadDependencies(Language.javascript, JSTOOL, BareResult.asSuccess(), report.components);
@@ -2082,11 +2082,11 @@ public class Main {
 		// retry against the legacy URI. A failure there propagates to the caller.
 		try {
 			String url = RemoteServer.asURI(config.getServerProxyURI(), "/retirejs/repository/jsrepository.json").toString();
-			return new RetirejsRepositoryLoader(server.getHttpClient()).load(url);
+			return new RetirejsRepositoryLoader(getHttpClient(server)).load(url);
 		} catch (Exception ex) {
 			log.warn("Using the legcy URI {}", config.getServerProxyURILegacy());
 			String url = RemoteServer.asURI(config.getServerProxyURILegacy(), "/retirejs/repository/jsrepository.json").toString();
-			return new RetirejsRepositoryLoader(server.getHttpClient()).load(url);
+			return new RetirejsRepositoryLoader(getHttpClient(server)).load(url);
 		}
 	}
 
@@ -2239,8 +2239,8 @@ public class Main {
 	}
 
 	/**
-	 * Any server other than RemoteServer yields a null client, which is then handed to Cdnjs and
-	 * the header parser.
+	 * Any server other than RemoteServer yields a null client, which is then handed to Cdnjs, the
+	 * header parser and the retire.js repository loader: offline, they use only their caches.
 	 */
 	private static HttpClient getHttpClient(Server server) {
 		if (server instanceof RemoteServer) {
@@ -2616,7 +2616,7 @@ public class Main {
                     for (BareLicensingEntry result : report.results) {
                         // Only the first license of each entry is printed. An entry with no
                         // licenses prints "N/A".
-                        String license = result.licenses.size() > 0 ? result.licenses.iterator().next().id : "N/A";
+                        String license = result.licenses != null && result.licenses.size() > 0 ? result.licenses.iterator().next().id : "N/A";
                         Tty.println(report.language, ", ", result.name, ", ", result.version, ", ", license);
                     }
             }

@@ -338,12 +338,14 @@ public class JavascriptScanner {
 		BareLinkage dependency = new BareLinkage(library, result.getDetectedVersion(), null);
 		BareVulnerability vulne = new BareVulnerability(dependency, advice);
 		// Results are grouped by advice id and, within a group, by hash(). An equal hash merges
-		// locations into the stored entry instead of adding a second one.
+		// locations into the stored entry instead of adding a second one, and that entry is
+		// returned so that callers add their locations to the one kept.
 		if (vulnes.size() > 0) {
 			boolean found = false;
 			for (BareVulnerability curr : vulnes) {
 				if (curr.hash() == vulne.hash()) {
 					curr.mergeLocations(vulne);
+					vulne = curr;
 					found = true;
 					break;
 				}

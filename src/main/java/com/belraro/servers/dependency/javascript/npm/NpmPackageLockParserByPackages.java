@@ -204,12 +204,12 @@ public class NpmPackageLockParserByPackages {
         }
 
         // The empty key marks the root. Other entries without a "name" field take the name parsed
-        // from their key.
+        // from their key: npm leaves it out of a workspace folder whose name is the package name.
         if ("".equals(iden)) {
             entry.root = true;
             log.debug("Root found: {}", entry);
         } else if (entry.name == null) {
-            entry.name = entry.iden;
+            entry.name = iden.contains(NODE_MODULES_MARKER) ? entry.iden : Paths.get(iden).getFileName().toString();
             log.debug("Entry found: {}", entry);
         }
         return entry;

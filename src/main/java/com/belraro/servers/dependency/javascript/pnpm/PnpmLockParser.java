@@ -288,7 +288,7 @@ public class PnpmLockParser {
 						.findFirst()
 						.orElse(null);
 				if (workspaceWithPath != null) {
-					System.err.println(workspaceWithPath);
+					log.debug("Workspace found: {}", workspaceWithPath);
 					File workspaceFolder = new File(rootFolder, workspaceWithPath.getKey());
 					File workspaceJson = new File(workspaceFolder, config.npmJsonFile());
 

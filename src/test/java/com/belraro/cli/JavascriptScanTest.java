@@ -1,0 +1,136 @@
+package com.belraro.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job J19: the plain JavaScript scan (--scan-javascript=true) on .js and .html files, with the
+ * retire.js repository from the stand-in's proxy and cdnjs unreachable (a closed local port).
+ */
+class JavascriptScanTest {
+
+  static final String JQUERY = "/*!\n * jQuery JavaScript Library v1.8.1\n * http://jquery.com/\n *\n"
+      + " * Copyright 2012 jQuery Foundation and other contributors\n * Released under the MIT license\n"
+      + " * http://jquery.org/license\n */\n(function(window, undefined) {\n"
+      + "  var jQuery = function(s) { return new jQuery.fn.init(s); };\n"
+      + "  jQuery.fn = jQuery.prototype = { jquery: \"1.8.1\", init: function(s) { this.selector = s; return this; } };\n"
+      + "  window.jQuery = window.$ = jQuery;\n})(window);\n";
+  static final String NO_CDNJS = "cdnjs.api.url=http://127.0.0.1:1/";
+
+  @TempDir
+  static File dir;
+  static File project;
+  static StandIn standIn;
+
+  @BeforeAll
+  static void setUp() throws IOException {
+    project = new File(dir, "site");
+    write("js/jquery.js", JQUERY);
+    write("vendor/jq/jquery.js", JQUERY);
+    write("lib/widget.js", "/*!\n * widget v2.3.0\n * Copyright (c) 2020 Widget Authors\n"
+        + " * Licensed under the Apache License, Version 2.0\n */\n(function(){ window.widget = {}; })();\n");
+    write("index.html", "<!doctype html>\n<html><head>\n<script src=\"js/jquery.js\"></script>\n"
+        + "<script type=\"text/javascript\" src=\"lib/widget.js\"></script>\n</head><body></body></html>\n");
+    // YUI by the repository's file name, and by the offline parser only (other case): one advice
+    write("js/yui-3.5.0.js", "var a = 1;\n");
+    write("vendor/YUI-3.5.0.js", "var b = 2;\n");
+    standIn = new StandIn(new File("stubs/server/data"));
+  }
+
+  @AfterAll
+  static void tearDown() {
+    standIn.close();
+  }
+
+  private static void write(String path, String text) throws IOException {
+    File f = new File(project, path);
+    f.getParentFile().mkdirs();
+    Files.writeString(f.toPath(), text);
+  }
+
+  private static JsonObject securityEntry(JsonObject report, String name) {
+    for (JsonElement lang : report.getAsJsonObject("security").getAsJsonArray("reports"))
+      for (JsonElement e : lang.getAsJsonObject().getAsJsonArray("reports"))
+        if (e.getAsJsonObject().getAsJsonObject("dependency").get("name").getAsString().equals(name))
+          return e.getAsJsonObject();
+    throw new AssertionError(name + " not in " + report);
+  }
+
+  private static List<String> strings(JsonElement array) {
+    List<String> res = new ArrayList<>();
+    array.getAsJsonArray().forEach(x -> res.add(x.getAsString()));
+    return res;
+  }
+
+  /**
+   * Remote: jquery 1.8.1 found in both copies and through the HTML page, its advices uploaded with
+   * every location; licences read from the headers.
+   */
+  @Test
+  void remoteScan(@TempDir File home) throws Exception {
+    File json = new File(home, "report.json");
+    CliProcess cli = new CliProcess(home);
+    cli.env.put("BELRARO_API_TOKEN", "standin-test-token-1");
+    cli.run(project, "--scan-javascript=true", standIn.flags(NO_CDNJS), "--report-json=" + json);
+    assertTrue(cli.output.contains("Uploading information - 10 possible advices found, 4 components found..."), cli.output);
+
+    JsonObject report = JsonParser.parseString(Files.readString(json.toPath())).getAsJsonObject();
+    JsonObject jquery = securityEntry(report, "jquery");
+    assertEquals("1.8.1", jquery.getAsJsonObject("dependency").get("version").getAsString());
+    assertEquals(6, jquery.getAsJsonArray("advices").size());
+    assertEquals(List.of("/index.html", "/js/jquery.js", "/vendor/jq/jquery.js"), strings(jquery.get("locations")));
+    assertEquals(List.of("/js/yui-3.5.0.js", "/vendor/YUI-3.5.0.js"), strings(securityEntry(report, "YUI").get("locations")));
+
+    String licensing = report.getAsJsonObject("licensing").toString();
+    assertTrue(licensing.contains("\"name\":\"jquery\",\"version\":\"1.8.1\",\"warnings\":[],\"violations\":[],"
+        + "\"licenses\":[{\"id\":\"MIT\""), licensing);
+    assertTrue(licensing.contains("\"name\":\"widget\",\"version\":\"2.3.0\",\"warnings\":[],\"violations\":[],"
+        + "\"licenses\":[{\"id\":\"APACHE-2.0\""), licensing);
+  }
+
+  /**
+   * Self-contained, the service's HTTP client is not allowed: the repository comes from the cache
+   * in ~/.belraro, and without one the program stops with its message.
+   */
+  @Test
+  void selfContainedFromCache(@TempDir File home) throws Exception {
+    CliProcess cli = new CliProcess(home).run(project, "--scan-javascript=true",
+        "--flags=cli.self-contained=true," + NO_CDNJS);
+    assertTrue(cli.output.contains("Unexpected error (FileNotFoundException) - " + home.getAbsolutePath()
+        + "/.belraro/jsrepository.json (No such file or directory)"), cli.output);
+    assertNotEquals(0, cli.exitCode);
+
+    Files.writeString(new File(home, ".belraro/jsrepository.json").toPath(),
+        standIn.get("/api/proxy/retirejs/repository/jsrepository.json"));
+    Files.writeString(new File(home, ".belraro/jsrepository.json.etag").toPath(), "cached");
+    cli.run(project, "--scan-javascript=true", "--flags=cli.self-contained=true," + NO_CDNJS, "--report-tree");
+    assertTrue(cli.output.contains("Uploading information - 10 possible advices found, 4 components found..."), cli.output);
+    for (String line : new String[] { "=== Dependencies for language javascript ===", "jquery 1.8.1 (compile)",
+        "widget 2.3.0 (compile)", "YUI 3.5.0 (compile)" })
+      assertTrue(cli.output.contains(line + "\n"), line + " missing in\n" + cli.output);
+
+    // a page without scripts: nothing found, and the scan still ends
+    File empty = new File(dir, "empty");
+    empty.mkdirs();
+    Files.writeString(new File(empty, "index.html").toPath(), "<html><body>hi</body></html>\n");
+    cli.run(empty, "--scan-javascript=true", "--flags=" + NO_CDNJS, "--no-analysis");
+    assertTrue(cli.output.contains("Uploading information - 0 possible advices found, 0 components found..."), cli.output);
+    assertEquals(0, cli.exitCode, cli.output);
+  }
+}

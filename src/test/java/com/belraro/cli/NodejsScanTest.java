@@ -1,0 +1,170 @@
+package com.belraro.cli;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job J18: Node.js scans run as a user runs them on small projects: package-lock.json v1, v2 and
+ * v3 (dev dependencies, a workspace), yarn.lock, pnpm-lock.yaml, a package.json without lock (npm
+ * install writes it: needs the npm registry), node_modules with --process-nodemodules, and a
+ * malformed lock.
+ */
+class NodejsScanTest {
+
+  @TempDir
+  File dir;
+  @TempDir
+  File home;
+
+  static final String ROOT_JSON = "{\"name\":\"demo\",\"version\":\"1.0.0\",%s"
+      + "\"dependencies\":{\"debug\":\"^2.6.0\"},\"devDependencies\":{\"left-pad\":\"1.3.0\"}}";
+  static final String WS_JSON = "{\"name\":\"wsa\",\"version\":\"0.1.0\",\"dependencies\":{\"ms\":\"2.1.3\"}}";
+  static final String V1_DEPS = "\"dependencies\":{\"debug\":{\"version\":\"2.6.9\",\"requires\":{\"ms\":\"2.0.0\"}},"
+      + "\"left-pad\":{\"version\":\"1.3.0\",\"dev\":true},\"ms\":{\"version\":\"2.0.0\"}%s}";
+
+  private File project(String name, String... filesAndContents) throws IOException {
+    File folder = new File(dir, name);
+    for (int i = 0; i < filesAndContents.length; i += 2) {
+      File f = new File(folder, filesAndContents[i]);
+      f.getParentFile().mkdirs();
+      Files.writeString(f.toPath(), filesAndContents[i + 1]);
+    }
+    return folder;
+  }
+
+  private CliProcess tree(File folder, String... args) throws Exception {
+    String[] all = new String[args.length + 2];
+    all[0] = "--no-analysis";
+    all[1] = "--report-tree";
+    System.arraycopy(args, 0, all, 2, args.length);
+    return new CliProcess(home).run(folder, all);
+  }
+
+  private static void assertLines(CliProcess p, String... lines) {
+    for (String line : lines)
+      assertTrue(p.output.contains(line + "\n"), line + " missing in\n" + p.output);
+    assertTrue(!p.output.contains("Exception in thread"), p.output);
+  }
+
+  static final String[] DEMO_TREE = { "demo 1.0.0 (root)", "+-- debug 2.6.9 (compile)", "    +-- ms 2.0.0 (compile)",
+      "+-- left-pad 1.3.0 (test)" };
+
+  @Test
+  void packageLockV1() throws Exception {
+    File p = project("v1", "package.json", String.format(ROOT_JSON, ""), "package-lock.json",
+        "{\"name\":\"demo\",\"version\":\"1.0.0\",\"lockfileVersion\":1,\"requires\":true," + String.format(V1_DEPS, "") + "}");
+    CliProcess cli = tree(p);
+    assertLines(cli, DEMO_TREE);
+    assertLines(cli, "- npm: npm dependencies successfully generated from lockfile in folder /v1...");
+  }
+
+  /** v2 is read by its "dependencies" section, where the workspace is a file: link. */
+  @Test
+  void packageLockV2WithWorkspace() throws Exception {
+    File p = project("v2", "package.json", String.format(ROOT_JSON, "\"workspaces\":[\"packages/*\"],"),
+        "packages/wsa/package.json", WS_JSON, "package-lock.json",
+        "{\"name\":\"demo\",\"version\":\"1.0.0\",\"lockfileVersion\":2,\"requires\":true,\"packages\":{},"
+            + String.format(V1_DEPS, ",\"wsa\":{\"version\":\"file:packages/wsa\",\"requires\":{\"ms\":\"2.1.3\"},"
+                + "\"dependencies\":{\"ms\":{\"version\":\"2.1.3\"}}}")
+            + "}");
+    assertLines(tree(p), "demo 1.0.0 (root)", "+-- wsa 0.1.0 (root)", "wsa 0.1.0 (root)", "+-- ms 2.1.3 (compile)",
+        "+-- left-pad 1.3.0 (test)");
+  }
+
+  /**
+   * v3, analysed self-contained: npm leaves "name" out of a workspace folder's entry when it is the
+   * folder's name, and the workspace's own dependencies (here the only path to debug) still count.
+   */
+  @Test
+  void packageLockV3WithWorkspaceAnalysed() throws Exception {
+    File p = project("v3", "package.json",
+        "{\"name\":\"demo\",\"version\":\"1.0.0\",\"workspaces\":[\"packages/*\"],\"devDependencies\":{\"left-pad\":\"1.3.0\"}}",
+        "packages/wsa/package.json", "{\"name\":\"wsa\",\"version\":\"0.1.0\",\"dependencies\":{\"debug\":\"2.6.9\"}}",
+        "package-lock.json", "{\"name\":\"demo\",\"version\":\"1.0.0\",\"lockfileVersion\":3,\"requires\":true,\"packages\":{"
+            + "\"\":{\"name\":\"demo\",\"version\":\"1.0.0\",\"workspaces\":[\"packages/*\"],\"devDependencies\":{\"left-pad\":\"1.3.0\"}},"
+            + "\"node_modules/debug\":{\"version\":\"2.6.9\",\"dependencies\":{\"ms\":\"2.0.0\"}},"
+            + "\"node_modules/left-pad\":{\"version\":\"1.3.0\",\"dev\":true},\"node_modules/ms\":{\"version\":\"2.0.0\"},"
+            + "\"node_modules/wsa\":{\"resolved\":\"packages/wsa\",\"link\":true},"
+            + "\"packages/wsa\":{\"version\":\"0.1.0\",\"dependencies\":{\"debug\":\"2.6.9\"}}}}");
+    File adv = new File(home, ".belraro/data/advisories/debug.json");
+    adv.getParentFile().mkdirs();
+    Files.writeString(adv.toPath(), "{\"id\":\"3c0d6a3e-0000-4000-8000-000000000018\",\"source\":\"TEST\","
+        + "\"library\":{\"name\":\"debug\",\"language\":\"nodejs\"},\"description\":\"debug advisory\","
+        + "\"severity\":\"HIGH\",\"cvss\":7.5,\"links\":[],\"versionRange\":\"[2.0.0,3.1.0)\"}");
+    CliProcess cli = new CliProcess(home).run(p, "--flags=cli.self-contained=true", "--report-tree",
+        "--report-console=nocolor");
+    assertLines(cli, "demo 1.0.0 (root)", "+-- left-pad 1.3.0 (test)", "+-- wsa 0.1.0 (root)", "wsa 0.1.0 (root)",
+        "+-- debug 2.6.9 (compile)", "    +-- ms 2.0.0 (compile)", "  >>> debug 2.6.9 <<<", "       debug advisory");
+    assertTrue(cli.output.contains("Failed checks: [security]"), cli.output);
+  }
+
+  @Test
+  void yarnLock() throws Exception {
+    File p = project("yarn", "package.json", String.format(ROOT_JSON, ""), "yarn.lock",
+        "# THIS IS AN AUTOGENERATED FILE. DO NOT EDIT THIS FILE DIRECTLY.\n# yarn lockfile v1\n\n\n"
+            + "debug@^2.6.0:\n  version \"2.6.9\"\n  resolved \"https://registry.yarnpkg.com/debug/-/debug-2.6.9.tgz\"\n"
+            + "  dependencies:\n    ms \"2.0.0\"\n\n"
+            + "left-pad@1.3.0:\n  version \"1.3.0\"\n  resolved \"https://registry.yarnpkg.com/left-pad/-/left-pad-1.3.0.tgz\"\n\n"
+            + "ms@2.0.0:\n  version \"2.0.0\"\n  resolved \"https://registry.yarnpkg.com/ms/-/ms-2.0.0.tgz\"\n");
+    CliProcess cli = tree(p);
+    assertLines(cli, DEMO_TREE);
+    assertLines(cli, "- npm: yarn dependencies successfully generated from yarn lockfile in folder /yarn...");
+  }
+
+  /** pnpm lock v9 with a workspace of its own (pnpm-workspace.yaml). */
+  @Test
+  void pnpmLock() throws Exception {
+    File p = project("pnpm", "package.json", String.format(ROOT_JSON, ""), "pnpm-workspace.yaml",
+        "packages:\n  - \"packages/*\"\n", "packages/wsa/package.json", WS_JSON, "pnpm-lock.yaml",
+        "lockfileVersion: '9.0'\n\nimporters:\n\n  .:\n    dependencies:\n      debug:\n        specifier: ^2.6.0\n"
+            + "        version: 2.6.9\n    devDependencies:\n      left-pad:\n        specifier: 1.3.0\n        version: 1.3.0\n\n"
+            + "  packages/wsa:\n    dependencies:\n      ms:\n        specifier: 2.1.3\n        version: 2.1.3\n\n"
+            + "packages:\n\n  debug@2.6.9:\n    resolution: {integrity: sha512-x}\n\n  left-pad@1.3.0:\n"
+            + "    resolution: {integrity: sha512-x}\n\n  ms@2.0.0:\n    resolution: {integrity: sha512-x}\n\n"
+            + "  ms@2.1.3:\n    resolution: {integrity: sha512-x}\n\n"
+            + "snapshots:\n\n  debug@2.6.9:\n    dependencies:\n      ms: 2.0.0\n\n  left-pad@1.3.0: {}\n\n"
+            + "  ms@2.0.0: {}\n\n  ms@2.1.3: {}\n");
+    CliProcess cli = tree(p);
+    assertLines(cli, DEMO_TREE);
+    assertLines(cli, "wsa 0.1.0 (root)", "+-- ms 2.1.3 (compile)");
+    assertTrue(!cli.output.contains("packages/wsa="), cli.output);
+  }
+
+  /** No lock: npm install (npm registry) writes package-lock.json, which is then read. */
+  @Test
+  void packageJsonWithoutLock() throws Exception {
+    File p = project("nolock", "package.json",
+        "{\"name\":\"demo\",\"version\":\"1.0.0\",\"dependencies\":{\"debug\":\"2.6.9\"},\"devDependencies\":{\"left-pad\":\"1.3.0\"}}");
+    CliProcess cli = tree(p);
+    assertLines(cli, DEMO_TREE);
+    assertTrue(new File(p, "package-lock.json").exists());
+  }
+
+  @Test
+  void processNodeModules() throws Exception {
+    File p = project("nm", "node_modules/debug/package.json", "{\"name\":\"debug\",\"version\":\"2.6.9\"}",
+        "node_modules/debug/node_modules/ms/package.json", "{\"name\":\"ms\",\"version\":\"2.0.0\"}",
+        "node_modules/left-pad/package.json", "{\"name\":\"left-pad\",\"version\":\"1.3.0\"}");
+    CliProcess cli = tree(p, "--process-nodemodules");
+    assertLines(cli, "- node-modules: Ingested 4 dependencies from folder /nm/node_modules...", "nm  (placeholder)",
+        "+-- debug 2.6.9 (compile)", "    +-- ms 2.0.0 (compile)", "+-- left-pad 1.3.0 (compile)");
+  }
+
+  /** A workspace root has no npm install fallback: the program's own message. */
+  @Test
+  void malformedLock() throws Exception {
+    File p = project("bad", "package.json", String.format(ROOT_JSON, "\"workspaces\":[\"packages/*\"],"),
+        "packages/wsa/package.json", WS_JSON, "package-lock.json", "{ \"name\": \"demo\", \"lockfileVersion\": 3, \"packages\": {");
+    CliProcess cli = tree(p);
+    assertLines(cli, "Execution was unsuccessful: Unable to parse packages.lock in folder /bad",
+        "Uploading dependencies information - 0 found...");
+    assertEquals(0, cli.exitCode, cli.output);
+  }
+}

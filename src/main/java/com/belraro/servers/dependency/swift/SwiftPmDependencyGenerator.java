@@ -238,7 +238,7 @@ public class SwiftPmDependencyGenerator extends AbstractDependencyGenerator {
 	public BuildTool tool(File folder) {
 		if(hasPackageResolved(config, folder)) {
 			return SWIFTRESOLVER;
-		}else if(hasPackageSwift(config, folder) && swiftPm.getVersion() != null) {
+		}else if(hasPackageSwift(config, folder)) {
 			return swiftPm;
 		}
 		return null;

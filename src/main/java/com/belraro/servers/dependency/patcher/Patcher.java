@@ -78,6 +78,7 @@ public class Patcher implements Closeable {
 		shutdownHook = new Thread(() -> {
 			revert();
 		});
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
 		log.debug("Backup created at {} and shutdownhook installed for file {}", backup, source);
 		return this;
 	}

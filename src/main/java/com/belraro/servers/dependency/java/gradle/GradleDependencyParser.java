@@ -812,7 +812,7 @@ public class GradleDependencyParser {
 					// The longest prefix wins: with {"org.example:app" -> "1.2"}, a versionless
 					// root "org.example:app-core" gets "1.2". With a default version the only key
 					// is "", which prefixes every name, so all versionless roots take it.
-					if (root.name().startsWith(name) && name.length() > ancestorName.length()) {
+					if (root.name().startsWith(name) && (version == null || name.length() > ancestorName.length())) {
 						ancestorName = name;
 						version = rootToVersion.get(name);
 					}

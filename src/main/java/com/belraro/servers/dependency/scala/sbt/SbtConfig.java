@@ -21,6 +21,6 @@ public interface SbtConfig  extends Config {
      * earlier patch.
      */
     @Key("sbt.dependency.directive") 
-    @DefaultValue("addSbtPlugin(\"net.virtual-void\" %% \"sbt-dependency-graph\" %% \"0.10.0-RC1\")\n")
+    @DefaultValue("addSbtPlugin(\"net.virtual-void\" % \"sbt-dependency-graph\" % \"0.10.0-RC1\")\n")
     String sbtDependencyDirective();
 }

@@ -35,7 +35,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.fusesource.jansi.AnsiConsole;
-import org.fusesource.jansi.AnsiPrintStream;
+import org.fusesource.jansi.AnsiMode;
 import org.jline.terminal.TerminalBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,14 +118,10 @@ public class ConsoleReportPrinter {
 	private BareExclusionsMap exclusionsMap;
 
 	/**
-	 * Returns false exactly when jansi hands back an AnsiPrintStream.
+	 * Returns false exactly when jansi strips ANSI codes from its output (not a terminal).
 	 */
 	public static boolean isSystemConsoleAnsiCompatible() {
-		PrintStream maybeAnsiPs = AnsiConsole.out();
-		if (maybeAnsiPs instanceof AnsiPrintStream) {
-			return false;
-		}
-		return true;
+		return AnsiConsole.out().getMode() != AnsiMode.Strip;
 	}
 
 	public static List<String> getSupportedSyles() {
@@ -183,6 +179,10 @@ public class ConsoleReportPrinter {
 
 	private void emitSecuritySection() throws IOException {
 		BareSecurityReportV2 securityReport = fullReport.security;
+		if (securityReport == null) {
+			log.warn("No security report found");
+			return;
+		}
 		for (BareSecuritySingleReportV2 singleSecReport : securityReport.reports) {
 			emit(singleSecReport);
 		}
@@ -600,7 +600,7 @@ public class ConsoleReportPrinter {
 				List<Map<Integer, String>> licTable = new ArrayList<>();
 				for (BareLicensingEntry entry : singleReport.results) {
 					maxLibNameLen = Math.max(maxLibNameLen, entry.name.length());
-					maxVersionLen = Math.max(maxVersionLen, entry.version.length());
+					maxVersionLen = Math.max(maxVersionLen, String.valueOf(entry.version).length());
 					Map<Integer, String> row = new HashMap<>();
 					boolean excluded = hasExclusion(entry.name, entry.version,
 							exclusionsMap.getLicensing().getLibraries(),
@@ -609,7 +609,7 @@ public class ConsoleReportPrinter {
 					// emitLicenseTable read the symbol with charAt(0) and the name with
 					// substring(2).
 					row.put(1, licenseStatusSymbol(entry, excluded) + " " + entry.name);
-					row.put(2, entry.version);
+					row.put(2, String.valueOf(entry.version));
 					if (excluded) {
 						BareExclusionByLibrary exclusion = getExclusion(entry.name, entry.version,
 								exclusionsMap.getLicensing().getLibraries(),

@@ -93,7 +93,7 @@ public class CargoVersionFixer extends AbstractVersionsFixer {
   }
 
   private void updateDependency(LocalBuild build, BareStabilityAdvice info, ChangeMaker changeMaker, List<Change> changes, Program program) throws IOException {
-    Change change = changeMaker.create(info, lockFile(build.getProjectFolder()), Language.nodejs);
+    Change change = changeMaker.create(info, lockFile(build.getProjectFolder()), Language.rust);
     if (!change.isAvailable()) {
       log.debug("Change not available: {}", change);
       return;

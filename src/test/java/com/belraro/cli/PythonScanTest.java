@@ -169,7 +169,10 @@ class PythonScanTest {
   @Test
   void uv() throws Exception {
     File p = project("uv-app", "pyproject.toml", UV_TOML, "uv.lock", UV_LOCK);
-    CliProcess cli = tree(cli(), p);
+    CliProcess cli = cli().run(p, "--scan-python", "--flags=cli.self-contained=true", "--dump=tree");
+    String dump = cli.output.substring(cli.output.indexOf("Dependencies tree by 'uv'"));
+    assertTrue(dump.contains("+-- certifi@2023.11.17"), cli.output);
+    cli = tree(cli(), p);
     assertEquals(0, cli.exitCode, cli.output);
     assertLines(cli.output, "- python: loading dependencies via UV manifests...", "uv-demo 1.2.0 (root)",
         "+-- click 8.1.7 (compile)", "+-- pytest 7.4.3 (test)", "    +-- iniconfig 2.0.0 (test)",

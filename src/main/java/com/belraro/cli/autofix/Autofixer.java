@@ -54,11 +54,11 @@ public class Autofixer {
 	/**
 	 * create() uses this when the mode is exactly "fixes".
 	 */
-	private static final String DEFAULT_MODESTRING_FIXES = "conservative+vuln+fixes,safe+all+fixes";
+	private static final String DEFAULT_MODESTRING_FIXES = "conservative+vulns+fixes,safe+all+fixes";
 	/**
 	 * create() uses this when the mode is exactly "readonly".
 	 */
-	private static final String DEFAULT_MODESTRING_READONLY = "conservative+vuln+readonly,safe+all+readonly";
+	private static final String DEFAULT_MODESTRING_READONLY = "conservative+vulns+readonly,safe+all+readonly";
 
 	/**
 	 * Outcome of a run. Changes are split into live and possible ones and are also indexed by the

@@ -273,10 +273,14 @@ public class LocalBuild extends Build {
     } 
 
     /**
-     * Null for a tool that never uploaded dependencies.
+     * Null for a tool that never uploaded dependencies. A tool is found also by one of the names
+     * that getToolNames splits a recorded name into ("pipenv/virtualenv/poetry/uv").
      */
     public Collection<BareDependency> getDependencies(String toolName) {
-        return dependenciesByTool.get(toolName);
+        for (Map.Entry<String, Collection<BareDependency>> entry : dependenciesByTool.entrySet())
+            if (CollectionFunctions.asSet(entry.getKey().split("\\/")).contains(toolName))
+                return entry.getValue();
+        return null;
     }
 
     private void loadLicensesFromFS() {
@@ -554,11 +558,12 @@ public class LocalBuild extends Build {
     }
 
     /**
-     * A match needs both the same change and the same locations.
+     * A match needs both the same change and its locations among those already recorded (changes
+     * merged by dedup hold the locations of all the files they were made in).
      */
     public boolean hasChange(VersionsFixer.Change proposed) {
         for (VersionsFixer.Change change: changes) {
-            if (change.isSame(proposed) && change.hasSameLocations(proposed))
+            if (change.isSame(proposed) && change.locations().containsAll(proposed.locations()))
                 return true;
         }
         return false;

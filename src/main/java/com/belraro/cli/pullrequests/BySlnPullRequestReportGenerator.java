@@ -41,6 +41,10 @@ public class BySlnPullRequestReportGenerator extends AbstractPullRequestReportGe
 
 	private Set<ManifestsInfoBySolutionFile> solutions;
 	private int collatingID;
+	/**
+	 * Ids of the PRs that collateCommonChanges merged under a fresh id.
+	 */
+	private final Set<Integer> collatedIDs = new HashSet<>();
 
 	public BySlnPullRequestReportGenerator(Set<ManifestsInfoBySolutionFile> solutions, File projectFolder,
 			JsonReportGenerator jsonGenerator) {
@@ -68,8 +72,8 @@ public class BySlnPullRequestReportGenerator extends AbstractPullRequestReportGe
 	}
 
 	/**
-	 * Deletes every file ending in ".pr" plus digits whose id is not used by a collated PR. Report
-	 * and .pr_change.json files are excluded here.
+	 * Deletes every file ending in ".pr" plus digits whose id was merged under a fresh id, so the
+	 * PRs of other tools keep their manifests. Report and .pr_change.json files are excluded here.
 	 */
 	private void removeAllOldManifestCopies(Map<ManifestsInfoBySolutionFile, List<PRInfo>> prsBySolution) {
 		Set<Integer> relevantIDs = new HashSet<>();
@@ -87,7 +91,7 @@ public class BySlnPullRequestReportGenerator extends AbstractPullRequestReportGe
 				String fullFilename = f.getName();
 				// Leaves only the digits after ".pr". For example, "x.csproj.pr007" gives 7.
 				int id = Integer.parseInt(fullFilename.replace(PRInfo.withoutPRMarker(f).getName() + ".pr", ""));
-				if (!relevantIDs.contains(id)) {
+				if (!relevantIDs.contains(id) && collatedIDs.contains(id)) {
 					f.delete();
 					return f;
 				}
@@ -168,6 +172,7 @@ public class BySlnPullRequestReportGenerator extends AbstractPullRequestReportGe
 				// Post-increment gives each group its own id. For example, if the highest existing
 				// id is 5, the groups get 6, then 7.
 				collatingID = this.collatingID++;
+				prs.forEach(p -> collatedIDs.add(p.id()));
 				if (log.isDebugEnabled()) {
 					// Zero-pads to three digits for the log, e.g. 7 becomes "007".
 					List<String> idsToBeCollated = prs.stream().map(p -> String.format("%03d", p.id())).collect(Collectors.toList());

@@ -240,9 +240,9 @@ public class PomScanner {
 		}
 	}
 
-	public String getParentVersion(Context ctx, String newVersion) {
+	public String getParentVersion(Context ctx, String name) {
 		BareDependency parent = extractParentDependency(ctx);
-		return parent != null ? parent.version() : null;
+		return parent != null && parent.name().equals(name) ? parent.version() : null;
 	}
 
 	/**
@@ -646,7 +646,7 @@ public class PomScanner {
 	 * token exists.
 	 */
 	private boolean isValidParent(String group, String parentGroup) {
-		if (group.isEmpty()) {
+		if (group == null || group.isEmpty()) {
 			return true;
 		}
 

@@ -16,9 +16,11 @@ import com.belraro.servers.dependency.java.maven.MavenDependencyGenerator;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -34,6 +36,11 @@ public class MavenVersionsFixer extends AbstractVersionsFixer {
 
 	private final PomScanner scanner = new PomScanner();
 	private final FileFinder finder = FileFinder.forMaven();
+	/**
+	 * In fixfiles mode the live poms are never changed, so each pom is kept here as last edited and
+	 * its fix file gathers the changes of every pass and program.
+	 */
+	private final Map<File, PomScanner.Context> fixedPoms = new HashMap<>();
 
 	@Override
 	public List<VersionsFixer.Change> process(Configuration config, LocalBuild build, BareStabilitySingleReport report, Autofixer.Program program) throws IOException {
@@ -98,7 +105,8 @@ public class MavenVersionsFixer extends AbstractVersionsFixer {
 
 		for (File file : files) {
 			List<VersionsFixer.Change> localChanges = new ArrayList<>();
-			PomScanner.Context pom = scanner.start(new FileSource(file));
+			PomScanner.Context pom = program.fixingMode == Autofixer.Program.Fixing.fixfiles && fixedPoms.containsKey(file)
+					? fixedPoms.get(file) : scanner.start(new FileSource(file));
 
 			for (BareStabilityAdvice info : report.versions) {
 				boolean updateDone = updateManifest(build, report, fixer, program, file, localChanges, pom, info);
@@ -123,6 +131,7 @@ public class MavenVersionsFixer extends AbstractVersionsFixer {
 				case fixfiles:
 					File dest = Autofixer.asFixfile(file);
 					scanner.save(pom, dest);
+					fixedPoms.put(file, pom);
 					log.debug("{} changes were generated in the fix file {}", localChanges.size(), dest);
 					break;
 				// In pull-request mode each change was saved to the file when it was made.

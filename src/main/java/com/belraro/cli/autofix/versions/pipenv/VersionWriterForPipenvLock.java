@@ -73,21 +73,18 @@ public class VersionWriterForPipenvLock extends VersionWriter {
 					continue;
 				}
 
-				if (line.contains("hashes")) {
+				if (line.contains("hashes") && !line.contains("]")) {
 					writer.println(line);
-					// Rewrites exactly shas.length lines after the "hashes" line, one sha each,
-					// then copies the next line unchanged.
-					line = reader.readLine();
+					// The old hash lines, up to the closing bracket, give way to one line per new
+					// sha (the two versions seldom have as many), indented like the old ones.
 					String[] shas = finder.getShas(toChange.name, toChange.newVersion);
+					String indent = "";
+					while ((line = reader.readLine()) != null && !line.trim().startsWith("]")) {
+						indent = line.substring(0, line.indexOf('"'));
+					}
 
 					for (int j = 0; j < shas.length; ++j) {
-						Matcher m = VERSION_PATTERN.matcher(line);
-
-						while (m.find()) {
-							line = line.replace(m.group(), "\"" + shas[j] + "\"");
-						}
-						writer.println(line);
-						line = reader.readLine();
+						writer.println(indent + "\"" + shas[j] + "\"" + (j + 1 < shas.length ? "," : ""));
 					}
 					writer.println(line);
 					hashes = true;
@@ -129,7 +126,7 @@ public class VersionWriterForPipenvLock extends VersionWriter {
 	}
 
 	private String replaceVersionInLine(String line, Change toChange) throws IOException {
-		return replaceInLine(line, toChange.newVersion);
+		return replaceInLine(line, "==" + toChange.newVersion);
 	}
 
 	private String replaceIndexInLine(String line, Change change) throws IOException {
@@ -138,8 +135,8 @@ public class VersionWriterForPipenvLock extends VersionWriter {
 
 	/**
 	 * Replaces the second quoted string on the line, the value: `"version": "==1.0"` becomes
-	 * `"version": "==2.0"`. A third quoted string raises IOException. String.replace changes every
-	 * occurrence of that text on the line.
+	 * `"version": "==2.0"` when given "==2.0". A third quoted string raises IOException.
+	 * String.replace changes every occurrence of that text on the line.
 	 */
 	private String replaceInLine(String line, String toReplace) throws IOException {
 		Matcher m = VERSION_PATTERN.matcher(line);
@@ -147,7 +144,7 @@ public class VersionWriterForPipenvLock extends VersionWriter {
 
 		while (m.find()) {
 			if (count == 2) {
-				line = line.replace(m.group(), "\"==" + toReplace + "\"");
+				line = line.replace(m.group(), "\"" + toReplace + "\"");
 			}
 			if (count == 3) {
 				throw new IOException("Bad formatted json file at line " + line);

@@ -395,7 +395,8 @@ public class PoetryVersionFixer extends AbstractVersionsFixer {
 	}
 
 	private boolean hasPeotryManifests(Configuration config, File folder) {
-		return PoetryDependencyGenerator.supports(folder, config);
+		// poetry add needs the lock: one the scan could not make leaves nothing to fix here.
+		return PoetryDependencyGenerator.supports(folder, config) && new File(folder, config.poetryLockFileName()).exists();
 	}
 
 	@Override

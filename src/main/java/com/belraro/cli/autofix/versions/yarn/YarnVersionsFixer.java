@@ -57,8 +57,8 @@ public class YarnVersionsFixer extends AbstractVersionsFixer {
             log.info("YARN manifests found in folder {}: {}", build.getProjectFolder(), sourceManifests);
         }
         // Backups are taken before any upgrade runs, so save can restore the original content. The
-        // backup list has the same order as sourceManifests, and restoreBackups pairs the two
-        // lists by index.
+        // backup list holds the lock and then the package.json beside it (yarn upgrade edits both)
+        // for each of sourceManifests in order, and restoreBackups pairs the two lists by index.
         List<File> backupManifests = createBackups(sourceManifests);
 
         final List<VersionsFixer.Change> changes = new LinkedList<>();
@@ -108,6 +108,7 @@ public class YarnVersionsFixer extends AbstractVersionsFixer {
         List<File> backups = new ArrayList<>();
         for (YarnDotLock manifest : sourceManifests) {
             backups.add(Autofixer.createBackup(manifest.file()));
+            backups.add(Autofixer.createBackup(packageJson(manifest)));
         }
         
         return backups;
@@ -150,6 +151,7 @@ public class YarnVersionsFixer extends AbstractVersionsFixer {
                     // Once renamed, the original path is empty until restoreBackups copies the
                     // backup back to it.
                     manifest.file().renameTo(Autofixer.asFixfile(manifest.file()));
+                    packageJson(manifest).renameTo(Autofixer.asFixfile(packageJson(manifest)));
                 }
             }
             log.info("{} changes were generated in fix files for manifests {}", allChanges.size(), manifests);
@@ -176,8 +178,8 @@ public class YarnVersionsFixer extends AbstractVersionsFixer {
     }
 
     /**
-     * Only manifests flagged as changed are restored. Index i must refer to the same file in both
-     * lists.
+     * Only manifests flagged as changed are restored, with their package.json. Index i of the
+     * manifests has its backups at 2 * i and 2 * i + 1.
      */
     private void restoreBackups(List<YarnDotLock> manifests, List<File> backups) throws IOException {
         for (int i = 0; i < manifests.size(); i++) {
@@ -185,9 +187,14 @@ public class YarnVersionsFixer extends AbstractVersionsFixer {
             if (!manifest.hasChanges()) 
                 continue;
 
-            File backup = backups.get(i);
+            File backup = backups.get(2 * i);
             Files.copy(backup, manifest.file());
+            Files.copy(backups.get(2 * i + 1), packageJson(manifest));
         }
+    }
+
+    private File packageJson(YarnDotLock manifest) {
+        return new File(manifest.file().getParentFile(), "package.json");
     }
 
     private void applyChanges(

@@ -1,12 +1,14 @@
 package com.belraro.cli;
 
+import static com.belraro.cli.CliProcess.assertLines;
+import static com.belraro.cli.CliProcess.read;
+import static com.belraro.cli.CliProcess.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -54,18 +56,8 @@ class AutofixOtherTest {
     server.close();
   }
 
-  private static void write(File folder, String path, String content) throws IOException {
-    File f = new File(folder, path);
-    f.getParentFile().mkdirs();
-    Files.writeString(f.toPath(), content);
-  }
-
   private File project(String name, String... filesAndContents) throws IOException {
-    File folder = new File(dir, name);
-    folder.mkdirs();
-    for (int i = 0; i < filesAndContents.length; i += 2)
-      write(folder, filesAndContents[i], filesAndContents[i + 1]);
-    return folder;
+    return write(new File(dir, name), filesAndContents);
   }
 
   private CliProcess autofix(File folder, String... args) throws Exception {
@@ -81,14 +73,9 @@ class AutofixOtherTest {
     return cli.run(folder, all);
   }
 
-  private static String read(File folder, String path) throws IOException {
-    return Files.readString(new File(folder, path).toPath());
-  }
-
   private static void assertApplied(CliProcess cli, String... lines) {
     assertTrue(cli.output.contains("Changes applied: " + lines.length + "\n"), cli.output);
-    for (String line : lines)
-      assertTrue(cli.output.contains(line + "\n"), line + " missing in\n" + cli.output);
+    assertLines(cli.output, lines);
     assertTrue(cli.output.contains("Autofix applied, will run the build again."), cli.output);
   }
 

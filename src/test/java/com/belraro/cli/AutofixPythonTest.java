@@ -1,5 +1,8 @@
 package com.belraro.cli;
 
+import static com.belraro.cli.CliProcess.assertLines;
+import static com.belraro.cli.CliProcess.read;
+import static com.belraro.cli.CliProcess.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,7 +12,6 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
@@ -49,17 +51,8 @@ class AutofixPythonTest {
     server.close();
   }
 
-  private static void write(File folder, String path, String content) throws IOException {
-    File f = new File(folder, path);
-    f.getParentFile().mkdirs();
-    Files.writeString(f.toPath(), content);
-  }
-
   private File project(String name, String... filesAndContents) throws IOException {
-    File folder = new File(dir, name);
-    for (int i = 0; i < filesAndContents.length; i += 2)
-      write(folder, filesAndContents[i], filesAndContents[i + 1]);
-    return folder;
+    return write(new File(dir, name), filesAndContents);
   }
 
   private CliProcess autofix(File folder, String... args) throws Exception {
@@ -72,14 +65,9 @@ class AutofixPythonTest {
     System.arraycopy(args, 0, all, 2, args.length);
     cli.run(folder, all);
     assertEquals(0, cli.exitCode, cli.output);
-    for (String line : new String[] { "Changes applied: 2", "- dependency requests version 2.25.0 was upgraded to 2.32.3 (security)",
-        "- dependency six version 1.15.0 was upgraded to 1.16.0 (stability)" })
-      assertTrue(cli.output.contains(line + "\n"), line + " missing in\n" + cli.output);
+    assertLines(cli.output, "Changes applied: 2", "- dependency requests version 2.25.0 was upgraded to 2.32.3 (security)",
+        "- dependency six version 1.15.0 was upgraded to 1.16.0 (stability)");
     return cli;
-  }
-
-  private static String read(File folder, String path) throws IOException {
-    return Files.readString(new File(folder, path).toPath());
   }
 
   /**

@@ -1,5 +1,8 @@
 package com.belraro.cli;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -51,5 +54,41 @@ public class CliProcess {
     output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
     log.delete();
     return this;
+  }
+
+  /** Runs the program with --no-analysis --report-tree, then the given arguments. */
+  public CliProcess tree(File workdir, String... args) throws IOException, InterruptedException {
+    String[] all = new String[args.length + 2];
+    all[0] = "--no-analysis";
+    all[1] = "--report-tree";
+    System.arraycopy(args, 0, all, 2, args.length);
+    return run(workdir, all);
+  }
+
+  /** Writes files given as path, content, path, content... under the folder, made even when empty; returns it. */
+  static File write(File folder, String... filesAndContents) throws IOException {
+    folder.mkdirs();
+    for (int i = 0; i < filesAndContents.length; i += 2) {
+      File f = new File(folder, filesAndContents[i]);
+      f.getParentFile().mkdirs();
+      Files.writeString(f.toPath(), filesAndContents[i + 1]);
+    }
+    return folder;
+  }
+
+  static String read(File folder, String path) throws IOException {
+    return Files.readString(new File(folder, path).toPath());
+  }
+
+  /** Asserts that each line, with its line end, is in the output. */
+  static void assertLines(String output, String... lines) {
+    for (String line : lines)
+      assertTrue(output.contains(line + "\n"), line + " missing in\n" + output);
+  }
+
+  /** Asserts that the run ended with 0 and printed each line. */
+  static void assertTree(CliProcess p, String... lines) {
+    assertEquals(0, p.exitCode, p.output);
+    assertLines(p.output, lines);
   }
 }

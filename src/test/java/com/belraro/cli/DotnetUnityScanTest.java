@@ -1,6 +1,8 @@
 package com.belraro.cli;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.belraro.cli.CliProcess.assertLines;
+import static com.belraro.cli.CliProcess.assertTree;
+import static com.belraro.cli.CliProcess.write;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -51,14 +53,7 @@ class DotnetUnityScanTest {
   static final String UNITY_MANIFEST = "{\"dependencies\":{\"com.unity.textmeshpro\":\"3.0.6\",\"com.unity.test-framework\":\"1.1.33\"}}";
 
   private File project(String name, String... filesAndContents) throws IOException {
-    File folder = new File(dir, name);
-    folder.mkdirs();
-    for (int i = 0; i < filesAndContents.length; i += 2) {
-      File f = new File(folder, filesAndContents[i]);
-      f.getParentFile().mkdirs();
-      Files.writeString(f.toPath(), filesAndContents[i + 1]);
-    }
-    return folder;
+    return write(new File(dir, name), filesAndContents);
   }
 
   /** Copies the small PE file (version info only) from the test resources. */
@@ -71,23 +66,13 @@ class DotnetUnityScanTest {
   }
 
   private CliProcess tree(File folder, String... args) throws Exception {
-    String[] all = new String[args.length + 2];
-    all[0] = "--no-analysis";
-    all[1] = "--report-tree";
-    System.arraycopy(args, 0, all, 2, args.length);
-    return new CliProcess(home).run(folder, all);
+    return new CliProcess(home).tree(folder, args);
   }
 
   private CliProcess treeWithDotnetStandIn(File folder) throws Exception {
     CliProcess cli = new CliProcess(home);
     cli.env.put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
-    return cli.run(folder, "--no-analysis", "--report-tree");
-  }
-
-  private static void assertTree(CliProcess p, String... lines) {
-    assertEquals(0, p.exitCode, p.output);
-    for (String line : lines)
-      assertTrue(p.output.contains(line + "\n"), line + " missing in\n" + p.output);
+    return cli.tree(folder);
   }
 
   /** J20: a .csproj with obj/project.assets.json, analysed self-contained: the tree and the bundled advisory. */
@@ -96,9 +81,8 @@ class DotnetUnityScanTest {
     File p = project("app", "App.csproj", CSPROJ, "obj/project.assets.json", APP_ASSETS);
     CliProcess cli = new CliProcess(home).run(p, "--flags=cli.self-contained=true,dotnet.restore=false", "--report-tree");
     assertTrue(cli.output.contains("- security:\t80\t"), cli.output);
-    for (String line : new String[] { "App 1.0.0 (root)", "+-- Newtonsoft.Json 12.0.3 (compile)",
-        "+-- Serilog.Sinks.Console 4.0.1 (compile)", "    +-- Serilog 2.10.0 (compile)" })
-      assertTrue(cli.output.contains(line + "\n"), line + " missing in\n" + cli.output);
+    assertLines(cli.output, "App 1.0.0 (root)", "+-- Newtonsoft.Json 12.0.3 (compile)",
+        "+-- Serilog.Sinks.Console 4.0.1 (compile)", "    +-- Serilog 2.10.0 (compile)");
   }
 
   /** J20: packages.config under the root named in the project file. */

@@ -1,11 +1,11 @@
 package com.belraro.cli;
 
+import static com.belraro.cli.CliProcess.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,13 +23,7 @@ class GoRustRubyPhpPerlScanTest {
   File home;
 
   private File project(String name, String... filesAndContents) throws IOException {
-    File folder = new File(dir, name);
-    for (int i = 0; i < filesAndContents.length; i += 2) {
-      File f = new File(folder, filesAndContents[i]);
-      f.getParentFile().mkdirs();
-      Files.writeString(f.toPath(), filesAndContents[i + 1]);
-    }
-    return folder;
+    return write(new File(dir, name), filesAndContents);
   }
 
   private CliProcess cli() {
@@ -40,16 +34,11 @@ class GoRustRubyPhpPerlScanTest {
   }
 
   private CliProcess tree(File folder, String... args) throws Exception {
-    String[] all = new String[args.length + 2];
-    all[0] = "--no-analysis";
-    all[1] = "--report-tree";
-    System.arraycopy(args, 0, all, 2, args.length);
-    return cli().run(folder, all);
+    return cli().tree(folder, args);
   }
 
   private static void assertLines(CliProcess p, String... lines) {
-    for (String line : lines)
-      assertTrue(p.output.contains(line + "\n"), line + " missing in\n" + p.output);
+    CliProcess.assertLines(p.output, lines);
     assertTrue(!p.output.contains("Exception in thread"), p.output);
   }
 
@@ -72,9 +61,7 @@ class GoRustRubyPhpPerlScanTest {
         "lib/go.mod", "module example.com/lib\n\ngo 1.19\n\nrequire example.com/util v0.3.0+incompatible\n\n"
         + "replace example.com/util => ../util\n",
         "util/go.mod", "module example.com/util\n\ngo 1.19\n");
-    File adv = new File(home, ".belraro/data/advisories/go-lib.json");
-    adv.getParentFile().mkdirs();
-    Files.writeString(adv.toPath(), "{\"id\":\"3c0d6a3e-0000-4000-8000-000000000024\",\"source\":\"TEST\","
+    write(home, ".belraro/data/advisories/go-lib.json", "{\"id\":\"3c0d6a3e-0000-4000-8000-000000000024\",\"source\":\"TEST\","
         + "\"library\":{\"name\":\"example.com/lib\",\"language\":\"golang\"},\"description\":\"lib advisory\","
         + "\"severity\":\"HIGH\",\"cvss\":8.0,\"links\":[],\"versionRange\":\"[1.0.0,1.3.0)\"}");
     CliProcess cli = cli().run(p, "--flags=cli.self-contained=true", "--report-tree", "--report-console");

@@ -1,5 +1,7 @@
 package com.belraro.cli;
 
+import static com.belraro.cli.CliProcess.assertLines;
+import static com.belraro.cli.CliProcess.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,27 +43,21 @@ class JavascriptScanTest {
   @BeforeAll
   static void setUp() throws IOException {
     project = new File(dir, "site");
-    write("js/jquery.js", JQUERY);
-    write("vendor/jq/jquery.js", JQUERY);
-    write("lib/widget.js", "/*!\n * widget v2.3.0\n * Copyright (c) 2020 Widget Authors\n"
+    write(project, "js/jquery.js", JQUERY);
+    write(project, "vendor/jq/jquery.js", JQUERY);
+    write(project, "lib/widget.js", "/*!\n * widget v2.3.0\n * Copyright (c) 2020 Widget Authors\n"
         + " * Licensed under the Apache License, Version 2.0\n */\n(function(){ window.widget = {}; })();\n");
-    write("index.html", "<!doctype html>\n<html><head>\n<script src=\"js/jquery.js\"></script>\n"
+    write(project, "index.html", "<!doctype html>\n<html><head>\n<script src=\"js/jquery.js\"></script>\n"
         + "<script type=\"text/javascript\" src=\"lib/widget.js\"></script>\n</head><body></body></html>\n");
     // YUI by the repository's file name, and by the offline parser only (other case): one advice
-    write("js/yui-3.5.0.js", "var a = 1;\n");
-    write("vendor/YUI-3.5.0.js", "var b = 2;\n");
+    write(project, "js/yui-3.5.0.js", "var a = 1;\n");
+    write(project, "vendor/YUI-3.5.0.js", "var b = 2;\n");
     standIn = new StandIn(new File("stubs/server/data"));
   }
 
   @AfterAll
   static void tearDown() {
     standIn.close();
-  }
-
-  private static void write(String path, String text) throws IOException {
-    File f = new File(project, path);
-    f.getParentFile().mkdirs();
-    Files.writeString(f.toPath(), text);
   }
 
   private static JsonObject securityEntry(JsonObject report, String name) {
@@ -121,9 +117,8 @@ class JavascriptScanTest {
     Files.writeString(new File(home, ".belraro/jsrepository.json.etag").toPath(), "cached");
     cli.run(project, "--scan-javascript=true", "--flags=cli.self-contained=true," + NO_CDNJS, "--report-tree");
     assertTrue(cli.output.contains("Uploading information - 10 possible advices found, 4 components found..."), cli.output);
-    for (String line : new String[] { "=== Dependencies for language javascript ===", "jquery 1.8.1 (compile)",
-        "widget 2.3.0 (compile)", "YUI 3.5.0 (compile)" })
-      assertTrue(cli.output.contains(line + "\n"), line + " missing in\n" + cli.output);
+    assertLines(cli.output, "=== Dependencies for language javascript ===", "jquery 1.8.1 (compile)",
+        "widget 2.3.0 (compile)", "YUI 3.5.0 (compile)");
 
     // a page without scripts: nothing found, and the scan still ends
     File empty = new File(dir, "empty");

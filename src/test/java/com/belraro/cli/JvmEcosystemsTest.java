@@ -1,5 +1,7 @@
 package com.belraro.cli;
 
+import static com.belraro.cli.CliProcess.read;
+import static com.belraro.cli.CliProcess.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,13 +45,7 @@ class JvmEcosystemsTest {
   }
 
   private File project(String name, String... filesAndContents) throws IOException {
-    File folder = new File(dir, name);
-    for (int i = 0; i < filesAndContents.length; i += 2) {
-      File f = new File(folder, filesAndContents[i]);
-      f.getParentFile().mkdirs();
-      Files.writeString(f.toPath(), filesAndContents[i + 1]);
-    }
-    return folder;
+    return write(new File(dir, name), filesAndContents);
   }
 
   private static boolean onPath(String tool) {
@@ -57,10 +53,6 @@ class JvmEcosystemsTest {
       if (new File(p, tool).canExecute())
         return true;
     return false;
-  }
-
-  private static String read(File folder, String file) throws IOException {
-    return Files.readString(new File(folder, file).toPath());
   }
 
   @Test
@@ -95,7 +87,7 @@ class JvmEcosystemsTest {
     CliProcess cli = new CliProcess(home);
     cli.env.put("PATH", STUBS_PATH);
 
-    cli.run(folder, "--no-analysis", "--report-tree");
+    cli.tree(folder);
 
     assertEquals(0, cli.exitCode, cli.output);
     assertTrue(cli.output.contains("com.example 0.2 (root)\n+-- com.google.code.gson:gson 2.10.1 (implementation)\n"
@@ -108,7 +100,7 @@ class JvmEcosystemsTest {
     String broken = "apply plugin: 'java'\ndependencies {\n    compile 'com.google.code.gson:gson:2.10.1'\n";
     File folder = project("broken", "build.gradle", broken);
 
-    CliProcess cli = new CliProcess(home).run(folder, "--no-analysis", "--report-tree");
+    CliProcess cli = new CliProcess(home).tree(folder);
 
     assertEquals(250, cli.exitCode, cli.output); // -6, analysis failed
     assertTrue(cli.output.contains("Execution was unsuccessful: Could not compile build file"), cli.output);
@@ -127,7 +119,7 @@ class JvmEcosystemsTest {
         + "  <dependencies>\n    <dependency org=\"commons-lang\" name=\"commons-lang\" rev=\"2.6\" conf=\"default\"/>\n"
         + "    <dependency org=\"junit\" name=\"junit\" rev=\"4.13.2\" conf=\"test->default\"/>\n  </dependencies>\n</ivy-module>\n");
 
-    CliProcess cli = new CliProcess(home).run(folder, "--no-analysis", "--report-tree");
+    CliProcess cli = new CliProcess(home).tree(folder);
 
     assertEquals(0, cli.exitCode, cli.output);
     assertTrue(cli.output.contains("Java scan - running Ant locally...\n- ant: Running Ant/Ivy libraries scan..."), cli.output);
@@ -187,7 +179,7 @@ class JvmEcosystemsTest {
         + "  :dependencies [[org.clojure/clojure \"1.8.0\"]\n                 [com.google.code.gson/gson \"2.10.1\"]]\n"
         + "  :profiles {:dev {:dependencies [[junit/junit \"4.13.2\"]]}})\n");
 
-    CliProcess cli = new CliProcess(home).run(folder, "--no-analysis", "--report-tree");
+    CliProcess cli = new CliProcess(home).tree(folder);
 
     assertEquals(0, cli.exitCode, cli.output);
     assertTrue(cli.output.contains("Clojure scan - running lein "), cli.output);
@@ -209,7 +201,7 @@ class JvmEcosystemsTest {
     CliProcess cli = new CliProcess(home);
     cli.env.put("PATH", STUBS_PATH);
 
-    cli.run(folder, "--no-analysis", "--report-tree", "--scan-java=false");
+    cli.tree(folder, "--scan-java=false");
 
     assertEquals(0, cli.exitCode, cli.output);
     assertTrue(cli.output.contains("Clojure scan - running clojureCLI "), cli.output);
@@ -232,7 +224,7 @@ class JvmEcosystemsTest {
     CliProcess cli = new CliProcess(home);
     cli.env.put("PATH", STUBS_PATH);
 
-    cli.run(folder, "--no-analysis", "--report-tree");
+    cli.tree(folder);
 
     assertEquals(0, cli.exitCode, cli.output);
     assertTrue(cli.output.contains("Scala scan - running sbt locally..."), cli.output);
@@ -251,7 +243,7 @@ class JvmEcosystemsTest {
     CliProcess cli = new CliProcess(home);
     cli.env.put("PATH", new File(dir, "empty").getAbsolutePath());
 
-    cli.run(folder, "--no-analysis", "--report-tree");
+    cli.tree(folder);
 
     assertEquals(246, cli.exitCode, cli.output); // -10, build tool not found
     assertTrue(cli.output.contains("Sorry, we are not able to detect 'sbt' in this environment."), cli.output);

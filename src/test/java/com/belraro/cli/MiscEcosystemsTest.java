@@ -1,11 +1,11 @@
 package com.belraro.cli;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.belraro.cli.CliProcess.assertTree;
+import static com.belraro.cli.CliProcess.write;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,27 +22,11 @@ class MiscEcosystemsTest {
   File home;
 
   private File project(String name, String... filesAndContents) throws IOException {
-    File folder = new File(dir, name);
-    for (int i = 0; i < filesAndContents.length; i += 2) {
-      File f = new File(folder, filesAndContents[i]);
-      f.getParentFile().mkdirs();
-      Files.writeString(f.toPath(), filesAndContents[i + 1]);
-    }
-    return folder;
+    return write(new File(dir, name), filesAndContents);
   }
 
   private CliProcess tree(File folder, String... args) throws Exception {
-    String[] all = new String[args.length + 2];
-    all[0] = "--no-analysis";
-    all[1] = "--report-tree";
-    System.arraycopy(args, 0, all, 2, args.length);
-    return new CliProcess(home).run(folder, all);
-  }
-
-  private static void assertTree(CliProcess p, String... lines) {
-    assertEquals(0, p.exitCode, p.output);
-    for (String line : lines)
-      assertTrue(p.output.contains(line + "\n"), line + " missing in\n" + p.output);
+    return new CliProcess(home).tree(folder, args);
   }
 
   static final String DESCRIPTION = "Package: myproj\nVersion: 0.1.0\nImports:\n    dplyr (>= 1.0),\n    jsonlite\nLicense: MIT\n";
@@ -65,7 +49,7 @@ class MiscEcosystemsTest {
     File p = project("conantxt", "conanfile.txt", "[requires]\nzlib/1.2.11\nfmt/8.0.1@user/stable\n\n[generators]\ncmake\n");
     CliProcess cli = new CliProcess(home);
     cli.env.put("PATH", new File("stubs/bin").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
-    assertTree(cli.run(p, "--no-analysis", "--report-tree"), "Project  (root)", "+-- fmt 8.0.1 (compile)",
+    assertTree(cli.tree(p), "Project  (root)", "+-- fmt 8.0.1 (compile)",
         "+-- zlib 1.2.11 (compile)");
     assertTrue(new File(p, "conan.lock").exists());
   }

@@ -1,11 +1,11 @@
 package com.belraro.cli;
 
+import static com.belraro.cli.CliProcess.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,26 +30,15 @@ class NodejsScanTest {
       + "\"left-pad\":{\"version\":\"1.3.0\",\"dev\":true},\"ms\":{\"version\":\"2.0.0\"}%s}";
 
   private File project(String name, String... filesAndContents) throws IOException {
-    File folder = new File(dir, name);
-    for (int i = 0; i < filesAndContents.length; i += 2) {
-      File f = new File(folder, filesAndContents[i]);
-      f.getParentFile().mkdirs();
-      Files.writeString(f.toPath(), filesAndContents[i + 1]);
-    }
-    return folder;
+    return write(new File(dir, name), filesAndContents);
   }
 
   private CliProcess tree(File folder, String... args) throws Exception {
-    String[] all = new String[args.length + 2];
-    all[0] = "--no-analysis";
-    all[1] = "--report-tree";
-    System.arraycopy(args, 0, all, 2, args.length);
-    return new CliProcess(home).run(folder, all);
+    return new CliProcess(home).tree(folder, args);
   }
 
   private static void assertLines(CliProcess p, String... lines) {
-    for (String line : lines)
-      assertTrue(p.output.contains(line + "\n"), line + " missing in\n" + p.output);
+    CliProcess.assertLines(p.output, lines);
     assertTrue(!p.output.contains("Exception in thread"), p.output);
   }
 
@@ -93,9 +82,7 @@ class NodejsScanTest {
             + "\"node_modules/left-pad\":{\"version\":\"1.3.0\",\"dev\":true},\"node_modules/ms\":{\"version\":\"2.0.0\"},"
             + "\"node_modules/wsa\":{\"resolved\":\"packages/wsa\",\"link\":true},"
             + "\"packages/wsa\":{\"version\":\"0.1.0\",\"dependencies\":{\"debug\":\"2.6.9\"}}}}");
-    File adv = new File(home, ".belraro/data/advisories/debug.json");
-    adv.getParentFile().mkdirs();
-    Files.writeString(adv.toPath(), "{\"id\":\"3c0d6a3e-0000-4000-8000-000000000018\",\"source\":\"TEST\","
+    write(home, ".belraro/data/advisories/debug.json", "{\"id\":\"3c0d6a3e-0000-4000-8000-000000000018\",\"source\":\"TEST\","
         + "\"library\":{\"name\":\"debug\",\"language\":\"nodejs\"},\"description\":\"debug advisory\","
         + "\"severity\":\"HIGH\",\"cvss\":7.5,\"links\":[],\"versionRange\":\"[2.0.0,3.1.0)\"}");
     CliProcess cli = new CliProcess(home).run(p, "--flags=cli.self-contained=true", "--report-tree",

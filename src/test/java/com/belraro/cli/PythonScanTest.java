@@ -1,5 +1,6 @@
 package com.belraro.cli;
 
+import static com.belraro.cli.CliProcess.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,13 +64,7 @@ class PythonScanTest {
   }
 
   private static File project(String name, String... filesAndContents) throws IOException {
-    File folder = new File(dir, name);
-    for (int i = 0; i < filesAndContents.length; i += 2) {
-      File f = new File(folder, filesAndContents[i]);
-      f.getParentFile().mkdirs();
-      Files.writeString(f.toPath(), filesAndContents[i + 1]);
-    }
-    return folder;
+    return write(new File(dir, name), filesAndContents);
   }
 
   private static CliProcess cli() {
@@ -80,18 +75,8 @@ class PythonScanTest {
     return cli;
   }
 
-  private static CliProcess tree(CliProcess cli, File folder, String... args) throws Exception {
-    String[] all = new String[args.length + 3];
-    all[0] = "--scan-python";
-    all[1] = "--no-analysis";
-    all[2] = "--report-tree";
-    System.arraycopy(args, 0, all, 3, args.length);
-    return cli.run(folder, all);
-  }
-
   private static void assertLines(String output, String... lines) {
-    for (String line : lines)
-      assertTrue(output.contains(line + "\n"), line + " missing in\n" + output);
+    CliProcess.assertLines(output, lines);
     assertTrue(!output.contains("Exception"), output);
   }
 
@@ -116,7 +101,7 @@ class PythonScanTest {
             + "\"default\": {\"requests\": {\"hashes\": [], \"version\": \"==2.31.0\"}, \"urllib3\": {\"version\": \"==2.0.7\"},\n"
             + "  \"mylib\": {\"git\": \"https://github.com/acme/mylib.git\", \"ref\": \"abc123\"}},\n"
             + "\"develop\": {\"pytest\": {\"version\": \"==7.4.3\"}}}\n");
-    CliProcess cli = tree(cli(), p);
+    CliProcess cli = cli().tree(p, "--scan-python");
     assertEquals(0, cli.exitCode, cli.output);
     assertLines(cli.output, "- python: loading dependencies from pipenv lockfile...", "+-- requests 2.31.0 (compile)",
         "+-- urllib3 2.0.7 (compile)", "+-- mylib git::github.com/acme/mylib::abc123 (compile)", "+-- pytest 7.4.3 (test)");
@@ -129,7 +114,7 @@ class PythonScanTest {
   @Test
   void requirementsTxt() throws Exception {
     File p = project("req-app", "requirements.txt", "# pinned\nalpha==1.0.0\n");
-    CliProcess cli = tree(cli(), p);
+    CliProcess cli = cli().tree(p, "--scan-python");
     assertEquals(0, cli.exitCode, cli.output);
     assertLines(cli.output, "req-app  (root)", "+-- alpha 1.0.0 (compile)", "+-- beta 2.1.0 (compile)");
   }
@@ -172,7 +157,7 @@ class PythonScanTest {
     CliProcess cli = cli().run(p, "--scan-python", "--flags=cli.self-contained=true", "--dump=tree");
     String dump = cli.output.substring(cli.output.indexOf("Dependencies tree by 'uv'"));
     assertTrue(dump.contains("+-- certifi@2023.11.17"), cli.output);
-    cli = tree(cli(), p);
+    cli = cli().tree(p, "--scan-python");
     assertEquals(0, cli.exitCode, cli.output);
     assertLines(cli.output, "- python: loading dependencies via UV manifests...", "uv-demo 1.2.0 (root)",
         "+-- click 8.1.7 (compile)", "+-- pytest 7.4.3 (test)", "    +-- iniconfig 2.0.0 (test)",
@@ -206,7 +191,7 @@ class PythonScanTest {
     // a mirror; and it looks for interpreters under PYENV_ROOT too, which here holds none
     cli.env.put("PIPENV_PYPI_MIRROR", "http://127.0.0.1:9/simple");
     cli.env.put("PYENV_ROOT", new File(home, ".pyenv").getAbsolutePath());
-    tree(cli, p, "--process-notebooks");
+    cli.tree(p, "--scan-python", "--process-notebooks");
     assertEquals(0, cli.exitCode, cli.output);
     assertLines(cli.output, "- python: validating requirements...", "notebook:analysis  (root)",
         "+-- alpha 1.0.0 (compile)", "+-- beta 2.1.0 (compile)");
@@ -220,14 +205,14 @@ class PythonScanTest {
   void malformedOrStaleLocks() throws Exception {
     File poetry = project("poetry-bad", "pyproject.toml", "[tool.poetry]\nname = \"bad\"\nversion = \"1.0\"\n\n"
         + "[tool.poetry.dependencies]\nrequests = \"^2.31\"\n", "poetry.lock", "[[package]]\nname = \"requests\"\nversion = \n");
-    CliProcess cli = tree(cli(), poetry);
+    CliProcess cli = cli().tree(poetry, "--scan-python");
     assertEquals(0, cli.exitCode, cli.output);
     assertTrue(cli.output.contains("Error found parsing file " + new File(poetry, "poetry.lock") + ":"), cli.output);
     assertLines(cli.output, "bad 1.0 (root)", "+-- requests  (compile)");
 
     File uv = project("uv-stale", "pyproject.toml", UV_TOML.replace("\"Click==8.1.7\"", "\"Click==8.1.7\", \"rich>=13\""),
         "uv.lock", UV_LOCK);
-    cli = tree(cli(), uv);
+    cli = cli().tree(uv, "--scan-python");
     assertEquals(0, cli.exitCode, cli.output);
     assertLines(cli.output, "Some declared dependencies were not resolved in the lock file - please recreate the lock",
         "uv-demo 1.2.0 (root)", "+-- click 8.1.7 (compile)");

@@ -1,11 +1,11 @@
 package com.belraro.cli;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static com.belraro.cli.CliProcess.assertTree;
+import static com.belraro.cli.CliProcess.write;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,23 +28,11 @@ class SwiftDartScanTest {
   static final String PUBSPEC = "name: weather_app\nversion: 1.2.0\ndependencies:\n  http: ^1.1.0\ndev_dependencies:\n  lints: ^2.1.1\n";
 
   private File project(String name, String... filesAndContents) throws IOException {
-    File folder = new File(dir, name);
-    for (int i = 0; i < filesAndContents.length; i += 2) {
-      File f = new File(folder, filesAndContents[i]);
-      f.getParentFile().mkdirs();
-      Files.writeString(f.toPath(), filesAndContents[i + 1]);
-    }
-    return folder;
+    return write(new File(dir, name), filesAndContents);
   }
 
   private CliProcess tree(File folder) throws Exception {
-    return new CliProcess(home).run(folder, "--no-analysis", "--report-tree");
-  }
-
-  private static void assertTree(CliProcess p, String... lines) {
-    assertEquals(0, p.exitCode, p.output);
-    for (String line : lines)
-      assertTrue(p.output.contains(line + "\n"), line + " missing in\n" + p.output);
+    return new CliProcess(home).tree(folder);
   }
 
   /** J31: Podfile with Podfile.lock: DEPENDENCIES under the root, each pod's own dependencies below it. */

@@ -311,7 +311,7 @@ def analyse(b, scopes):
         n, v = dep['library']['name'], dep.get('version')
         e = sec.setdefault((lang, n, v), {'dependency': dep, 'advices': [], 'hierarchy': [], 'locations': [],
                                           'deepHierarchy': False})
-        e['advices'].append(bare(vu['advice'], lang, n, v, ()))
+        e['advices'].append(bare(cleanup(vu['advice']), lang, n, v, ()))
         e['safeVersions'] = safe_versions(lang, n, v, e['advices']) or latest(v, [])
         e['locations'] = sorted(set(e['locations']) | set(vu.get('locations') or []))
     langs = sorted(set(deps) | {k[0] for k in sec})

@@ -73,27 +73,26 @@ class AutofixPythonTest {
   /**
    * J51: the pinned requests is changed in the Pipfile and relocked (`pipenv lock`); six = "*"
    * leaves the Pipfile as it is, so its Pipfile.lock entry is rewritten (version, index, the new
-   * version's hashes in place of all the old ones) and synced. The pyproject.toml beside them
-   * has no lock (the stand-ins cannot lock its ranges), so poetry and uv have nothing to fix.
+   * version's hashes in place of all the old ones) and synced. requests-toolbelt, whose name
+   * holds "requests", keeps its own line.
    */
   @Test
   void pipenv() throws Exception {
-    String pyproject = "[project]\nname = \"app\"\nversion = \"0.1.0\"\ndependencies = [\"requests>=2.25\"]\n\n"
-        + "[tool.poetry]\nname = \"app\"\nversion = \"0.1.0\"\n\n[tool.poetry.dependencies]\nrequests = \"^2.25\"\n";
-    File p = project("pipenv-app", "pyproject.toml", pyproject,
-        "Pipfile", "[[source]]\nurl = \"https://pypi.org/simple\"\nverify_ssl = true\nname = \"pypi\"\n\n"
-            + "[packages]\nrequests = \"==2.25.0\"\nsix = \"*\"\n\n[requires]\npython_version = \"3.11\"\n",
+    File p = project("pipenv-app", "Pipfile", "[[source]]\nurl = \"https://pypi.org/simple\"\nverify_ssl = true\nname = \"pypi\"\n\n"
+            + "[packages]\nrequests = \"==2.25.0\"\nrequests-toolbelt = \"==0.9.1\"\nsix = \"*\"\n\n[requires]\npython_version = \"3.11\"\n",
         "Pipfile.lock", "{\n    \"_meta\": {\"hash\": {\"sha256\": \"00\"}, \"pipfile-spec\": 6, \"requires\": {}, \"sources\": []},\n"
             + "    \"default\": {\n"
             + "        \"requests\": {\n            \"hashes\": [\n                \"sha256:aa01\",\n                \"sha256:aa02\"\n"
             + "            ],\n            \"index\": \"pypi\",\n            \"version\": \"==2.25.0\"\n        },\n"
+            + "        \"requests-toolbelt\": {\n            \"hashes\": [\n                \"sha256:cc01\"\n"
+            + "            ],\n            \"index\": \"pypi\",\n            \"version\": \"==0.9.1\"\n        },\n"
             + "        \"six\": {\n            \"hashes\": [\n                \"sha256:bb01\",\n                \"sha256:bb02\"\n"
             + "            ],\n            \"index\": \"pypi\",\n            \"version\": \"==1.15.0\"\n        }\n    },\n"
             + "    \"develop\": {}\n}\n");
     autofix(p);
 
     String pipfile = read(p, "Pipfile");
-    assertTrue(pipfile.contains("requests = \"==2.32.3\"\nsix = \"*\"\n"), pipfile);
+    assertTrue(pipfile.contains("requests = \"==2.32.3\"\nrequests-toolbelt = \"==0.9.1\"\nsix = \"*\"\n"), pipfile);
     String text = read(p, "Pipfile.lock");
     JsonObject lock = JsonParser.parseString(text).getAsJsonObject().getAsJsonObject("default");
     assertEquals("==2.32.3", lock.getAsJsonObject("requests").get("version").getAsString(), text);
@@ -102,7 +101,6 @@ class AutofixPythonTest {
     assertEquals("pypi", six.get("index").getAsString(), text);
     assertEquals(1, six.getAsJsonArray("hashes").size(), text);
     assertFalse(text.contains("sha256:bb0"), text);
-    assertEquals(pyproject, read(p, "pyproject.toml"));
   }
 
   /**

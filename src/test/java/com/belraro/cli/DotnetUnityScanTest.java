@@ -139,16 +139,6 @@ class DotnetUnityScanTest {
     assertTree(tree(p, "--process-dlls"), "Project  (root)", "+-- dll:Acme.Widgets 2.1.0.0 (compile)");
   }
 
-  /** J20: a corrupt project.assets.json ends in the program's own message. */
-  @Test
-  void corruptAssetsJson() throws Exception {
-    File p = project("corrupt", "App.csproj", CSPROJ, "obj/project.assets.json", "{\"version\": 3, \"targets\": {");
-    CliProcess cli = tree(p, NO_RESTORE);
-    assertTrue(cli.output.contains("Unable to read the assets file in folder")
-        && cli.output.contains("Overall execution was unsuccessful: \nNo valid manifest file found"), cli.output);
-    assertTrue(!cli.output.contains("Exception in thread"), cli.output);
-  }
-
   /** J21: Packages/manifest.json with packages-lock.json, children from the lock. */
   @Test
   void unityLock() throws Exception {

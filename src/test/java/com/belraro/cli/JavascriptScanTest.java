@@ -76,15 +76,17 @@ class JavascriptScanTest {
 
   /**
    * Remote: jquery 1.8.1 found in both copies and through the HTML page, its advices uploaded with
-   * every location; licences read from the headers.
+   * every location; licences read from the headers. On the console, each advice with the CVSS the
+   * service gives it.
    */
   @Test
   void remoteScan(@TempDir File home) throws Exception {
     File json = new File(home, "report.json");
     CliProcess cli = new CliProcess(home);
     cli.env.put("BELRARO_API_TOKEN", "standin-test-token-1");
-    cli.run(project, "--scan-javascript=true", standIn.flags(NO_CDNJS), "--report-json=" + json);
+    cli.run(project, "--scan-javascript=true", standIn.flags(NO_CDNJS), "--report-json=" + json, "--report-console=nocolor,security");
     assertTrue(cli.output.contains("Uploading information - 10 possible advices found, 4 components found..."), cli.output);
+    assertTrue(cli.output.contains(">>> jquery 1.8.1 <<<") && cli.output.contains("CVSS: ") && !cli.output.contains("NullPointerException"), cli.output);
 
     JsonObject report = JsonParser.parseString(Files.readString(json.toPath())).getAsJsonObject();
     JsonObject jquery = securityEntry(report, "jquery");

@@ -122,6 +122,17 @@ class MiscEcosystemsTest {
         "+-- lodash 4.17.15 (compile)", "+-- jquery  (compile)");
   }
 
+  /** J06, J33: a conan.lock and a cpp third-party manifest analysed self-contained: both uploads of cpp are analysed. */
+  @Test
+  void twoUploadsOfOneLanguageSelfContained() throws Exception {
+    File p = project("cpp2", "conan.lock", "{\"graph_lock\":{\"nodes\":{\"0\":{\"requires\":[\"1\",\"2\"],\"path\":\"conanfile.txt\"},"
+        + "\"1\":{\"ref\":\"zlib/1.2.11\"},\"2\":{\"ref\":\"boost/1.76.0\"}}},\"version\":\"0.4\"}",
+        "third-party-dependency.txt", "[format]\n1\n[name]\nnative\n[version]\n1.0\n[language]\ncpp\n[dependencies]\nfmt/8.0.1\n");
+    CliProcess cli = new CliProcess(home).run(p, "--scan-third-party", "--flags=cli.self-contained=true", "--report-console=nocolor");
+    assertTrue(cli.output.contains(">>> zlib 1.2.11 <<<") && cli.output.contains("CVE-2018-25032"), cli.output);
+    assertTrue(cli.output.matches("(?s).*Bill of materials for: cpp.*boost +1\\.76\\.0.*fmt +8\\.0\\.1.*zlib +1\\.2\\.11.*"), cli.output);
+  }
+
   /** Malformed conan.lock, renv.lock, mix.lock and third-party manifest: each scanner's own failure message. */
   @Test
   void malformedManifests() throws Exception {

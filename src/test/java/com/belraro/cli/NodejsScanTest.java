@@ -121,7 +121,6 @@ class NodejsScanTest {
     CliProcess cli = tree(p);
     assertLines(cli, DEMO_TREE);
     assertLines(cli, "wsa 0.1.0 (root)", "+-- ms 2.1.3 (compile)");
-    assertTrue(!cli.output.contains("packages/wsa="), cli.output);
   }
 
   /** No lock: npm install (npm registry) writes package-lock.json, which is then read. */

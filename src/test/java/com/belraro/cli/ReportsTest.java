@@ -53,6 +53,8 @@ class ReportsTest {
   @TempDir
   static File home;
   @TempDir
+  static File temp;
+  /** Named "p", a name that occurs inside "/pom.xml". */
   static File project;
 
   private static StandIn server;
@@ -64,6 +66,8 @@ class ReportsTest {
 
   @BeforeAll
   static void analyse() throws Exception {
+    project = new File(temp, "p");
+    project.mkdirs();
     Files.writeString(new File(project, "pom.xml").toPath(), POM);
     server = new StandIn(new File("stubs/server/data"));
     remote = run(server.flags("cli.param.report.tree.included=true"), "--report-json=out/report.json",
@@ -141,9 +145,10 @@ class ReportsTest {
     assertEquals("CVE-2020-10672", vulnerability.getAsJsonArray("identifiers").get(0).getAsJsonObject().get("name").getAsString());
     assertEquals("com.fasterxml.jackson.core:jackson-databind",
         vulnerability.getAsJsonObject("location").getAsJsonObject("dependency").getAsJsonObject("package").get("name").getAsString());
+    assertEquals("/pom.xml", vulnerability.getAsJsonObject("location").get("file").getAsString());
     JsonObject manifest = report.getAsJsonArray("dependency_files").get(0).getAsJsonObject();
-    assertTrue(manifest.get("path").getAsString().endsWith("pom.xml")
-        && manifest.get("dependencies").toString().contains("commons-lang:commons-lang"), report.toString());
+    assertEquals("/pom.xml", manifest.get("path").getAsString());
+    assertTrue(manifest.get("dependencies").toString().contains("commons-lang:commons-lang"), report.toString());
     assertTrue(mistakes.output.contains("Unable to generate Gitlab report file at \npom.xml/gl.json"), mistakes.output);
   }
 

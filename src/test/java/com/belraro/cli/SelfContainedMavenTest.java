@@ -68,6 +68,25 @@ class SelfContainedMavenTest {
     assertTrue(p.output.contains("Build successful!") && securityScore(p.output) < 100, p.output);
   }
 
+  /**
+   * J40, J46, J48 self-contained, where the analysis makes a security report only: SARIF and JUnit
+   * hold the security findings and no invented stability or licensing ones; autofix finds no safe
+   * versions and changes nothing; the exit code is the security check's.
+   */
+  @Test
+  void sarifJunitAndAutofixWithSecurityReportOnly(@TempDir File out) throws Exception {
+    File sarif = new File(out, "r.sarif"), junit = new File(out, "j.xml");
+    CliProcess p = new CliProcess(home).run(project, SC, "--maven-fast", "--report-sarif=" + sarif, "--report-junit=" + junit, "--autofix");
+    assertEquals(1, p.exitCode, p.output);
+    assertTrue(p.output.contains("Sorry, no changes made.") && p.output.contains("Failed checks: [security]"), p.output);
+    String text = Files.readString(sarif.toPath());
+    assertTrue(text.contains("\"text\": \"com.fasterxml.jackson.core:jackson-databind@2.12.0 is vulnerable (CVE-2020-36518)\"")
+        && !text.contains("[stability]") && !text.contains("[licensing]"), text);
+    text = Files.readString(junit.toPath());
+    assertTrue(text.contains("<testsuite errors=\"1\" failures=\"1\" id=\"java.security\"") && text.contains("(CVE-2020-36518)")
+        && !text.contains("stability") && !text.contains("licensing"), text);
+  }
+
   /** J06: advisories dropped into ~/.belraro/data/advisories are loaded; a malformed one is reported and skipped. */
   @Test
   void loadsExternalAdvisoriesAndSkipsMalformedOnes(@TempDir File other) throws Exception {

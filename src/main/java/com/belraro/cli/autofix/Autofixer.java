@@ -322,6 +322,9 @@ public class Autofixer {
 	BareStabilityReport getStabilityReportForStability(LocalBuild build) throws IOException {
 		BareStabilityReport stability = build.getStabilityReport();
 		List<BareStabilitySingleReport> outReports = new ArrayList<>();
+		if (stability == null) {
+			return new BareStabilityReport(null, outReports);
+		}
 		try {
 			for (BareStabilitySingleReport srcSingleReport : stability.reports) {
 				Set<BareStabilityAdvice> outInfos = new HashSet<>();
@@ -365,7 +368,7 @@ public class Autofixer {
 						continue;
 					}
 					BareLatestVersions safe = advice.safeVersions;
-					if (safe.hasSafeVersion()) {
+					if (safe != null && safe.hasSafeVersion()) {
 						BareStabilityAdvice newStabilityAdvice = new BareStabilityAdviceForAutofix(advice);
 						advices.add(newStabilityAdvice);
 						log.debug("Added new stability advice based on vulnerability: {}", newStabilityAdvice);

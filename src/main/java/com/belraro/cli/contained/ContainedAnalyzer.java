@@ -21,6 +21,7 @@ import java.io.StringReader;
 import java.time.LocalDateTime;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -192,8 +193,8 @@ public class ContainedAnalyzer {
 					BareDumper.dump("Dependencies for " + lang, CollectionFunctions.asSet(bares));
 				}
 
-				// A second entry for the same language replaces the first one's dependencies.
-				dependenciesByLaguage.put(lang, CollectionFunctions.asSet(bares));
+				// Every upload of a language is kept: a second one adds its dependencies.
+				dependenciesByLaguage.computeIfAbsent(lang, l -> new HashSet<>()).addAll(CollectionFunctions.asSet(bares));
 
 			} catch (Exception ex) {
 				log.warn("Cannot convert entry " + entry, ex);

@@ -63,20 +63,21 @@ public class GitlabDependencyCollector {
 
 	
 	/**
-	 * Returns the part of subPath after the first occurrence of the root folder's name plus one
-	 * separator character. Root "/work/app" with "/work/app/lib/pom.xml" gives "lib/pom.xml". A
-	 * null root, or a name that does not occur, returns subPath unchanged.
+	 * Strips the root folder where subPath starts with it, as its full path or as "/" and its name:
+	 * root "/work/app" with "/work/app/lib/pom.xml" or "/app/lib/pom.xml" gives "lib/pom.xml". A
+	 * null root, or a path that does not start with the folder ("/pom.xml"), returns subPath
+	 * unchanged.
 	 */
 	public static String getRelativeLocation(File root, String subPath) {
 		if (root==null) {
 			return subPath;
 		}
-		String rootName = root.getName();
-		int start = subPath.indexOf(rootName);
-		if (start==-1) {
-			return subPath;
+		for (String folder : new String[] { root.getPath(), File.separator + root.getName() }) {
+			if (subPath.startsWith(folder + File.separator)) {
+				return subPath.substring(folder.length() + 1);
+			}
 		}
-		return subPath.substring(start+rootName.length()+1);
+		return subPath;
 	}
 
 

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -79,13 +80,14 @@ public class JunitReportGenerator {
         public HashMap<String, Set<BareLicensingEntry>> licenseAdvice = new HashMap<>();
         public HashMap<String, Set<BareStabilityAdvice>> stabilityAdvice = new HashMap<>();
         public final int securityScore;
-        public final int stabilityScore;
-        public final int licensingScore;
+        /** Null for a section the analysis did not make (self-contained: stability, licensing). */
+        public final Integer stabilityScore;
+        public final Integer licensingScore;
 
         public ReportSections(BareFullReport report) {
             this.name = report.project.name;
             this.securityScore = report.security.score;
-            this.stabilityScore = report.stability.score;
+            this.stabilityScore = report.stability == null ? null : report.stability.score;
             this.licensingScore = report.licensing.score;
             // Only security languages that have at least one report are kept. Stability and
             // licensing keep every language, so they can produce suites with no testcases.
@@ -94,10 +96,10 @@ public class JunitReportGenerator {
                     securityAdvice.put(securityReports.language.toString(), securityReports.reports);
                 }
             }
-            for (BareStabilitySingleReport stabilityReports : report.stability.reports) {
+            for (BareStabilitySingleReport stabilityReports : stabilityScore == null ? List.<BareStabilitySingleReport>of() : report.stability.reports) {
                 stabilityAdvice.put(stabilityReports.language.toString(), stabilityReports.versions);
             }
-            for (BareLicensingSingleReportV2 licensingReports : report.licensing.reports) {
+            for (BareLicensingSingleReportV2 licensingReports : licensingScore == null ? List.<BareLicensingSingleReportV2>of() : report.licensing.reports) {
                 licenseAdvice.put(licensingReports.language.toString(), licensingReports.results);
             }
         }
@@ -181,12 +183,14 @@ public class JunitReportGenerator {
         testsuites.setAttribute("errors", Integer.toString(globalTests));
         Comment belraroScan = xmlReport.createComment("Belraro Scan");
         Comment securityScore = xmlReport.createComment("security score: " + Integer.toString(reportSections.securityScore) + "/100");
-        Comment stabilityScore = xmlReport.createComment("stability score: " + Integer.toString(reportSections.stabilityScore) + "/100");
-        Comment licensingScore = xmlReport.createComment("licensing score: " + Integer.toString(reportSections.licensingScore) + "/100");
         testsuites.appendChild(belraroScan);
         testsuites.appendChild(securityScore);
-        testsuites.appendChild(stabilityScore);
-        testsuites.appendChild(licensingScore);
+        if (reportSections.stabilityScore != null) {
+            testsuites.appendChild(xmlReport.createComment("stability score: " + reportSections.stabilityScore + "/100"));
+        }
+        if (reportSections.licensingScore != null) {
+            testsuites.appendChild(xmlReport.createComment("licensing score: " + reportSections.licensingScore + "/100"));
+        }
         xmlReport.appendChild(testsuites);
     }
 

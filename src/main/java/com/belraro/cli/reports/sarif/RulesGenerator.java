@@ -76,7 +76,7 @@ public class RulesGenerator {
                 if (advice.exclusions != null && !advice.exclusions.isEmpty() && !safe(advice)) {
                     continue;
                 }
-                if (!advice.violations.isEmpty()) {
+                if (advice.violations != null && !advice.violations.isEmpty()) {
                     String id = createRuleId(report.language, advice);
                     String description = "[licensing] " + fullDefinition(advice.name, advice.version) + " goes against your company policies";
                     HelpTextBuilder helpText = new HelpTextBuilder()
@@ -90,7 +90,7 @@ public class RulesGenerator {
 
                 // This check is independent of the violations check above, so one entry can
                 // produce both rules.
-                if (advice.licenses.isEmpty()) {
+                if (advice.licenses != null && advice.licenses.isEmpty()) {
                     String id = createRuleId(report.language, advice);
                     String description = "[licensing] " + fullDefinition(advice.name, advice.version) + " is missing a valid license";
                     HelpTextBuilder helpText = new HelpTextBuilder()

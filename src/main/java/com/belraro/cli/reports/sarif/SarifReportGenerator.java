@@ -91,7 +91,7 @@ public class SarifReportGenerator {
             BelraroAnalysisResult belraroResults) {
         final RulesGenerator builder = new RulesGenerator()
                 .withSecurityReports(report.security.reports)
-                .withStabilityReports(report.stability.reports)
+                .withStabilityReports(report.stability == null ? List.of() : report.stability.reports)
                 .withLicensingReports(report.licensing.reports)
                 .withBelraroAnalysisResults(belraroResults);
 
@@ -117,7 +117,9 @@ public class SarifReportGenerator {
         // generate sarif messages
         results.addAll(generateSecurityResults(fullReport.security));
         // Results are appended in the order security, stability, licensing.
-        results.addAll(generateStabilityResults(fullReport.stability));
+        if (fullReport.stability != null) {
+            results.addAll(generateStabilityResults(fullReport.stability));
+        }
         results.addAll(generateLicensingResults(fullReport.licensing));
 
         SarifReport report = new SarifReport(getRules(), results);
@@ -210,7 +212,7 @@ public class SarifReportGenerator {
     }
 
     private boolean safe(BareLicensingEntry advice) {
-        return advice.violations.isEmpty() && advice.warnings.isEmpty();
+        return (advice.violations == null || advice.violations.isEmpty()) && (advice.warnings == null || advice.warnings.isEmpty());
     }
 
     // stability

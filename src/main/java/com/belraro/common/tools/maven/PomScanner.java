@@ -646,7 +646,7 @@ public class PomScanner {
 	 * token exists.
 	 */
 	private boolean isValidParent(String group, String parentGroup) {
-		if (group == null || group.isEmpty()) {
+		if (group.isEmpty()) {
 			return true;
 		}
 

@@ -49,8 +49,6 @@ class DependencyFilePipfile extends DependencyFile {
     @Override
     protected Change updateDependency(BareStabilityAdvice info, ChangeMaker changeMaker, boolean override) {
         Change change = changeMaker.create(info, file, Language.python);
-        // Presence is a substring match on the name, so "requests" also matches a line for
-        // "requests-oauthlib".
         if (isPropertyToChangePresent(change)) {
             String currentVersion = extractVersion(info.name);
             try {
@@ -72,7 +70,7 @@ class DependencyFilePipfile extends DependencyFile {
     }
 
     private boolean isPropertyToChangePresent(Change change) {
-        List<String> linesToChange = Arrays.asList(fileLines).stream().filter(l -> l.contains(change.name))
+        List<String> linesToChange = Arrays.asList(fileLines).stream().filter(l -> isEntryOf(l, change.name))
                 .collect(Collectors.toList());
         return !linesToChange.isEmpty();
     }
@@ -93,7 +91,7 @@ class DependencyFilePipfile extends DependencyFile {
     }
 
     /**
-     * Returns the first version found in the first line containing the name that has one,
+     * Returns the first version found in the first line of the package that has one,
      * splitting that line on commas. Three-part versions are tried before two-part ones so "1.2.3"
      * is not cut to "1.2". Example: django = ">=2.2, <3.0" gives "2.2". Returns null when nothing
      * matches.
@@ -102,7 +100,7 @@ class DependencyFilePipfile extends DependencyFile {
         Matcher m;
         for (int i = 0; i < fileLines.length; i++) {
             String line = fileLines[i];
-            if (line.contains(propertyName)) {
+            if (isEntryOf(line, propertyName)) {
                 StringTokenizer st = new StringTokenizer(line, ",");
                 while (st.hasMoreElements()) {
                     String stringa = (String) st.nextElement();
@@ -127,11 +125,19 @@ class DependencyFilePipfile extends DependencyFile {
         ArrayList<Integer> linesToChange = new ArrayList<Integer>();
         for (int i = 0; i < fileLines.length; i++) {
             String line = fileLines[i];
-            if (line.contains(change.name)) {
+            if (isEntryOf(line, change.name)) {
                 linesToChange.add(i);
             }
         }
         return linesToChange;
+    }
+
+    /**
+     * True for the package's own line, the one whose key is the name: requests = "==2.25.0" is
+     * the line of requests, not of requests-toolbelt.
+     */
+    static boolean isEntryOf(String line, String name) {
+        return line.split("=", 2)[0].trim().equals(name);
     }
 
     @Override

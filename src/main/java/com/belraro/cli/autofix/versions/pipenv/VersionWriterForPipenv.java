@@ -58,9 +58,7 @@ public class VersionWriterForPipenv extends VersionWriter {
 
 		while ((line = reader.readLine()) != null) {
 			for (Change change : changes) {
-				// Plain substring test, so any line containing the name matches, including another
-				// package's line that contains it.
-				if (line.contains(change.name)) {
+				if (DependencyFilePipfile.isEntryOf(line, change.name)) {
 					Matcher m = VERSION_PATTERN.matcher(line);
 
 					while (m.find()) {

@@ -395,8 +395,7 @@ public class PoetryVersionFixer extends AbstractVersionsFixer {
 	}
 
 	private boolean hasPeotryManifests(Configuration config, File folder) {
-		// poetry add needs the lock: one the scan could not make leaves nothing to fix here.
-		return PoetryDependencyGenerator.supports(folder, config) && new File(folder, config.poetryLockFileName()).exists();
+		return PoetryDependencyGenerator.supports(folder, config);
 	}
 
 	@Override

@@ -435,9 +435,7 @@ public class UvVersionFixer extends AbstractVersionsFixer {
             log.debug("Skipping folder '{}' as it's hidden", folder);
             return false;
         }
-        // uv add needs the lock: one the scan could not make (no uv, or uv lock failed) leaves
-        // nothing to fix here.
-        return UvDependencyGenerator.supports(folder, config) && new File(folder, config.uvLockFileName()).exists();
+        return UvDependencyGenerator.supports(folder, config);
     }
 
     @Override

@@ -76,13 +76,7 @@ public class ByCsproj extends AbstractBasicGenerator {
 				log().debug("Restore successful on folder {}: {}", folder, res);
 				if (byAssetsJson.supports(folder)) {
 					log().debug("Going to generate dependencies via assets.json on folder {}...", folder);
-					Outcome outcome;
-					try {
-						outcome = byAssetsJson.generateDependencies(folder, exclusions, scope);
-					} catch (RuntimeException ex) {
-						log().warn("Unable to read the assets file in folder {}: {}", folder, ex.getMessage());
-						outcome = Outcome.failure(this, "Invalid project.assets.json in folder " + folder);
-					}
+					Outcome outcome = byAssetsJson.generateDependencies(folder, exclusions, scope);
 					log().debug("Outcome: {}", outcome);
 					overallOutcome = overallOutcome.merge(outcome);
 				} else {

@@ -288,7 +288,7 @@ public class PnpmLockParser {
 						.findFirst()
 						.orElse(null);
 				if (workspaceWithPath != null) {
-					log.debug("Workspace found: {}", workspaceWithPath);
+					System.err.println(workspaceWithPath);
 					File workspaceFolder = new File(rootFolder, workspaceWithPath.getKey());
 					File workspaceJson = new File(workspaceFolder, config.npmJsonFile());
 

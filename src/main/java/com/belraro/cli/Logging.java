@@ -40,11 +40,12 @@ public class Logging {
   }
 
   private static void adjustJavaloggingChattinessLevel(Level level) {
-    // Only DEBUG, INFO and WARN have their own mapping. TRACE, ERROR and any other level become
+    // Only TRACE, DEBUG, INFO and WARN have their own mapping. ERROR and any other level become
     // SEVERE.
     if (level == Level.DEBUG) setJavaloggingLevel(java.util.logging.Level.FINE);
     else if (level == Level.INFO) setJavaloggingLevel(java.util.logging.Level.INFO);
     else if (level == Level.WARN) setJavaloggingLevel(java.util.logging.Level.WARNING);
+    else if (level == Level.TRACE) setJavaloggingLevel(java.util.logging.Level.FINEST);
     else setJavaloggingLevel(java.util.logging.Level.SEVERE);
 
   }

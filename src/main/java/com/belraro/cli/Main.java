@@ -2829,6 +2829,8 @@ public class Main {
     }
 
     private static String encodeReportUrl(BelraroAnalysisResult results) {
+        if (results.projectBranch == null)
+            return results.url;
         String branch = urlEncode(results.projectBranch);
         // Every occurrence of the raw branch in the URL is replaced with its encoded form, for
         // example "feature/login" becomes "feature%2Flogin". URLEncoder also turns spaces into

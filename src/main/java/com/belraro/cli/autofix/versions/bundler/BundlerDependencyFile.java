@@ -79,7 +79,7 @@ abstract class BundlerDependencyFile {
      * Updates the property of the input change. The new version is not extracted here.
      */
     void updateProperty(String currentVersion, VersionsFixer.Change change) {
-        // Every line containing the name is edited. For example, "gem 'rack', '2.0.1'" with
+        // Every line declaring the name is edited. For example, "gem 'rack', '2.0.1'" with
         // current 2.0.1 and target 2.0.8 becomes "gem 'rack', '2.0.8'". String.replace changes
         // every occurrence on the line.
         ArrayList<Integer> lineToChange = getLinesToChange(change);
@@ -107,15 +107,25 @@ abstract class BundlerDependencyFile {
         for (int i = 0; i < fileLines.length; i++) {
             String line = fileLines[i];
             //this line contains the change we want to apply in the line to change
-            if (line.contains(change.name)) {
+            if (declaresName(line, change.name)) {
                 (linesToChange).add(i);
             }
         }
         return linesToChange;
     }
 
+    private boolean declaresName(String line, String name) {
+        String declared = (getPrefix() + createStringName(name)).trim().replace('"', '\'');
+        String trimmed = line.trim().replace('"', '\'');
+        if (!trimmed.startsWith(declared)) {
+            return false;
+        }
+        String rest = trimmed.substring(declared.length());
+        return rest.isEmpty() || !(Character.isLetterOrDigit(rest.charAt(0)) || rest.charAt(0) == '-' || rest.charAt(0) == '_');
+    }
+
     public boolean isPropertyToChangePresent(VersionsFixer.Change change) {
-        // True when at least one line contains the change's name as a substring.
+        // True when at least one line declares the change's name.
         return getLinesToChange(change).size() != 0;
     }
 

@@ -133,18 +133,18 @@ class AutofixOtherTest {
         && csproj.contains("<PackageReference Include=\"Serilog\" Version=\"2.10.1\"/>"), csproj);
   }
 
-  /** J55: the versions in Gemfile.lock's specs are updated; the rebuild reads them. */
+  /** J55: the versions in Gemfile.lock's specs are updated, not those of a gem whose name ends in another's; the rebuild reads them. */
   @Test
   void bundler() throws Exception {
-    File p = project("ruby", "Gemfile", "source \"https://rubygems.org\"\ngem \"rack\"\ngem \"racc\"\n",
-        "Gemfile.lock", "GEM\n  remote: https://rubygems.org/\n  specs:\n    racc (1.7.3)\n    rack (2.2.8)\n\nPLATFORMS\n  ruby\n\n"
-            + "DEPENDENCIES\n  racc\n  rack\n\nBUNDLED WITH\n   2.3.15\n");
+    File p = project("ruby", "Gemfile", "source \"https://rubygems.org\"\ngem \"jrack\"\ngem \"rack\"\ngem \"racc\"\n",
+        "Gemfile.lock", "GEM\n  remote: https://rubygems.org/\n  specs:\n    jrack (1.0.0)\n    racc (1.7.3)\n    rack (2.2.8)\n\n"
+            + "PLATFORMS\n  ruby\n\nDEPENDENCIES\n  jrack\n  racc\n  rack\n\nBUNDLED WITH\n   2.3.15\n");
     CliProcess cli = autofix(p, server.flags());
     assertEquals(0, cli.exitCode, cli.output);
     assertApplied(cli, "- dependency rack version 2.2.8 was upgraded to 2.2.9 (security)",
         "- dependency racc version 1.7.3 was upgraded to 1.7.4 (stability)");
-    assertTrue(read(p, "Gemfile.lock").contains("  specs:\n    racc (1.7.4)\n    rack (2.2.9)\n\n"));
-    assertTrue(cli.output.contains("project  (root)\n+-- racc 1.7.4 (compile)\n+-- rack 2.2.9 (compile)\n"), cli.output);
+    assertTrue(read(p, "Gemfile.lock").contains("  specs:\n    jrack (1.0.0)\n    racc (1.7.4)\n    rack (2.2.9)\n\n"));
+    assertTrue(cli.output.contains("project  (root)\n+-- jrack 1.0.0 (compile)\n+-- racc 1.7.4 (compile)\n+-- rack 2.2.9 (compile)\n"), cli.output);
   }
 
   /** A composer project resolved from path repositories only, its lock written by composer. */

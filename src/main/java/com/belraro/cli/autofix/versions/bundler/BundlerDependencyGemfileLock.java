@@ -52,8 +52,8 @@ class BundlerDependencyGemfileLock extends BundlerDependencyFile {
     protected String extractVersion(BareStabilityAdvice info) {
         for (int i = 0; i < fileLines.length; i++) {
             String line = fileLines[i];
-            // The first line containing the name with a parenthesised version wins.
-            if (line.contains(info.name)) {
+            // The first entry for the name with a parenthesised version wins.
+            if (line.trim().startsWith(info.name + " (")) {
                 Matcher m = VERSION_PATTERN.matcher(line);
                 if (m.find()) {
                     String text = m.group(1);
@@ -66,15 +66,19 @@ class BundlerDependencyGemfileLock extends BundlerDependencyFile {
 
     @Override
     protected void addProperty(VersionsFixer.Change change) {
-        // The new line goes directly after every line containing "specs". Resetting find limits it
+        // The new line goes directly after the "specs:" line of the GEM section. Resetting find limits it
         // to one insertion per such line.
         String newLine = super.createLine(change);
 
         List<String> newGemFile = new ArrayList<String>();
         boolean find = false;
+        boolean inGem = false;
         for (int i = 0; i < fileLines.length; i++) {
             newGemFile.add(fileLines[i]);
-            if (fileLines[i].contains("specs")) {
+            if (!fileLines[i].isEmpty() && !fileLines[i].startsWith(" ")) {
+                inGem = fileLines[i].trim().equals("GEM");
+            }
+            if (inGem && fileLines[i].trim().equals("specs:")) {
                 find = true;
             }
             if (find) {

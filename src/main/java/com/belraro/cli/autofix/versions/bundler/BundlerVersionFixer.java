@@ -116,7 +116,7 @@ public class BundlerVersionFixer extends AbstractVersionsFixer {
               // A dependency missing from the file is added only when overridePackages is set;
               // otherwise the existing entry is updated.
               if (!dependencyFileInUse.isPropertyToChangePresent(change) && program.overridePackages) {
-                dependencyFile.addProperty(change);
+                dependencyFileInUse.addProperty(change);
                 appliedChange = change;
               } else {
                 String currentVersion = dependencyFileInUse.extractVersion(info);

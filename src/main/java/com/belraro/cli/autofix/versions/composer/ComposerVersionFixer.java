@@ -1,5 +1,6 @@
 package com.belraro.cli.autofix.versions.composer;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.belraro.cli.Configuration;
 import com.belraro.cli.autofix.Autofixer;
@@ -58,8 +59,8 @@ public class ComposerVersionFixer extends AbstractVersionsFixer {
 
     List<Change> changes = new LinkedList<>();
     File composer = new File(build.getProjectFolder(), config.composerJsonFile());
-    // composer.json is parsed once, and every pass edits this same object, so later passes see the
-    // requirements set by earlier ones.
+    // composer.json is parsed once, and every pass edits this same object, so outside pull request
+    // mode later passes see the requirements set by earlier ones.
     JsonObject contents = loadFile(composer);
 
     if (program.strategy == Strategy.AGGRESSIVE) {
@@ -164,6 +165,7 @@ public class ComposerVersionFixer extends AbstractVersionsFixer {
         // only when the manifest update succeeded.
         List<Change> currentChanges = new ArrayList<>();
         File composerDotLock = new File(composerDotJson.getParentFile(), config.composerLockFile());
+        JsonElement requireBackup = program.isPullRequest() && contents.has("require") ? contents.get("require").deepCopy() : null;
         boolean updateDone = updateManifests(build, program, composerDotJson, composerDotLock, () -> {
           updateDependency(info, currentChanges, composerDotJson, report.language);
 
@@ -178,6 +180,9 @@ public class ComposerVersionFixer extends AbstractVersionsFixer {
           return change;
         });
 
+        if (requireBackup != null) {
+          contents.add("require", requireBackup);
+        }
         if (updateDone) {
           changes.addAll(currentChanges);
         }

@@ -70,7 +70,7 @@ class NpmDependencyFilePackageLock extends NpmDependencyFile {
 
 	@Override
 	protected void addDependency(Change change, JsonObject dependencies) {
-		dependencies.add(change.name, createNewDependency(change));
+		dependencies.add(computeDependencyName(change.name), createNewDependency(change));
 	}
 
 	@Override

@@ -134,7 +134,7 @@ class AutofixMavenNpmTest {
     assertEquals(read(new File(RES, "parent/app/pom.xml")), read(new File(p, "app/pom.xml")));
   }
 
-  /** J49: package.json and package-lock.json v1, v2 and v3, the lock's resolved/integrity from npm. */
+  /** J49: package.json and package-lock.json v1, v2 and v3, the lock's resolved/integrity from npm; a package whose name ends in another's keeps its entry. */
   @Test
   void npm() throws Exception {
     File p = project("npm", ".");
@@ -148,6 +148,8 @@ class AutofixMavenNpmTest {
           && lock.contains("\"resolved\": \"https://registry.npmjs.org/ms/-/ms-2.1.3.tgz\"")
           && !lock.contains("4.17.15") && !lock.contains("2.1.2"), v + ": " + lock);
     }
+    String v3 = read(new File(p, "v3/package-lock.json"));
+    assertTrue(v3.contains("\"resolved\": \"https://registry.npmjs.org/terms/-/terms-1.0.0.tgz\""), v3);
   }
 
   /** J50: yarn upgrade name@version on yarn.lock and package.json. */

@@ -102,9 +102,10 @@ public class NpmVersionWriterPackageLock extends NpmVersionWriter {
 				continue;
 			}
 		
-			// The first change whose name is a substring of the line wins.
+			// The first change whose name is the line's key, or the end of its node_modules path key, wins.
+			String key = line.trim();
 			for (Change change : changes) {
-				if (line.contains(change.name)) {
+				if (key.startsWith("\"" + change.name + "\":") || (key.startsWith("\"") && key.contains("node_modules/" + change.name + "\":"))) {
 					replace = true;
 					toChange = change;
 					break;

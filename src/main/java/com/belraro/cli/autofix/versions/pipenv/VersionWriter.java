@@ -36,12 +36,12 @@ abstract class VersionWriter {
 		try (PrintWriter writer = new PrintWriter(new BufferedWriter(new FileWriter(piptmp)));
 
 				BufferedReader reader = new BufferedReader(new FileReader(file));) {
-			// On an IO error the method returns early. The manifest is untouched and no change is
-			// marked live.
+			// On an IO error the exception is passed to the caller. The manifest is untouched and no
+			// change is marked live.
 			changeApplied = write(changes, writer, reader);
 		} catch (IOException e) {
 			changeApplied = 0;
-			return;
+			throw e;
 		}
 
 		// If not every change matched (for example, 1 of 2), the temp file is overwritten by

@@ -73,8 +73,8 @@ class AutofixPythonTest {
   /**
    * J51: the pinned requests is changed in the Pipfile and relocked (`pipenv lock`); six = "*"
    * leaves the Pipfile as it is, so its Pipfile.lock entry is rewritten (version, index, the new
-   * version's hashes in place of all the old ones) and synced. requests-toolbelt, whose name
-   * holds "requests", keeps its own line.
+   * version's hashes in place of all the old ones; its markers kept) and synced. requests-toolbelt,
+   * whose name holds "requests", keeps its own line.
    */
   @Test
   void pipenv() throws Exception {
@@ -87,7 +87,8 @@ class AutofixPythonTest {
             + "        \"requests-toolbelt\": {\n            \"hashes\": [\n                \"sha256:cc01\"\n"
             + "            ],\n            \"index\": \"pypi\",\n            \"version\": \"==0.9.1\"\n        },\n"
             + "        \"six\": {\n            \"hashes\": [\n                \"sha256:bb01\",\n                \"sha256:bb02\"\n"
-            + "            ],\n            \"index\": \"pypi\",\n            \"version\": \"==1.15.0\"\n        }\n    },\n"
+            + "            ],\n            \"index\": \"pypi\",\n            \"markers\": \"python_version >= '3.7'\",\n"
+            + "            \"version\": \"==1.15.0\"\n        }\n    },\n"
             + "    \"develop\": {}\n}\n");
     autofix(p);
 
@@ -98,6 +99,7 @@ class AutofixPythonTest {
     assertEquals("==2.32.3", lock.getAsJsonObject("requests").get("version").getAsString(), text);
     JsonObject six = lock.getAsJsonObject("six");
     assertEquals("==1.16.0", six.get("version").getAsString(), text);
+    assertEquals("python_version >= '3.7'", six.get("markers").getAsString(), text);
     assertEquals("pypi", six.get("index").getAsString(), text);
     assertEquals(1, six.getAsJsonArray("hashes").size(), text);
     assertFalse(text.contains("sha256:bb0"), text);

@@ -92,7 +92,7 @@ public class VersionWriterForPipenvLock extends VersionWriter {
 
 				}
 
-				if (line.contains("version")) {
+				if (line.trim().startsWith("\"version\"")) {
 					writer.println(replaceVersionInLine(line, toChange));
 					version = true;
 					continue;
@@ -108,9 +108,9 @@ public class VersionWriterForPipenvLock extends VersionWriter {
 
 			}
 
-			// The first change whose name the line contains wins.
+			// The first change whose name is the line's key wins.
 			for (Change change : changes) {
-				if (line.contains(change.name)) {
+				if (line.trim().startsWith("\"" + change.name + "\":")) {
 					replace = true;
 					toChange = change;
 					// each package block tracks its own hashes and version updates

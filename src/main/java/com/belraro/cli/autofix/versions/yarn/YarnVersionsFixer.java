@@ -79,9 +79,24 @@ public class YarnVersionsFixer extends AbstractVersionsFixer {
             if (changes.size() > 0) {
                 save(sourceManifests, backupManifests, changes, program);
             }
+        } catch (IOException | RuntimeException e) {
+            switch (program.fixingMode) {
+            case fixfiles:
+            case simulate:
+                try {
+                    restoreBackups(sourceManifests, backupManifests);
+                } catch (IOException | RuntimeException restoreError) {
+                    e.addSuppressed(restoreError);
+                }
+                break;
+            default:
+                break;
+            }
+            throw e;
         } finally {
 
-            // Backups are deleted even when a pass throws. Restoring happens only inside save.
+            // Backups are deleted even when a pass throws. When a pass throws in fixfiles or
+            // simulate mode, the originals are restored before this.
             destroyBackups(backupManifests);
         }
 

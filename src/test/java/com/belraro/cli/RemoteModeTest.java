@@ -122,7 +122,7 @@ class RemoteModeTest {
     }
   }
 
-  /** J10: --start-only starts a build and exits; the next run (not concurrent) picks it up and polls it to the end. */
+  /** J10: --start-only starts a build and exits; the next run (not concurrent) picks it up, polls it to the end and writes its SARIF report. */
   @Test
   void startOnlyThenPickUp() throws Exception {
     try (StandIn s = new StandIn(DATA, "--delay", "8")) {
@@ -130,9 +130,12 @@ class RemoteModeTest {
           "--concurrent-mode=false");
       assertEquals(0, p.exitCode, p.output);
       assertTrue(p.output.contains("As you specified \"--start-only\" I am exiting now"), p.output);
-      p.run(project, s.flags(), "--project-url=https://example.org/demo", "--concurrent-mode=false", "--report-console=none");
+      File sarif = new File(p.home, "r.sarif");
+      p.run(project, s.flags(), "--project-url=https://example.org/demo", "--concurrent-mode=false", "--report-console=none",
+          "--report-sarif=" + sarif);
       assertEquals(0, p.exitCode, p.output);
       assertTrue(p.output.contains("A running build is found!") && p.output.contains("- security:\t100"), p.output);
+      assertTrue(sarif.exists(), p.output);
       assertEquals(1, builds(s).size());
     }
   }

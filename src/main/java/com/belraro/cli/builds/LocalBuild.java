@@ -489,7 +489,17 @@ public class LocalBuild extends Build {
         File buildFile = currentBuildFile();
         try (FileReader fileReader = new FileReader(buildFile)) {
             JsonReader reader = new JsonReader(fileReader);
-            return gson.fromJson(reader, LocalBuild.class);
+            LocalBuild result = gson.fromJson(reader, LocalBuild.class);
+            if (result != null) {
+                result.toolsByName = new HashMap<>();
+                result.dependenciesByTool = new HashMap<>();
+                result.dependenciesByLanguage = new HashMap<>();
+                result.account = new RemoteAccount();
+                result.manifestsInfoByTool = new HashMap<>();
+                result.changes = Collections.emptyList();
+                result.prcounter = 1;
+            }
+            return result;
         } catch (FileNotFoundException e) {
             return null;
         } catch (Exception e) {

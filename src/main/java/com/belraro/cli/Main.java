@@ -783,7 +783,7 @@ public class Main {
             final Map<String, String> argsAsProperties = asProperties(args);
             log.debug("args properties: {}", argsAsProperties);
             final Map<String, String> proxyProperties = HttpClientFactory.extractSystemProxyProperties();
-            log.debug("proxy properties: {}", proxyProperties);
+            log.debug("proxy properties: {}", proxyProperties.keySet());
             final Configuration config = ConfigFactory.create(Configuration.class, proxyProperties,
                     System.getProperties(), argsAsProperties);
             return config;

@@ -168,12 +168,12 @@ public class HttpClientFactory {
 		String httpProxy = System.getenv("http_proxy");
 
 		if (!StringFunctions.isEmpty(httpsProxy)) {
-			log.debug("parsing https proxy url {}", httpsProxy);
+			log.debug("parsing https proxy url from environment");
 			return setProxyProperties(httpsProxy);
 		}
 
 		if (!StringFunctions.isEmpty(httpProxy)) {
-			log.debug("parsing http proxy url {}", httpProxy);
+			log.debug("parsing http proxy url from environment");
 			return setProxyProperties(httpProxy);
 		}
 
@@ -196,15 +196,15 @@ public class HttpClientFactory {
 			putIfNotEmpty(result, HttpConfig.HTTP_PROXY_PROTOCOL, scheme);
 			String uinfo = uri.getUserInfo();
 			if (uinfo != null) {
-				// Split at every colon. "bob:pa:ss" gives user "bob" and password "pa".
-				String[] tokens = uinfo.split(":");
+				// Split at the first colon only. "bob:pa:ss" gives user "bob" and password "pa:ss".
+				String[] tokens = uinfo.split(":", 2);
 				putIfNotEmpty(result, HttpConfig.HTTP_PROXY_USER, tokens[0]);
 				if (tokens.length > 1) {
 					putIfNotEmpty(result, HttpConfig.HTTP_PROXY_PASS, tokens[1]);
 				}
 			}
 
-			log.debug("Parsed proxy properties from proxy of {}: {}", maybeProxyURL, result.keySet());
+			log.debug("Parsed proxy properties from environment proxy: {}", result.keySet());
 		} catch (URISyntaxException e) {
 			log.warn("Unexpected exception. could not parse proxy info from {}", maybeProxyURL);
 			log.warn(" ", e);

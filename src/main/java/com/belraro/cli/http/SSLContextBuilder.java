@@ -64,14 +64,24 @@ public class SSLContextBuilder {
 
 			@Override
 			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				// The chain is accepted as soon as any certificate in it verifies against the
-				// public key of any added certificate. Failed verifications are ignored and the
-				// next pair is tried. With no added certificates only the default check below
-				// runs.
-				for (X509Certificate cert : chain) {
+				// The chain is accepted as soon as a certificate in it verifies against the
+				// public key of any added certificate, provided that it and every certificate
+				// before it are within their validity period and each earlier certificate is
+				// signed by the one after it. Failed verifications against added certificates
+				// are ignored and the next pair is tried. With no added certificates only the
+				// default check below runs.
+				for (int i = 0; i < chain.length; i++) {
+					try {
+						chain[i].checkValidity();
+						if (i > 0) {
+							chain[i - 1].verify(chain[i].getPublicKey());
+						}
+					} catch (Exception e) {
+						break;
+					}
 					for (X509Certificate userCertificate : userCertificates) {
 						try {
-							cert.verify(userCertificate.getPublicKey());
+							chain[i].verify(userCertificate.getPublicKey());
 							log.trace("Validated via custom certificate");
 							return;
 						} catch (Exception e) {

@@ -52,7 +52,8 @@ public class BySlnPullRequestReportGenerator extends AbstractPullRequestReportGe
 		this.solutions = solutions;
 		// Starts one past the highest PR id already found under projectFolder, so ids given to
 		// collated PRs do not clash with existing ones.
-		this.collatingID = CollectionFunctions.last(this.asSortedIDs(PRInfo.collectPRs(this.projectFolder))) + 1;
+		Set<Integer> existingIDs = this.asSortedIDs(PRInfo.collectPRs(this.projectFolder));
+		this.collatingID = existingIDs.isEmpty() ? 1 : CollectionFunctions.last(existingIDs) + 1;
 	}
 
 	@Override

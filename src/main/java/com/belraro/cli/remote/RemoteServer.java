@@ -133,6 +133,9 @@ public class RemoteServer implements Server {
 	public RemoteAccount getOSSAccount() throws IOException {
 		HttpGet request = new HttpGet(asURI(config.getApiAccountsURI(), "oss"));
 		RemoteAccount account = executeWithProcessor(request, response -> parseResult(response, RemoteAccount.class, 401, 404));
+		if (account == null) {
+			throw new IOException("OSS access not available");
+		}
 		account.setOSS(true);
 		return account;
 	}
@@ -155,6 +158,9 @@ public class RemoteServer implements Server {
 		HttpPut request = authenticated(new HttpPut(asURI(config.getApiBuildsURI(), "")));
 		setBody(request, data);
 		final OSSBuild result = executeWithProcessor(request, response -> parseResult(response, OSSBuild.class, 404));
+		if (result == null) {
+			throw new IOException("Unable to create OSS build");
+		}
 		final String accessToken = result.accessToken;
 
 		// add a shutdown hook so that we'll always try to get rid of the
@@ -540,7 +546,7 @@ public class RemoteServer implements Server {
 					// once the value reaches 100 or more.
 					pc = Integer.valueOf(executeWithProcessor(status, response -> getStringResult(response, null, "0")));
 					log.debug("Percentage: {}", pc);
-				} catch (IOException e) {
+				} catch (IOException | NumberFormatException e) {
 					// it's important not to bubble this exception from inside
 					// the closure to ensure clients don't inadvertently stop
 					// receiving progress callbacks due to an exception

@@ -70,7 +70,7 @@ public class CWEDatabase {
 	 * when exactly one entry reaches the top score, so any tie gives null.
 	 */
 	public CWEData findBestMatch(String description) {
-		Set<String> words = CollectionFunctions.asSet(description.toLowerCase().split("\\s+|\\)|\\(|\\|\\.'"));
+		Set<String> words = CollectionFunctions.asSet(description.toLowerCase().split("\\s+|\\)|\\(|\\||\\.|'"));
 		
 		CWESearchResult min = findBestMatch(mitre, words);
 		// A unique best hit in the mitre list is returned at once, and the belraro list is not

@@ -726,7 +726,7 @@ public class ConsoleReportPrinter {
 		if (lines.size() > 1) {
 			printLine(ellipsis(lines.get(0)));
 		} else {
-			printLine(lines.get(0));
+			printLine(text);
 		}
 	}
 

@@ -180,9 +180,9 @@ public class SarifReportGenerator {
 
         for (final BareLicensingSingleReportV2 report : licensing.reports) {
             for (final BareLicensingEntry advice : report.results) {
-                // Skipped only when exclusions is non-null and either holds an entry or the entry
-                // has neither violations nor warnings.
-                if (advice.exclusions != null && (!advice.exclusions.isEmpty() || safe(advice)))
+                // Skipped when exclusions holds an entry or the entry has neither violations nor
+                // warnings.
+                if ((advice.exclusions != null && !advice.exclusions.isEmpty()) || safe(advice))
                     continue;
 
                 final String ruleId = createRuleId(report.language, advice);
@@ -270,7 +270,7 @@ public class SarifReportGenerator {
         }
         
         // find the dependency regardless of project context
-        BareDependency bareDependency = findDependency(dependencyReport.dependenciesByLaguage.get(language), name, version);
+        BareDependency bareDependency = findDependency(dependencyReport.dependenciesByLaguage.getOrDefault(language, Collections.emptyList()), name, version);
         // Fallback for a dependency that is in the tree but not traceable through any manifest of
         // its language. The result points at the first line of the dependency's first recorded
         // manifest.

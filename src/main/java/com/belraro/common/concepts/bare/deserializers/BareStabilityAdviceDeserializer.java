@@ -52,7 +52,7 @@ public class BareStabilityAdviceDeserializer extends AbstractDeserializer
 		String latestMajor = hasMajor ? getAsString(obj, "latestMajor"): null;
 
 		// An absent "exclusions" key leaves exclusions null.
-		JsonArray array = obj.getAsJsonArray("exclusions");
+		JsonElement array = obj.get("exclusions");
 		Set<UUID> exclusions = GsonFunctions.gson.fromJson(array, SET_OF_UUIDS);
 
 		return new BareStabilityAdvice(name, version, latestPatch, latestMinor, latestMajor, exclusions);

@@ -81,6 +81,7 @@ public class BareDependencyTreeNavigator {
             // function can therefore run more than once per node, while each subtree is walked
             // once.
             if (!hashes.add(dependency.superHashCode())) {
+                paths.remove(hash);
                 this.fun.apply(dependency, level);
                 return;
             }

@@ -719,7 +719,8 @@ public class VersionMatchers {
             String[] parts = range.split( "<=|>=|<|>" );
             if ( parts.length == 2 ) {
                 // handle single boundary
-                if ( range.startsWith( ">" ) || range.startsWith( ">=" ) ) {
+                String bare = range.startsWith( MARKER ) ? range.substring( MARKER.length() ).trim() : range;
+                if ( bare.startsWith( ">" ) || bare.startsWith( ">=" ) ) {
                     lowerBound = parts[1].trim();
                     upperBound = ")";
                 } else {

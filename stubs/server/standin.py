@@ -63,7 +63,7 @@ def vcmp(a, b):
         return 0 if not b or not b.strip() else -1
     if not b or not b.strip():
         return 1
-    n = lambda v: _jsplit(v.lower().replace('-', '.').replace('rc', 'rc.').strip(), r'[.|-]')
+    n = lambda v: _jsplit(re.sub(r'(?<=\d)rc', '.rc', v.lower().replace('-', '.')).replace('rc', 'rc.').strip(), r'[.|-]')
     A, B = n(a), n(b)
     for i in range(max(len(A), len(B))):
         x, y = _elem(A, i), _elem(B, i)

@@ -40,8 +40,8 @@ public class VersionNumberComparator implements Comparator<String> {
         v1 = normalize(v1);
         v2 = normalize(v2);
 
-        // normalize lowercases, turns dashes into dots and splits "rc" off what follows. So
-        // "1.0rc1" becomes "1.0rc.1", giving tokens "1", "0rc", "1".
+        // normalize lowercases, turns dashes into dots and splits "rc" off a digit before it and
+        // off what follows. So "1.0rc1" becomes "1.0.rc.1", giving tokens "1", "0", "rc", "1".
         String v1Arr[] = v1.trim().split("[.|-]");
         String v2Arr[] = v2.trim().split("[.|-]");
 
@@ -70,6 +70,7 @@ public class VersionNumberComparator implements Comparator<String> {
         return version
                 .toLowerCase()
                 .replace('-', '.')
+                .replaceAll("(?<=\\d)rc", ".rc")
                 .replaceAll("rc", "rc\\.");
     }
 

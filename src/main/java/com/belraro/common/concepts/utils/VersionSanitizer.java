@@ -160,7 +160,7 @@ public class VersionSanitizer {
             if (secondDash == -1)
                 return version;
             else {
-                String ver = version.substring(0, secondDash - 1);
+                String ver = version.substring(0, secondDash);
                 return ver;
             }
         }

@@ -378,12 +378,12 @@ public class FileFunctions {
     public static void unzip(File zipFile, File outputFolder) throws IOException {
         // A jar: URI makes the zip filesystem provider open the archive; everything under its root
         // is extracted.
-        URI zipUri = URI.create("jar:file:" + zipFile.getAbsolutePath());
+        URI zipUri = URI.create("jar:" + zipFile.toPath().toAbsolutePath().toUri());
         unzip(zipUri, outputFolder.toPath(), "/");
     }
 
     public static void unzip(URI zipFileUri, Path targetDir, String firstPath, String... restOfThePath) throws IOException {
-        FileSystem zipFs = FileSystems.newFileSystem(zipFileUri, new HashMap<>());
+        try (FileSystem zipFs = FileSystems.newFileSystem(zipFileUri, new HashMap<>())) {
 
         final Path pathInZip = zipFs.getPath(firstPath, restOfThePath);
         final Path baseDir = targetDir.toAbsolutePath().normalize();
@@ -409,7 +409,7 @@ public class FileFunctions {
                 return FileVisitResult.CONTINUE;
             }
         });
-
+        }
     }
 
     public static String computeSHA1(File file) throws IOException {

@@ -76,4 +76,10 @@ class ScanFiltersTest {
   void excludeRoots() throws Exception {
     assertScanned(scan("--exclude-roots=sample"), true, false, true);
   }
+
+  /** J05: --folder=. is the folder the program runs in, every folder below it scanned. */
+  @Test
+  void currentFolder() throws Exception {
+    assertScanned(scan("--folder=."), true, true, true);
+  }
 }

@@ -135,7 +135,7 @@ public class FileFinder {
             if(!what.apply(folder)) return;
         }
 
-        if(excludeDotFolders && isDotFolder(folder)) return;
+        if(excludeDotFolders && folder != root && isDotFolder(folder)) return;
 
         File[] subfolders = folder.listFiles(f -> f.isDirectory());
         if (subfolders != null) {
@@ -155,7 +155,7 @@ public class FileFinder {
      * "target" matches root/target but not root/a/target, whose relative path is "a/target".
      */
     private boolean isExcluded(File root, File folder) {
-        if(excludeDotFolders && isDotFolder(folder)) return true;
+        if(excludeDotFolders && folder != root && isDotFolder(folder)) return true;
 
         if(excludeds.isEmpty()) return false;
 

@@ -39,14 +39,14 @@ public class MultiPathMatcher implements PathMatcher {
 
 
     /**
-     * Matches when any element of the path is hidden, either by the file system's hidden attribute
-     * or by a name starting with ".".
+     * Matches when any element of the path other than "." is hidden, either by the file system's
+     * hidden attribute or by a name starting with ".".
      */
     public static final PathMatcher MATCH_HIDDEN_FOLDERS = new PathMatcher() {
         @Override
         public boolean matches(Path path) {
             for (final Path part : path) {
-                if (isHidden(part))
+                if (!part.toString().equals(".") && isHidden(part))
                     return true;
             }
             return false;

@@ -431,7 +431,7 @@ public class UvVersionFixer extends AbstractVersionsFixer {
     private boolean hasManifests(Configuration config, File folder) {
         // Hidden folders are rejected here as well as by excludeDotFolders, which covers folders
         // hidden without a leading dot.
-        if (folder.isHidden() || folder.getName().startsWith(".")) {
+        if (!folder.getName().equals(".") && (folder.isHidden() || folder.getName().startsWith("."))) {
             log.debug("Skipping folder '{}' as it's hidden", folder);
             return false;
         }

@@ -93,6 +93,7 @@ public class HttpClientSource implements Source {
 
         HttpGet request = new HttpGet(uri);
         request.addHeader("User-Agent", userAgent);
+        setCustomTimeouts(request);
 
         // Stays true until the response has been released or handed to the returned stream. If
         // getEntity or getContent throws, the finally block still releases the response.

@@ -168,7 +168,8 @@ public class NetworkCheckerActive implements NetworkChecker {
         request.setHeader("Connection", "close"); // avoids connection caching mechanisms
 
         // set a super low timeout
-        RequestConfig.Builder params = RequestConfig.copy(HttpClientSource.getRequestConfig(client));
+        RequestConfig clientConfig = HttpClientSource.getRequestConfig(client);
+        RequestConfig.Builder params = clientConfig != null ? RequestConfig.copy(clientConfig) : RequestConfig.custom();
         params.setConnectionRequestTimeout(TIMEOUT_IN_MILLIS);
         params.setConnectTimeout(TIMEOUT_IN_MILLIS);
         params.setSocketTimeout(TIMEOUT_IN_MILLIS);

@@ -25,17 +25,21 @@ public class RecursionDetector {
 
     private boolean canVisit(Path path) {
 
-        // Plain folders are always allowed. Their paths are recorded so that a link whose target
-        // equals one of them is refused.
+        // Plain folders are always allowed. Their real paths are recorded so that a link whose
+        // target equals one of them is refused.
         if (!Files.isSymbolicLink(path)) {
-            visitedLinks.add(path);
+            try {
+                visitedLinks.add(path.toRealPath());
+            } catch (IOException e) {
+                visitedLinks.add(path.toAbsolutePath().normalize());
+            }
             return true;
         }
 
         try {
             // if the link has been visited already we don't want to go
             // in again, chances are we're recursing!
-            Path target = Files.readSymbolicLink(path);
+            Path target = path.toRealPath();
             // A second link to the same target is refused. A link that cannot be read is refused
             // as well.
             if (!visitedLinks.add(target)) {

@@ -32,6 +32,8 @@ public class PomScmInfo {
 		String result = urlstring.trim()
 			.replace("git@", "")
 			.replace("scm:", "")
+			.replace("git://", "")
+			.replace("ssh://", "")
 			.replace("git:", "")
 			.replace(".git", "")
 			.replace("https://", "")

@@ -94,11 +94,14 @@ public class NodeAttributeTransformationByPathAndAttribute implements NodeTransf
 
 	public boolean applyWhenFuzzy(StringBuilder buffer) {
 		boolean keyFound = false;
+		int keyValueEnd = -1;
 
 		final List<XmlrAttributeWithPosition> attrs = collectAttributes(buffer);
 		for (XmlrAttributeWithPosition attr : attrs) {
-			if (attr.isEqualTo(keyAttrib))
+			if (attr.isEqualTo(keyAttrib) && !keyFound) {
 				keyFound = true;
+				keyValueEnd = attr.position + attr.value.length();
+			}
 		}
 
 		if (!keyFound)
@@ -114,9 +117,9 @@ public class NodeAttributeTransformationByPathAndAttribute implements NodeTransf
 		}
 
 		if (addTargetIfMissing) {
-			// Insert just past the closing quote of the first occurrence of the key value. e.g.
-			// `<d id="x">`: "x" is at 9, and 9+1+1 = 11 is right after the quote.
-			int index = buffer.indexOf(keyAttrib.value)+keyAttrib.value.length()+1;
+			// Insert just past the closing quote of the first matching key attribute's value. e.g.
+			// `<d id="x">`: "x" is at 7, and 7+1+1 = 9 is right after the quote.
+			int index = keyValueEnd+1;
 			String targetText = " " + targetKey + "=\"" + targetVal + "\"";
 
 			buffer.insert(index, targetText);
@@ -141,9 +144,8 @@ public class NodeAttributeTransformationByPathAndAttribute implements NodeTransf
 			char c = buffer.charAt(i);
 			switch (status) {
 			case 0: // before attr
-				// Only Unicode space separators are skipped; tabs and newlines become part of the
-				// name.
-				if (Character.isSpaceChar(c) == false) {
+				// Unicode space separators and whitespace such as tabs and newlines are skipped.
+				if (Character.isSpaceChar(c) == false && Character.isWhitespace(c) == false) {
 					status = 1;
 					attrKey.append(c);
 				}

@@ -81,9 +81,9 @@ public class XmlrReplacer {
 				if (isTokenNameEnding(c)) {
 					inTokenName = false;
 					String token = tokenNameBuffer.toString();
-					// The '/' is not stored, so `</a>` is recognised only by its name matching the
-					// innermost open element.
-					if (token.equals(nameOf(path.peek()))) {
+					// The '/' is not stored in the name; `</a>` is recognised by the '/' that opens
+					// the chunk right after the '<'.
+					if (mainBuffer.charAt(0) == '/') {
 						inToken = 0;
 						path.pop();
 					} else {
@@ -97,7 +97,9 @@ public class XmlrReplacer {
 					tokenNameBuffer.append(c);
 				}
 
-			} else if (isTokenSelfClosed(mainBuffer)) {
+			}
+
+			if (isTokenSelfClosed(mainBuffer)) {
 				if (mode == Mode.fuzzy) {
 					// Passes only the remaining budget of changes.
 					changesCount += applyTransformations(path, mainBuffer, mode, maxChanges - changesCount);

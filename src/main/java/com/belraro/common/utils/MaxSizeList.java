@@ -31,7 +31,7 @@ public class MaxSizeList<V> {
     }
 
     public synchronized Stream<V> immutableStream() {
-        List<V> immutable = Collections.unmodifiableList(q);
+        List<V> immutable = Collections.unmodifiableList(new LinkedList<>(q));
         return immutable.stream();
     }
 

@@ -45,6 +45,9 @@ public class ThirdpartyManifest implements ManifestFile {
     public List<DependencyLocation> getDependencies() {
         // A copy widened to DependencyLocation, so callers can change it without changing this
         // manifest.
+        if (dependencies == null) {
+            return new ArrayList<>();
+        }
         return new ArrayList<>(dependencies);
     }
 

@@ -56,12 +56,15 @@ public class MsBuildDependenciesDeserializer extends StdDeserializer<Set<DotnetD
 
 	static Set<DotnetDependency> parseDependenciesFromItemGroup(JsonParser parser) throws IOException {
 		Set<DotnetDependency> dependencies = new HashSet<>();
-		// Each PackageReference consumes its own END_OBJECT, so the END_OBJECT seen here closes
-		// the ItemGroup.
+		// Each PackageReference consumes its own END_OBJECT and other items are skipped whole, so
+		// the END_OBJECT seen here closes the ItemGroup.
 		while (!JsonToken.END_OBJECT.equals(parser.nextToken())) {
 			if (JsonToken.FIELD_NAME.equals(parser.currentToken())) {
 				if ("PackageReference".equalsIgnoreCase(parser.getCurrentName())) {
 					dependencies.add(parseDependencyFromPackageReference(parser));
+				} else {
+					parser.nextToken();
+					parser.skipChildren();
 				}
 			}
 		}

@@ -49,8 +49,9 @@ public class GradleBuildScriptParser {
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
                 // A line with a whitespace-separated "dependencies" token opens a block. Later
-                // lines are searched until one ends in "}" or the input runs out.
+                // lines are searched until one ends in the "}" closing it or the input runs out.
                 if (hasDependenciesToken(line)) {
+                    int depth = braceBalance(line);
                     do {
                         // The line holding "dependencies" has already been consumed, so the search
                         // runs on the line after it, and the recorded line number is that line's.
@@ -64,7 +65,8 @@ public class GradleBuildScriptParser {
                         // This consumes the line just searched, and that line is the one checked
                         // for the end of the block.
                         line = scanner.nextLine();
-                    } while (scanner.hasNextLine() && !isEndOfBlock(line));
+                        if (line != null) depth += braceBalance(line);
+                    } while (scanner.hasNextLine() && !(isEndOfBlock(line) && depth <= 0));
                 }
             }
             return new GradleBuildScript(deps);
@@ -80,9 +82,21 @@ public class GradleBuildScriptParser {
     }
 
     private boolean isEndOfBlock(String line) {
-        // Any line ending in "}" ends the block, including the closing brace of a nested block
-        // inside it.
+        // A line ending in "}" may end the block; the caller also checks the brace depth so the
+        // closing brace of a nested block inside it does not.
         return line.trim().endsWith("}");
+    }
+
+    private int braceBalance(String line) {
+        int balance = 0;
+        for (char c : line.toCharArray()) {
+            if (c == '{') {
+                balance++;
+            } else if (c == '}') {
+                balance--;
+            }
+        }
+        return balance;
     }
 
     private JavaDependency createEntry(int currentLine, List<String> libParts) {

@@ -85,6 +85,10 @@ public class NodeJsManifest implements ManifestFile {
 
   @Override
   public List<DependencyLocation> getDependencies() {
+    if (!isValid()) {
+      LOGGER.debug("No dependencies available! Invalid nodejs manifest {}", manifestFile);
+      return new ArrayList<>();
+    }
     // Returns a copy, so changes by the caller do not touch the lockfile's list.
     List<DependencyLocation> dependencies = new ArrayList<>(lockfile.listDependencies());
     return dependencies;

@@ -79,7 +79,7 @@ public class PoetryTomlParser {
         List<PythonDependency> dependencies = new ArrayList<>();
         for (String depName : dependenciesTable.keySet()) {
             // tomlj line numbers start at 1. The key's line is used as both start and end.
-            int lineNo = dependenciesTable.inputPositionOf(depName).line();
+            int lineNo = dependenciesTable.inputPositionOf(List.of(depName)).line();
             String version = parseVersion(dependenciesTable, depName);
             PythonDependency pyDep = new PythonDependency(depName, version, lineNo, lineNo);
             dependencies.add(pyDep);
@@ -93,18 +93,18 @@ public class PoetryTomlParser {
         // Table form, e.g. foo = { version = "^1.0", optional = true }: only a string "version"
         // key, matched case-insensitively, is used. Entries without one (such as git or path
         // sources) keep a null version.
-        if (dependenciesTable.isTable(depName)) {
-            TomlTable table = dependenciesTable.getTable(depName);
+        if (dependenciesTable.isTable(List.of(depName))) {
+            TomlTable table = dependenciesTable.getTable(List.of(depName));
             for (String key : table.keySet()) {
                 if ("version".equalsIgnoreCase(key) && table.isString(key)) {
                     version = table.getString(key);
                 }
             }
-        } else {
-            version = dependenciesTable.getString(depName);
+        } else if (dependenciesTable.isString(List.of(depName))) {
+            version = dependenciesTable.getString(List.of(depName));
         }
         if (version == null) {
-            LOGGER.debug("Unable to parse version for {} on line {}, leaving null", depName, dependenciesTable.inputPositionOf(depName).line());
+            LOGGER.debug("Unable to parse version for {} on line {}, leaving null", depName, dependenciesTable.inputPositionOf(List.of(depName)).line());
         }
         return version;
     }

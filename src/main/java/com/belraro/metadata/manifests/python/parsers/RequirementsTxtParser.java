@@ -108,7 +108,7 @@ public class RequirementsTxtParser {
 				&& !VERSION_SPECIFIER_SYMBOLS.contains(depDeclarationLine.charAt(lastIndexOfName) + "")) {
 			lastIndexOfName++;
 		}
-		return depDeclarationLine.substring(0, lastIndexOfName);
+		return depDeclarationLine.substring(0, lastIndexOfName).trim();
 	}
 
 }

@@ -153,10 +153,14 @@ public class CargoTomlManifestsParser {
             // Now a 0-based index at the key's own line, so a value closed on that line ends
             // there.
             lineNum--;
+            int keyIndex = lineNum;
             // Running off the end returns the line count, the last line.
             while (lineNum < this.fileLines.size()) {
+                String closingText = lineNum == keyIndex
+                        ? afterFirstMarker(this.fileLines.get(lineNum), MULTILINE_OPENING_MARKERS)
+                        : this.fileLines.get(lineNum).trim();
                 if (("".equals(this.fileLines.get(lineNum).trim()))
-                        || containsAny(this.fileLines.get(lineNum).trim(), MULTILINE_CLOSING_MARKERS)) {
+                        || containsAny(closingText, MULTILINE_CLOSING_MARKERS)) {
                     lineNum++;
                     return lineNum;
                 }
@@ -165,6 +169,22 @@ public class CargoTomlManifestsParser {
 
         }
         return lineNum;
+    }
+
+    /**
+     * Text after the earliest occurrence of any token, or the whole text when none occurs.
+     */
+    private String afterFirstMarker(String text, String... tokens) {
+        int best = -1;
+        int bestLen = 0;
+        for (String token : tokens) {
+            int idx = text.indexOf(token);
+            if (idx >= 0 && (best < 0 || idx < best)) {
+                best = idx;
+                bestLen = token.length();
+            }
+        }
+        return best < 0 ? text : text.substring(best + bestLen);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,5 +130,15 @@ class JavascriptScanTest {
     cli.run(empty, "--scan-javascript=true", "--flags=" + NO_CDNJS, "--no-analysis");
     assertTrue(cli.output.contains("Uploading information - 0 possible advices found, 0 components found..."), cli.output);
     assertEquals(0, cli.exitCode, cli.output);
+  }
+
+  /** Two links back to the parent folder and no script: the check of the folder ends with its message. */
+  @Test
+  void linksToParentFolder(@TempDir File home) throws Exception {
+    File b = write(new File(dir, "loop/a/b"), "readme.md", "hi\n");
+    Files.createSymbolicLink(new File(b, "up1").toPath(), Path.of(".."));
+    Files.createSymbolicLink(new File(b, "up2").toPath(), Path.of(".."));
+    CliProcess cli = new CliProcess(home).run(new File(dir, "loop"), "--scan-javascript=true", "--no-analysis");
+    assertTrue(cli.output.contains("Sorry, we cannot run on this folder!"), cli.output);
   }
 }

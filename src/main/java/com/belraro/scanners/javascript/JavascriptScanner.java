@@ -653,7 +653,7 @@ public class JavascriptScanner {
 			sb.append(vuln.getBelow());
 		}
 		if (vuln.getAtOrAbove() != null) {
-			if (sb.length() != 0) {
+			if (sb.length() > "mm:".length()) {
 				sb.append(" || ");
 			}
 			sb.append(">= ");
@@ -720,10 +720,17 @@ public class JavascriptScanner {
 	}
 
 	public static boolean supports(File folder) {
+		return supports(folder, new RecursionDetector());
+	}
+
+	private static boolean supports(File folder, RecursionDetector rd) {
 		// Returns true at the first scannable file found in the tree and skips hidden entries. A
 		// folder that cannot be listed counts as unsupported.
 		boolean supports = false;
 		try {
+			if (!rd.canVisit(folder)) {
+				return supports;
+			}
 			File[] children = folder.listFiles();
 			if (children == null) {
 				return supports;
@@ -731,7 +738,7 @@ public class JavascriptScanner {
 			for (File child : children) {
 				if (!child.getName().startsWith(".")) {
 					if (child.isDirectory()) {
-						supports |= supports(child);
+						supports |= supports(child, rd);
 					} else {
 						supports |= LocalHtmlFileScanner.canScan(child);
 						supports |= LocalJavascriptFileScanner.canScan(child);

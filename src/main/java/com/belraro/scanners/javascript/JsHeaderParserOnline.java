@@ -175,6 +175,7 @@ public class JsHeaderParserOnline implements JsHeaderParser {
 				// '#' are skipped.
 				if (line.isEmpty() || line.charAt(0)=='#') continue;
 				String[] tokens = line.split("\\=");
+				if (tokens.length < 2) continue;
 				Marker marker = new Marker(tokens[0], tokens[1].split(","));
 				result.add(marker);
 				log.debug("Loaded marker {}", marker);

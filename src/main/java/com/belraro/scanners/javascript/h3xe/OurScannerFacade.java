@@ -98,6 +98,9 @@ public class OurScannerFacade {
 
 	private String cleanup(String url) {
 		int quot = url.indexOf('"');
+		int apos = url.indexOf('\'');
+		if ( apos != -1 && ( quot == -1 || apos < quot ) )
+			quot = apos;
 		if ( quot != -1 ) {
 			String res = url.substring(0, quot);
 			Log.debug("URL cleaned up from '"+url+"' to '"+res+"'");

@@ -14,6 +14,7 @@ import com.belraro.servers.dependency.bazel.java.BazelJavaDependencyFinder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
@@ -110,7 +111,7 @@ public class BazelDependencyGenerator extends AbstractDependencyGenerator {
     public static boolean supports(File folder) {
         try {
             return new BazelJavaDependencyFinder(folder).supports();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             log.warn("Unexpected!", e);
         }
         return false;

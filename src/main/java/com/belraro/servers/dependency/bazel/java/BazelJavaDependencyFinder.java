@@ -6,6 +6,7 @@ import com.belraro.servers.dependency.Reporter;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -57,7 +59,8 @@ public class BazelJavaDependencyFinder {
      * chains must stay identical.
      */
     public boolean supports() throws IOException {
-        Optional<Path> first = Files.walk(rootPath)
+        try (Stream<Path> walk = Files.walk(rootPath)) {
+        Optional<Path> first = walk
                 .filter(Files::isRegularFile)
                 .filter(this::hasValidExtension)
                 .filter(path -> !isExcludedDirectory(path))
@@ -66,6 +69,7 @@ public class BazelJavaDependencyFinder {
                 .filter(this::isIncludedByMatcher)
                 .findFirst();
         return first.isPresent();
+        }
     }
 
     public Map<String, List<BazelJavaDependency>> findDependencies() {
@@ -98,7 +102,7 @@ public class BazelJavaDependencyFinder {
                         dependenciesMap.put(relativePath, dependencies);
                     });
             
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // An I/O failure during the walk keeps whatever was collected so far.
             log.error("Error reading files!", e);
         }

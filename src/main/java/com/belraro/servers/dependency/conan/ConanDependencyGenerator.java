@@ -67,7 +67,7 @@ public class ConanDependencyGenerator extends AbstractDependencyGenerator {
 		log.debug("Conan lockfile not found in folder {} - running create lock...", folder);
 		Result res = conan.createLock(folder, reporter);
 		if (res.success()) {
-			return loadDependenciesFromLockfile(folder);
+			return loadDependenciesFromLockfile(folder, conan.getOriginalManifest());
 		}
 		// could not create the lock file, trying to run install
 		log.debug("Conan lockfile could not be generated in folder {} - running install...", folder);
@@ -81,17 +81,19 @@ public class ConanDependencyGenerator extends AbstractDependencyGenerator {
 
 	/**
 	 * This replaces the dependencies from any earlier run. Every dependency gets one location: the
-	 * manifest recorded by the runner's last successful lock creation, or the lock file itself
-	 * when none is recorded.
+	 * manifest used when the lock was created in this run, or the lock file itself otherwise.
 	 */
 	private Result loadDependenciesFromLockfile(File folder) {
+		return loadDependenciesFromLockfile(folder, null);
+	}
+
+	private Result loadDependenciesFromLockfile(File folder, File manifestUsed) {
 		Set<BareDependency> parsed = lockParser.parse(folder);
 		if (parsed == null) {
 			return BareResult.asFailure("Unable to parse conan lock file " + conanLockFile(config, folder));
 		}
 		dependencies = parsed;
 		String manifestPath;
-		File manifestUsed = conan.getOriginalManifest();
 		if (manifestUsed != null) {
 			manifestPath = DependencyGenerator.asRelativeForFile(folder, manifestUsed);
 		} else {

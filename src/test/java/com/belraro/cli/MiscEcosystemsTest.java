@@ -43,6 +43,15 @@ class MiscEcosystemsTest {
         "+-- boost 1.76.0 (compile)", "+-- openssl 1.1.1k (compile)", "    +-- zlib 1.2.11 (compile)");
   }
 
+  /** J28: a lock in the newer format, without graph_lock, is the scan's own failure. */
+  @Test
+  void conanLockWithoutGraphLock() throws Exception {
+    File p = project("conan2", "conan.lock", "{\"version\":\"0.5\",\"requires\":[\"zlib/1.2.11#abc%1700000000.0\"]}");
+    CliProcess cli = tree(p);
+    assertTrue(cli.output.contains("Execution was unsuccessful: Unable to parse conan lock file " + p + "/conan.lock"), cli.output);
+    assertTrue(!cli.output.contains("Exception in thread"), cli.output);
+  }
+
   /** J28: conanfile.txt alone: `conan lock create` (the stand-in) writes the lock the program then reads. */
   @Test
   void conanfileTxtThroughConan() throws Exception {

@@ -31,7 +31,7 @@ public class ConanLockParser {
 
 	/**
 	 * Builds the tree from graph_lock.nodes and returns a set holding only node "0" as the root.
-	 * Returns null when the lock file is missing or is not readable as JSON.
+	 * Returns null when the lock file is missing, is not readable as JSON, or has no graph_lock nodes.
 	 */
 	public Set<BareDependency> parse(File folder) {
 		File lockFile = new File(folder, config.conanLockFileName());
@@ -46,6 +46,9 @@ public class ConanLockParser {
 
 		Map<String, Node> idToNode = new HashMap<>();
 		JsonObject nodesObject = GsonFunctions.asJsonObject(GsonFunctions.getValueUsingPath(json, "graph_lock", "nodes"));
+		if (nodesObject == null) {
+			return null;
+		}
 		for (Map.Entry<String, JsonElement> entry : nodesObject.entrySet()) {
 			String id = entry.getKey();
 			Node node = GsonFunctions.gson.fromJson(entry.getValue(), Node.class);

@@ -128,6 +128,7 @@ class DotnetUnityScanTest {
         "test/App.Tests/App.Tests.csproj", CSPROJ);
     CliProcess cli = treeWithDotnetStandIn(p);
     assertTrue(cli.output.contains("Overall execution was unsuccessful: \nNo valid manifest file found"), cli.output);
+    assertTrue(cli.output.contains("Uploading dependencies information - 0 found..."), cli.output);
     assertTrue(!cli.output.contains("=== Dependencies for language dotnet ==="), cli.output);
   }
 

@@ -368,12 +368,13 @@ public class DotnetDependencyGenerator extends AbstractDependencyGenerator {
 	}
 
 	/**
-	 * Roots are added before the caller checks validity. Roots from an invalid outcome therefore
-	 * remain in the set.
+	 * Roots are added only when the outcome is valid. Roots from an invalid outcome are not
+	 * added to the set.
 	 */
 	private BasicGenerator.Outcome ingest(File folder, PathMatcher exclusions, BasicGenerator generator) throws IOException {
 		BasicGenerator.Outcome outcome = generator.generateDependencies(folder, exclusions);
-		roots.addAll(outcome.roots);
+		if (outcome.isValid())
+			roots.addAll(outcome.roots);
 		return outcome;
 	}
 

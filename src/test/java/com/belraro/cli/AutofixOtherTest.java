@@ -38,10 +38,12 @@ class AutofixOtherTest {
     File data = new File(shared, "data");
     FileUtils.copyDirectory(new File("stubs/server/data"), data);
     write(data, "versions.json", "{\"rust\": {\"time\": [\"0.1.43\", \"0.1.45\", \"0.2.0\"], \"itoa\": [\"1.0.9\", \"1.0.11\", \"1.1.0\"]},"
-        + "\"dotnet\": {\"Newtonsoft.Json\": [\"12.0.2\", \"12.0.3\", \"13.0.1\"], \"Serilog\": [\"2.10.0\", \"2.10.1\", \"2.12.0\"]},"
+        + "\"dotnet\": {\"Newtonsoft.Json\": [\"12.0.2\", \"12.0.3\", \"13.0.1\"], \"Serilog\": [\"2.10.0\", \"2.10.1\", \"2.12.0\"],"
+        + "\"Polly\": [\"7.2.0\", \"7.2.1\"]},"
         + "\"ruby\": {\"rack\": [\"2.2.8\", \"2.2.9\", \"3.0.0\"], \"racc\": [\"1.7.3\", \"1.7.4\", \"1.8.0\"]},"
         + "\"php\": {\"guzzlehttp/guzzle\": [\"7.5.0\", \"7.5.1\", \"7.8.0\"], \"monolog/monolog\": [\"2.9.1\", \"2.9.2\", \"3.0.0\"]}}");
     String[][] advisories = { { "rust", "time", "[0.1.0,0.1.44)" }, { "dotnet", "Newtonsoft.Json", "[1.0.0,12.0.3)" },
+        { "dotnet", "Polly", "[7.0.0,7.2.1)" },
         { "ruby", "rack", "[2.2.0,2.2.9)" }, { "php", "guzzlehttp/guzzle", "[7.0.0,7.5.1)" } };
     for (int i = 0; i < advisories.length; i++)
       write(data, "advisories/t" + i + ".json", "{\"id\": \"00000000-0000-4000-8000-00000000005" + i + "\", \"source\": \"TEST\","
@@ -131,6 +133,23 @@ class AutofixOtherTest {
     String csproj = read(p, "App.csproj");
     assertTrue(csproj.contains("<PackageReference Include=\"Newtonsoft.Json\" Version=\"12.0.3\"/>")
         && csproj.contains("<PackageReference Include=\"Serilog\" Version=\"2.10.1\"/>"), csproj);
+  }
+
+  /** J57: one report that both adds a package to the .csproj and updates another: both are saved. */
+  @Test
+  void dotnetAddAndUpdateInOneReport() throws Exception {
+    File p = project("dotnet2", "App.csproj", "<Project Sdk=\"Microsoft.NET.Sdk\">\n  <ItemGroup>\n"
+        + "    <PackageReference Include=\"Polly\" Version=\"7.2.0\" />\n  </ItemGroup>\n</Project>\n",
+        "obj/project.assets.json", "{\"version\": 3, \"targets\": {\"net6.0\": {\"Newtonsoft.Json/12.0.2\": {\"type\": \"package\"},"
+            + "\"Polly/7.2.0\": {\"type\": \"package\", \"dependencies\": {\"Newtonsoft.Json\": \"12.0.2\"}}}},"
+            + "\"project\": {\"version\": \"1.0.0\", \"restore\": {\"projectName\": \"App\"},"
+            + "\"frameworks\": {\"net6.0\": {\"dependencies\": {\"Polly\": {\"version\": \"[7.2.0, )\"}}}}}}");
+    CliProcess cli = autofix(p, server.flags("dotnet.restore=false"));
+    assertApplied(cli, "- dependency Newtonsoft.Json version 12.0.2 was upgraded to 12.0.3 (security)",
+        "- dependency Polly version 7.2.0 was upgraded to 7.2.1 (security)");
+    String csproj = read(p, "App.csproj");
+    assertTrue(csproj.contains("<PackageReference Include=\"Newtonsoft.Json\" Version=\"12.0.3\"/>")
+        && csproj.contains("<PackageReference Include=\"Polly\" Version=\"7.2.1\"/>"), csproj);
   }
 
   /** J55: the versions in Gemfile.lock's specs are updated, not those of a gem whose name ends in another's; the rebuild reads them. */

@@ -304,7 +304,8 @@ public class MsprojFile {
 
 	/**
 	 * Clones the first PackageReference as a template and inserts the copy at the top of its
-	 * group. Returns false when the file has no PackageReference. Only the DOM is changed.
+	 * group. Returns false when the file has no PackageReference. The DOM is changed, and the cached
+	 * text is rewritten from it.
 	 */
 	public boolean addDependency(String name, String version) {
 		Node dependencies = getDependenciesRootNode();
@@ -350,6 +351,17 @@ public class MsprojFile {
 		}
 		dependencies.insertBefore(newDependency, first);
 		changed = true;
+
+		try {
+			Transformer xformer = TransformerFactory.newInstance().newTransformer();
+			xformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			StringBuilder newContents = new StringBuilder();
+			xformer.transform(new DOMSource(doc), new StreamResult(new StringBuilderWriter(newContents)));
+			contents = newContents;
+		} catch (Exception ex) {
+			log.warn("Unable to refresh contents", ex);
+			contents = null;
+		}
 
 		return true;
 	}

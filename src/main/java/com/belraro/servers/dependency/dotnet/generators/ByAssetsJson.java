@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -582,7 +583,7 @@ public class ByAssetsJson extends AbstractBasicGenerator {
         if (runtimes.isEmpty()) {
             return frameworkIds;
         }
-        Set<String> filtered = new HashSet<>();
+        Set<String> filtered = new LinkedHashSet<>();
         frameworkIds.forEach(frameworkId -> {
             if (runtimes.stream().noneMatch(frameworkId::endsWith)) {
                 filtered.add(frameworkId);

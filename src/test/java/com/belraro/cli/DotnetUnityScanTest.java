@@ -101,14 +101,17 @@ class DotnetUnityScanTest {
     assertTree(tree(p, NO_RESTORE), "Project  (root)", "+-- log4net 2.0.8 (compile)", "+-- Newtonsoft.Json 12.0.3 (compile)");
   }
 
-  /** J20: paket.dependencies with paket.lock, children by indentation. */
+  /** J20: paket.dependencies with paket.lock, children by indentation; a restriction and a GITHUB section left out. */
   @Test
   void paket() throws Exception {
     File p = project("paket", "paket.dependencies", "source https://api.nuget.org/v3/index.json\nnuget Serilog.Sinks.Console\n",
-        "paket.lock", "NUGET\n  remote: https://api.nuget.org/v3/index.json\n    Serilog (2.10)\n"
-            + "    Serilog.Sinks.Console (4.0.1)\n      Serilog (>= 2.10)\n");
-    assertTree(tree(p, NO_RESTORE), "Generating .NET dependencies using Paket files...", "\n+-- Serilog 2.10 (compile)",
+        "paket.lock", "NUGET\n  remote: https://api.nuget.org/v3/index.json\n    Serilog (2.10) - restriction: || (>= net45) (>= netstandard2.0)\n"
+            + "    Serilog.Sinks.Console (4.0.1)\n      Serilog (>= 2.10)\nGITHUB\n  remote: fsharp/FAKE\n"
+            + "    src/app/FakeLib/Globbing/Globbing.fs (0341a2e614eb2a7f34607cec914eb0ed83ce9add)\n");
+    CliProcess cli = tree(p, NO_RESTORE);
+    assertTree(cli, "Generating .NET dependencies using Paket files...", "\n+-- Serilog 2.10 (compile)",
         "+-- Serilog.Sinks.Console 4.0.1 (compile)", "    +-- Serilog 2.10 (compile)");
+    assertTrue(!cli.output.contains("Globbing"), cli.output);
   }
 
   /** J20: a .sln with a source and a test project, listed and restored by dotnet (the stand-in). */

@@ -38,7 +38,7 @@ public class PaketParser {
 	 * Matches "name (version)" anywhere in the line. For example "Newtonsoft.Json (12.0.3)" gives
 	 * name "Newtonsoft.Json" and version "12.0.3".
 	 */
-	private static final String PKG_REGEX = "(.+)\\s+\\((.+)\\)";
+	private static final String PKG_REGEX = "(.+?)\\s+\\((.+?)\\)";
 	private static final Pattern PKG_PATTERN = Pattern.compile(PKG_REGEX, Pattern.CASE_INSENSITIVE);
 
 	private final PaketConfig config;
@@ -176,7 +176,7 @@ public class PaketParser {
 				log.trace("Stopping nuget parsing");
 				this.nuget = false;
 			}
-		} else if (text.startsWith("remote:")) {
+		} else if (!this.nuget || text.startsWith("remote:")) {
 			text = null;
 		}
 		return text;

@@ -33,7 +33,8 @@ public class MixLockLineParser {
         }
         String data = line.substring(isc + 1);
         List<String> parts = collectParts(data);
-        BareDependency parent = collectDependency(parts.get(1), parts.get(2));
+        String uncleanName = parts.get(0).equals(":git") ? ":" + cleanup(line.substring(0, isc)) : parts.get(1);
+        BareDependency parent = collectDependency(uncleanName, parts.get(2));
         collectChildren(parent, parts);
 
         log.debug("Collected {} from line \"{}\"", parent, line);

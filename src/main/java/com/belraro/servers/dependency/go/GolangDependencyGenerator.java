@@ -121,9 +121,9 @@ public class GolangDependencyGenerator extends AbstractDependencyGenerator {
 			}
 
 		} catch (IOException e) {
-			// Only logged at debug. The result merged so far is returned, which is still a success
-			// if nothing was merged before the exception.
-			log.debug("Error in dependecies generation " + e.getMessage());
+			// Logged as an error and merged as a failure, so the overall result is not a success.
+			log.error("Error in dependecies generation " + e.getMessage(), e);
+			finalResult = finalResult.merge(BareResult.asFailure("Error in dependencies generation: " + e.getMessage()));
 		}
 
 		return finalResult;

@@ -87,8 +87,8 @@ public class GeneratorForAnt implements AntRunner.Generator {
         reporter.onProgress("Resolving jars signatures");
 
         Map<String, BareComponent[]> shaToComponents = resolveJarBySignatures(shaToJarFile, reporter);
-        // Groups by jar name only those SHAs the resolver answered with zero or several
-        // components. SHAs absent from its answer are not grouped and are handled only in step 5.
+        // Groups by jar name those SHAs the resolver left out of its answer or answered with zero
+        // or several components.
         Map<String, List<JarFile>> unresolvedJars = computeUnresolved(shaToJarFile, shaToComponents);
 
         // Step 3. Try resolving the remaining jars from their metadata
@@ -232,7 +232,7 @@ public class GeneratorForAnt implements AntRunner.Generator {
     private Map<String, List<JarFile>> computeUnresolved(Map<String, JarFile> shaToJarFile, Map<String, BareComponent[]> shaToComponents) {
         Map<String, List<JarFile>> result = new HashMap<>();
 
-        for (String sha : shaToComponents.keySet()) {
+        for (String sha : shaToJarFile.keySet()) {
             BareComponent[] comps = shaToComponents.get(sha);
             if (!isValidResponse(comps)) {
                 JarFile jar = shaToJarFile.get(sha);

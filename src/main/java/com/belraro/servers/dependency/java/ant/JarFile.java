@@ -41,6 +41,7 @@ public class JarFile {
 
         // Filename Comes as <libname>-<version>.jar or -javadoc.jar or -sources.jar
         filename = filename.substring(0, filename.length() - ".jar".length());
+        boolean artifact = !filename.equals(withoutArtifact(filename));
         Matcher m = AntRunner.VERSION_PATTERN.matcher(filename);
         if (m.find()) {
             this.version = m.group(1);
@@ -56,8 +57,8 @@ public class JarFile {
         this.file = file;
         // Reads the whole jar at construction.
         this.sha1 = FileFunctions.computeSHA1(file);
-        // True only when the remaining name ended in -javadoc or -sources.
-        this.isArtifact = !filename.equals(name);
+        // True only when the name without .jar ended in -javadoc or -sources.
+        this.isArtifact = artifact;
     }
 
     public String getPomFullName() {

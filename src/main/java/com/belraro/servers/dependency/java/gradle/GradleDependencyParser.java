@@ -1101,8 +1101,8 @@ public class GradleDependencyParser {
 
 					if (replacement == null) {
 						log.debug("{} versions: {} and {} - no replacement (upgrade: {})", current.name(), current.version(), proposed.version(), upgrade);
+						continue;
 					}
-					continue;
 				} else {
 
 					replacement = mergeDependencies(current, proposed);

@@ -123,6 +123,19 @@ class NodejsScanTest {
     assertLines(cli, "wsa 0.1.0 (root)", "+-- ms 2.1.3 (compile)");
   }
 
+  /** Two folders, each with its own pnpm lock: both are kept. */
+  @Test
+  void pnpmLocksInTwoFolders() throws Exception {
+    String lock = "lockfileVersion: '9.0'\n\nimporters:\n\n  .:\n    dependencies:\n      %1$s:\n        specifier: %2$s\n"
+        + "        version: %2$s\n\npackages:\n\n  %1$s@%2$s:\n    resolution: {integrity: sha512-x}\n\n"
+        + "snapshots:\n\n  %1$s@%2$s: {}\n";
+    File p = project("pnpm2", "a/package.json", "{\"name\":\"a\",\"version\":\"1.0.0\",\"dependencies\":{\"debug\":\"2.6.9\"}}",
+        "a/pnpm-lock.yaml", String.format(lock, "debug", "2.6.9"), "b/package.json",
+        "{\"name\":\"b\",\"version\":\"2.0.0\",\"dependencies\":{\"ms\":\"2.1.3\"}}", "b/pnpm-lock.yaml",
+        String.format(lock, "ms", "2.1.3"));
+    assertLines(tree(p), "a 1.0.0 (root)", "+-- debug 2.6.9 (compile)", "b 2.0.0 (root)", "+-- ms 2.1.3 (compile)");
+  }
+
   /** No lock: npm install (npm registry) writes package-lock.json, which is then read. */
   @Test
   void packageJsonWithoutLock() throws Exception {

@@ -265,7 +265,7 @@ public class NodejsDependencyGenerator extends AbstractDependencyGenerator {
 			Map<Scope, Set<BareDependency>> depsByScope = pnpmLockParser.getDependenciesByScope();
 			//Replace old root in lock file with correct root from json
 			depsByScope.putAll(CollectionFunctions.asMap(Scope.root, CollectionFunctions.asSet(jsonRoot) ) );
-			assignDependenciesToFolder(root, depsByScope);
+			assignDependenciesToFolder(folder, depsByScope);
 			result = BareResult.asSuccess();
 		} catch (IOException any) {
 			log.warn("Unable to parse pnpm-lock.yaml in " + folder, any);

@@ -143,6 +143,9 @@ public class NpmFinder {
 	private void loadFromPackages(Map<String, String> packages, JsonObject section) {
 		for (String name : packages.keySet()) {
 			JsonObject entry = GsonFunctions.asJsonObject(section.get("node_modules/" + name));
+			if (entry == null) {
+				continue;
+			}
 			String version = GsonFunctions.asString(entry.get("version"));
 
 			String integrity = GsonFunctions.gson.fromJson(entry.get("integrity"), String.class);
@@ -157,6 +160,9 @@ public class NpmFinder {
 	private void loadFromDependencies(Map<String, String> packages, JsonObject section) {
 		for (String name : packages.keySet()) {
 			JsonObject entry = GsonFunctions.asJsonObject(section.get(name));
+			if (entry == null) {
+				continue;
+			}
 			String version = GsonFunctions.asString(entry.get("version"));
 
 			String integrity = GsonFunctions.gson.fromJson(entry.get("integrity"), String.class);

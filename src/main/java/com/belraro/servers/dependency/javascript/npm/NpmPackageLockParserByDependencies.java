@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,7 +55,8 @@ public class NpmPackageLockParserByDependencies {
         loadNamesToEntry(nameToEntry, keyToEntryPrd);
         loadNamesToEntry(nameToEntry, keyToEntryDev);
 
-        processNameToEntries(nameToEntry);
+        processEntries(keyToEntryPrd.values(), nameToEntry);
+        processEntries(keyToEntryDev.values(), nameToEntry);
 
         // At this point the root's dependencies are its top-level children. They are replaced by
         // the direct ones only, and cycles are then cut.
@@ -80,7 +82,11 @@ public class NpmPackageLockParserByDependencies {
      * was written.
      */
     private void processNameToEntries(HashMap<String, Entry> nameToEntry) {
-        for (Entry entry : nameToEntry.values()) {
+        processEntries(nameToEntry.values(), nameToEntry);
+    }
+
+    private void processEntries(Collection<Entry> entries, HashMap<String, Entry> nameToEntry) {
+        for (Entry entry : entries) {
             BareDependency bare = entry.bare();
             for (Entry child : entry.children) {
                 if (child.bare() != null)

@@ -446,8 +446,8 @@ public class PackageJsonInfoLoader {
 		}
 
 		public boolean isEmpty() {
-			return name == null && version == null && prodDependencies == null && testDependencies == null
-					&& this.workspaces() == null;
+			return "Project".equals(name) && version == null && prodDependencies.isEmpty()
+					&& testDependencies.isEmpty() && this.workspaces() == null;
 		}
 
 		/**

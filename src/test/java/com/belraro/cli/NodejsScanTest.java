@@ -105,6 +105,19 @@ class NodejsScanTest {
     assertLines(cli, "- npm: yarn dependencies successfully generated from yarn lockfile in folder /yarn...");
   }
 
+  /** A workspace's test dependency pulls in packages that are another workspace's own: those stay compile. */
+  @Test
+  void yarnWorkspaceTestDependencyOfProdPackages() throws Exception {
+    File p = project("yarnws", "package.json",
+        "{\"name\":\"root\",\"version\":\"1.0.0\",\"private\":true,\"workspaces\":[\"packages/*\"]}", "packages/a/package.json",
+        "{\"name\":\"a\",\"version\":\"1.0.0\",\"dependencies\":{\"lodash\":\"^4.17.21\"},\"devDependencies\":{\"jest-lite\":\"^1.0.0\"}}",
+        "packages/b/package.json", "{\"name\":\"b\",\"version\":\"1.0.0\",\"dependencies\":{\"ms\":\"^2.0.0\"}}", "yarn.lock",
+        "# yarn lockfile v1\n\n\njest-lite@^1.0.0:\n  version \"1.0.0\"\n  dependencies:\n    lodash \"^4.17.21\"\n    ms \"^2.0.0\"\n\n"
+            + "lodash@^4.17.21:\n  version \"4.17.21\"\n\nms@^2.0.0:\n  version \"2.1.3\"\n");
+    assertLines(tree(p), "b 1.0.0 (root)", "+-- ms 2.1.3 (compile)", "+-- jest-lite 1.0.0 (test)",
+        "    +-- lodash 4.17.21 (compile)", "+-- lodash 4.17.21 (compile)");
+  }
+
   /** pnpm lock v9 with a workspace of its own (pnpm-workspace.yaml). */
   @Test
   void pnpmLock() throws Exception {

@@ -352,7 +352,7 @@ public class YarnDotLock {
 	}
 
 	/**
-	 * Compares package names, not idens, at this level, so any version of a listed name is
+	 * Compares package names, not idens, at every level, so any version of a listed name is
 	 * skipped.
 	 */
 	private void setScopeByName(Set<BareDependency> roots, Scope scope, Set<String> seen, Set<String> namesBlacklist) {
@@ -365,7 +365,7 @@ public class YarnDotLock {
 			} else {
 				seen.add(name);
 				root.updateScope(scope);
-				setScope(root.dependencies(), scope, seen, namesBlacklist);
+				setScopeByName(root.dependencies(), scope, seen, namesBlacklist);
 			}
 		}
 	}

@@ -19,8 +19,8 @@ import org.slf4j.LoggerFactory;
  */
 public class LocalCacheDependencyParser {
     
-    private static final List<String> PACKAGE_ARCHIVE_EXTENSIONS = Arrays.asList(".tar", ".tgz", ".bz", ".gz", ".tar", ".gzip",
-        ".bz2", ".tbz", ".tbz2", "bzip", "bzip2");
+    private static final List<String> PACKAGE_ARCHIVE_EXTENSIONS = Arrays.asList(".tar", ".tgz", ".tbz2", ".tbz", ".bz2", "bzip2",
+        "bzip", ".bz", ".gzip", ".gz", ".tar");
 
     private static final Logger log = LoggerFactory.getLogger(LocalCacheDependencyParser.class);
 

@@ -290,6 +290,8 @@ public class PythonDependencyGenerator extends AbstractDependencyGenerator {
 		errorText.append(System.lineSeparator());
 
 		BareDependency root = CollectionFunctions.first(result.getDependencies());
+		if(root == null)
+			return result;
 		for (String requirement : validation.invalidRequirements) {
 			RequirementsValidator.ValidationResult.Entry entry = RequirementsValidator.ValidationResult.Entry.createByRequirement(requirement);
 			if(entry == null) {

@@ -137,6 +137,9 @@ public class PipenvFinder {
 		// uses the version recorded in the lockfile rather than the requested one.
 		JsonObject defaultSection = GsonFunctions.asJsonObject(contents.get("default"));
 		for (String name : packages.keySet()) {
+			if (StringFunctions.isEmpty(packages.get(name)) && !defaultSection.has(name)) {
+				continue;
+			}
 			JsonObject entry = GsonFunctions.asJsonObject(defaultSection.get(name));
 			String version = parseVersion(GsonFunctions.asString(entry.get("version")));
 			String[] shas = GsonFunctions.gson.fromJson(entry.get("hashes"), String[].class);

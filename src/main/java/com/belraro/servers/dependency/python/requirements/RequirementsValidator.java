@@ -244,8 +244,8 @@ public class RequirementsValidator {
 	}
 	
 	/**
-	 * Example: "pkg>=1.0; python_version < '3.8'" gives "pkg>=1.0". When the part after ';' does
-	 * not mention "python", the part after it is returned instead.
+	 * Example: "pkg>=1.0; python_version < '3.8'" gives "pkg>=1.0". The part before ';' is
+	 * returned whatever the marker tests.
 	 */
 	private String removeEnvironmentMarker(String requirement) {
 		int separatorIndex = requirement.indexOf(';');
@@ -259,7 +259,7 @@ public class RequirementsValidator {
 		if( afterSemicolon.toLowerCase().contains("python") )
 			return beforeSemicolon;
 		else
-			return afterSemicolon;
+			return beforeSemicolon;
 	}
 
 	private boolean isDirective(String requirement) {

@@ -101,12 +101,15 @@ public class VersionRangeValidator {
         int patch = (parts.length >= 3) ? Integer.parseInt(parts[2]) : 0;
 
         for (String constraint : constraints) {
-            constraint = constraint.trim();
+            constraint = constraint.replaceAll("\\s+", "");
             
             if (constraint.endsWith(".*")) {
                 // Handle wildcard constraints
                 String prefix = constraint.substring(0, constraint.length() - 2);
-                if (!version.startsWith(prefix)) {
+                boolean negate = prefix.startsWith("!=");
+                prefix = prefix.replaceFirst("^(==|!=|=)", "");
+                boolean prefixMatches = numericVersion.equals(prefix) || numericVersion.startsWith(prefix + ".");
+                if (prefixMatches == negate) {
                     return false;
                 }
             } else if (constraint.equals("*")) {
@@ -115,7 +118,7 @@ public class VersionRangeValidator {
             } else {
                 Matcher rangeMatcher = rangePattern.matcher(constraint);
                 // find() takes the first operator-and-number match anywhere in the constraint. The
-                // spaces in ">= 1.0" are removed by the trim above.
+                // spaces in ">= 1.0" are removed above.
                 if (rangeMatcher.find()) {
                     String operator = rangeMatcher.group(1);
                     String constraintVersion = rangeMatcher.group(2);

@@ -180,7 +180,7 @@ public class UvTomlFile {
 	public static boolean isValid(File file) {
 		try {
 			UvTomlFile toml = new UvTomlFile(file);
-			if (toml.hasErrors()) {
+			if (!toml.isValid() || toml.hasErrors()) {
 				log.info("File {} has errors - rejecting it", file);
 				return false;	
 			}

@@ -76,11 +76,13 @@ class MiscEcosystemsTest {
     assertTrue(!cli.output.contains("renv 0.16.0"), cli.output);
   }
 
-  /** J29: a DESCRIPTION alone: renv cannot run here, so the imports come back as a partial result. */
+  /** J29: a DESCRIPTION alone: renv cannot run here, so the imports come back as a partial result, two on one line as well. */
   @Test
   void rDescriptionOnly() throws Exception {
     assertTree(tree(project("rdesc", "DESCRIPTION", DESCRIPTION)), "Execution only partially successful: ",
         "Number of dependencies found (partial): 2", "myproj 0.1.0 (root)", "+-- dplyr  (compile)", "+-- jsonlite  (compile)");
+    assertTree(tree(project("rdesc2", "DESCRIPTION", DESCRIPTION.replace("dplyr (>= 1.0),", "dplyr (>= 1.0), glue,"))),
+        "+-- dplyr  (compile)", "+-- glue  (compile)", "+-- jsonlite  (compile)");
   }
 
   /** J30: mix.exs gives the root and direct dependencies, mix.lock the versions and children. */

@@ -116,8 +116,8 @@ public class RDescriptionFileParser {
     
     
     /**
-     * Example: "dplyr (>= 1.0)," splits into "dplyr", "(>=" and "1.0),". The remainder "(>= 1.0),"
-     * is then stored as version "(>= 1.0)" under name "dplyr".
+     * Example: "dplyr (>= 1.0)," is split at commas; the entry "dplyr (>= 1.0)" splits into "dplyr",
+     * "(>=" and "1.0)". The remainder "(>= 1.0)" is then stored as version under name "dplyr".
      */
     private void parseImport(String line, Map<String, String> imports) {
         // the format I should be supporting is
@@ -126,12 +126,15 @@ public class RDescriptionFileParser {
         //newdep version,
        
         
-        String[] tokens = line.split("\\s+");
-        if (tokens.length>1) {
-            String version = line.replace(tokens[0], "").trim();
-            putImport(tokens[0], version, imports);
-        } else if (tokens.length==1) {
-            putImport(line, "", imports);
+        for (String entry : line.split(",")) {
+            entry = entry.trim();
+            String[] tokens = entry.split("\\s+");
+            if (tokens.length>1) {
+                String version = entry.replace(tokens[0], "").trim();
+                putImport(tokens[0], version, imports);
+            } else if (tokens.length==1) {
+                putImport(entry, "", imports);
+            }
         }
     }
     

@@ -97,6 +97,17 @@ class GoRustRubyPhpPerlScanTest {
         "+-- smallvec 1.11.1 (test)");
   }
 
+  /** J25: a package beside an empty workspace table is scanned as a single crate. */
+  @Test
+  void rustPackageWithEmptyWorkspace() throws Exception {
+    File p = project("single", "Cargo.toml", crate("app", "0.1.0", "MIT", "\n[workspace]\n\n[dependencies]\nitoa = \"1.0\"\n"),
+        "Cargo.lock", "version = 3\n\n[[package]]\nname = \"app\"\nversion = \"0.1.0\"\ndependencies = [\n \"itoa\",\n]\n\n"
+            + "[[package]]\nname = \"itoa\"\nversion = \"1.0.9\"\nsource = \"registry+https://github.com/rust-lang/crates.io-index\"\n");
+    CliProcess cli = tree(p);
+    assertEquals(0, cli.exitCode, cli.output);
+    assertLines(cli, "app 0.1.0 (root)", "+-- itoa 1.0.9 (compile)");
+  }
+
   /** J26: Gemfile.lock's GEM specs nested under the project; bundle must be there even so. */
   @Test
   void rubyGemfileLock() throws Exception {

@@ -76,7 +76,7 @@ public class CargoDependencyGenerator extends AbstractDependencyGenerator {
 	private Result generateDependencies(File folder) throws IOException {
 		CargoTomlFile toml = new CargoTomlFile(new File(folder, config.cargoTomlFilename()));
 		CargoTreeLoader loader;
-		if (toml.isWorkspace()) {
+		if (toml.isWorkspace() && !toml.getWorkspaceEntries().isEmpty()) {
 			loader = new CargoTreeLoaderWorkspace(config, toml, reporter);
 			log.debug("detected workspace - using cargo tree loader for workspace");
 		} else {

@@ -68,7 +68,7 @@ public class CargoTomlFile {
         ArrayList<String> entries = new ArrayList<>();
 
         TomlArray members = table.getArray("members");
-        for (int i = 0; i < members.size(); i++) {
+        for (int i = 0; members != null && i < members.size(); i++) {
             entries.add(members.getString(i));
         }
 

@@ -179,13 +179,13 @@ public class CargoVersionsMatcher {
 	Semver userSemver = new Semver(userVersion);
 	Semver requirementSemver = new Semver(requirementVersion);
 
-	// Only the leftmost non-zero part is compared. For example, ^1.2.3 accepts 1.9.0, and ^0.2.3
-	// rejects 0.3.0.
+	// The leftmost non-zero part is compared, and the user version must not be below the
+	// requirement. For example, ^1.2.3 accepts 1.9.0 and rejects 1.0.0, and ^0.2.3 rejects 0.3.0.
 	Semver.Sem sem = requirementSemver.getLeftmostNonZeroSem();
 	Integer reqValue = requirementSemver.getValueOfSem(sem);
 	Integer usrValue = userSemver.getValueOfSem(sem);
 
-	return Objects.equals(reqValue, usrValue);
+	return Objects.equals(reqValue, usrValue) && userSemver.absval() >= requirementSemver.absval();
     }
 
     private static boolean matchAsMath(String requirementVersion, String userVersion, String modifier) {
@@ -211,17 +211,19 @@ public class CargoVersionsMatcher {
 
     private static boolean matchAsTilde(String requirementVersion, String userVersion) {
 	Semver requirementSemver = new Semver(requirementVersion);
-	// With a patch present, only the patch parts are compared. For example, ~1.2.3 accepts any
-	// user patch of 3 or more.
+	// With a patch present, major and minor must be equal and the user patch must be at least
+	// the required one. For example, ~1.2.3 accepts 1.2.x with a patch of 3 or more.
 	if (requirementSemver.patch != null) {
 	    Semver userSemver = new Semver(userVersion);
 	    if (userSemver.patch == null)
 		return false;
-	    return (userSemver.patch >= requirementSemver.patch);
+	    return Objects.equals(userSemver.major, requirementSemver.major)
+		    && Objects.equals(userSemver.minor, requirementSemver.minor)
+		    && (userSemver.patch >= requirementSemver.patch);
 	}
 	
-	// Without a patch this is a text prefix test: "~1.2" accepts "1.2.7".
-	return userVersion.startsWith(requirementVersion);
+	// Without a patch this is a text prefix test on whole parts: "~1.2" accepts "1.2.7" but not "1.20.0".
+	return userVersion.equals(requirementVersion) || userVersion.startsWith(requirementVersion + ".");
     }
 
     private static boolean matchAsStar(String requirementVersion, String userVersion) {

@@ -64,7 +64,7 @@ public class SbtRunner implements BuildTool {
 		this.config = config;
 	}
 	
-	public Result generateDependencies(File folder, Reporter reporter) throws IOException {
+	public synchronized Result generateDependencies(File folder, Reporter reporter) throws IOException {
 
 		// A missing folder also fails canRead and is rejected here.
 		if (!folder.canRead() || folder.isFile()) {
@@ -78,11 +78,12 @@ public class SbtRunner implements BuildTool {
 		// Reset before exec, because the gobbler appends to errorText while sbt runs.
 		this.failed = false;
 		this.errorText = new StringBuilder();
+		this.originalManifest = null;
 		
 		int exitCode = shell.exec(commands(folder), options(folder)).waitFor();
 		
-		// originalManifest changes only on success when build.sbt is a regular file. Otherwise it
-		// keeps its previous value.
+		// originalManifest is set only on success when build.sbt is a regular file. Otherwise it
+		// stays null.
 		if (exitCode == 0) {
 			File manifest = new File(folder, "build.sbt");
 			if (manifest.isFile()) {
@@ -94,7 +95,7 @@ public class SbtRunner implements BuildTool {
 	}
 
 
-	public File getOriginalManifest() {
+	public synchronized File getOriginalManifest() {
 		return originalManifest;
 	}
 

@@ -249,9 +249,9 @@ public class CircularDependencyKiller {
 
             // let's check out is the current one a target for removal
             String key = key(dependency);
-            Target options = targetsMap.get(key);
-            if (options != null)
-                options.addOption(new Option(dependency));
+            Target target = targetsMap.get(key);
+            if (target != null)
+                target.addOption(new Option(dependency));
 
             // now let's continue looking for further options
             int hash = hash(dependency);
@@ -277,9 +277,9 @@ public class CircularDependencyKiller {
                 return dependency;
 
             String key = key(dependency);
-            Target options = targetsMap.get(key);
-            if (options != null) {
-                dependency = options.select(dependency);
+            Target target = targetsMap.get(key);
+            if (target != null) {
+                dependency = target.select(dependency);
                 // Counts each occurrence that came back childless from select.
                 if (dependency.dependencies().size() == 0)
                     killed++;

@@ -88,7 +88,7 @@ public class GolangDependencyGenerator extends AbstractDependencyGenerator {
 
 		try {
 			// Recursive scan, so nested modules are each analysed in turn.
-			List<File> files = hasGoModfile(config, rootFolder);
+			List<File> files = findGoModFiles(config, rootFolder);
 			if (files.isEmpty()) {
 				log.warn("No mod files in folder/subfolder of {}", rootFolder);
 				return BareResult.asFailure("No mod files found in folder " + rootFolder);
@@ -138,8 +138,8 @@ public class GolangDependencyGenerator extends AbstractDependencyGenerator {
 		try (BufferedReader reader = new BufferedReader(new FileReader(new File(folder, config.goModFile())));){
 			for (String line; (line = reader.readLine()) != null;) {
 				if(line.contains("module")) {
-					String [] dependency = line.split(" ");
-					this.module_name = dependency[1];
+					String [] tokens = line.split(" ");
+					this.module_name = tokens[1];
 					return BareResult.asSuccess();
 				}
 			}
@@ -151,7 +151,7 @@ public class GolangDependencyGenerator extends AbstractDependencyGenerator {
 		return BareResult.asFailure("Unable to read module name in go.mod file");
 	}
 
-	private static List<File> hasGoModfile(GolangConfig config, File folder) {
+	private static List<File> findGoModFiles(GolangConfig config, File folder) {
 		FileFinder finder = new FileFinder(config.goModFile());
 		List<File> files = finder.scan(folder);
 
@@ -191,7 +191,7 @@ public class GolangDependencyGenerator extends AbstractDependencyGenerator {
 	 */
 	public static boolean supports(File folder) {
 		GolangConfig config = ConfigFactory.create(GolangConfig.class, System.getProperties());
-		return !hasGoModfile(config, folder).isEmpty();
+		return !findGoModFiles(config, folder).isEmpty();
 	}
 
 	@Override

@@ -153,18 +153,18 @@ public class RenvParser {
      * be generated.
      */
     public boolean supports(File folder) {
-        return RenvLockFile(folder, config).exists() || RDescriptionFile(folder, config).exists();
+        return renvLockFile(folder, config).exists() || descriptionFile(folder, config).exists();
     }
     
     public static boolean supports(File folder, RConfig config) {
-        return RenvLockFile(folder, config).exists() || RDescriptionFile(folder, config).exists();
+        return renvLockFile(folder, config).exists() || descriptionFile(folder, config).exists();
     }
 
-    private static File RDescriptionFile(File folder, RConfig config) {
+    private static File descriptionFile(File folder, RConfig config) {
         return new File(folder, config.rDescriptionFile());
     }
 
-    private static File RenvLockFile(File folder, RConfig config) {
+    private static File renvLockFile(File folder, RConfig config) {
         return new File(folder, config.renvLockFile());
     }
 }

@@ -53,8 +53,8 @@ public class SwiftPmDependencyTreeParser {
         BareDependency root = newDependency(tree.name, tree.version, BareDependency.Scope.root);
 
         Set<BareDependency> level = new HashSet<>();
-        for (SwiftPmDependencyTree.SwiftPmDependency children : tree.dependencies) {
-            level.addAll(collectDependencies(children));
+        for (SwiftPmDependencyTree.SwiftPmDependency dependency : tree.dependencies) {
+            level.addAll(collectDependencies(dependency));
         }
         root.setDependencies(level);
         return root;

@@ -48,10 +48,10 @@ public class YoctoManifestFinder {
         final FileFinder finder = new FileFinder(file -> file.getName().equals(YOCTO_LICENSE_MANIFEST_NAME));
         final List<File> manifests = new ArrayList<>();
         finder.scan(root, f -> {
-            final File foldr = f.getParentFile();
+            final File folder = f.getParentFile();
             // Inclusion is tested on the folder holding the manifest, not on the file itself.
-            if (!folderMatcher.isIncluded(foldr)) {
-                log.debug("Skipping folder {} as excluded", foldr);
+            if (!folderMatcher.isIncluded(folder)) {
+                log.debug("Skipping folder {} as excluded", folder);
                 return true;
             }
             manifests.add(f);

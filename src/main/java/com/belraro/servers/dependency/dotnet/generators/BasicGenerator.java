@@ -55,9 +55,9 @@ public interface BasicGenerator {
 		/**
 		 * Keeps the given source name as is. merge uses it to carry over this side's source.
 		 */
-		private Outcome(String from, Result result2, Set<BareDependency> roots) {
+		private Outcome(String from, Result result, Set<BareDependency> roots) {
 			this.from = from;
-			this.result = result2;
+			this.result = result;
 			this.roots = roots;
 		}
 

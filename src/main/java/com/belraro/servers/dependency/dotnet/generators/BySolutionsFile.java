@@ -158,13 +158,13 @@ public class BySolutionsFile extends AbstractBasicGenerator {
      * Failures are joined as "project:error" entries separated by commas and returned as a partial
      * result. With no failures the result is success.
      */
-    private BareResult ingestProjects(PathMatcher exclusions, Set<BareDependency> roots, List<File> sourceProjects,
+    private BareResult ingestProjects(PathMatcher exclusions, Set<BareDependency> roots, List<File> projects,
             Scope scope)
             throws JsonSyntaxException, JsonIOException, IOException {
 
-        log().debug("Ingesting with scope {} projects {}", scope, sourceProjects);
+        log().debug("Ingesting with scope {} projects {}", scope, projects);
         StringBuilder errors = new StringBuilder();
-        for (File project : sourceProjects) {
+        for (File project : projects) {
             if (isRootPresent(roots, project.getName())) {
                 log().debug("Skipping project {} as already present within current roots", project.getName());
                 continue;

@@ -70,8 +70,8 @@ public class NpmPackageLockParserByDependencies {
         return new LockResultV1(root.bare, keyToEntryPrd, keyToEntryDev);
     }
 
-    private void loadNamesToEntry(HashMap<String, Entry> nameToEntry, Map<String, Entry> keyToEntryPrd) {
-        for (var e : keyToEntryPrd.values()) {
+    private void loadNamesToEntry(HashMap<String, Entry> nameToEntry, Map<String, Entry> keyToEntry) {
+        for (var e : keyToEntry.values()) {
             nameToEntry.put(e.name, e);
         }
     }
@@ -148,7 +148,7 @@ public class NpmPackageLockParserByDependencies {
         }
     }
 
-    private Entry processRoot(JsonReader json, Map<String, Entry> nameToEntryPrd, Map<String, Entry> nameToEntryDev)
+    private Entry processRoot(JsonReader json, Map<String, Entry> keyToEntryPrd, Map<String, Entry> keyToEntryDev)
             throws IOException {
         Entry root = new Entry();
         // Used when the lock file has no top-level "name".
@@ -166,7 +166,7 @@ public class NpmPackageLockParserByDependencies {
                 root.dev = json.nextBoolean();
 
             } else if (name.equals("dependencies")) {
-                processDepencencies(json, root.children, nameToEntryPrd, nameToEntryDev);
+                processDepencencies(json, root.children, keyToEntryPrd, keyToEntryDev);
 
             } else {
                 GsonFunctions.skipSingleElement(json);
@@ -174,7 +174,7 @@ public class NpmPackageLockParserByDependencies {
         }
 
         // The root is always stored among production entries, even when it is marked dev.
-        nameToEntryPrd.put(root.key(), root);
+        keyToEntryPrd.put(root.key(), root);
 
         return root;
     }

@@ -205,12 +205,12 @@ public class ComposerDependencyGenerator extends AbstractDependencyGenerator {
 	/**
 	 * With no licenses, the result is an immutable empty set.
 	 */
-	private Set<BareLicense> parseLicenses(ComposerLock.Package packageProd) {
-		if (packageProd.licenses() == null) {
+	private Set<BareLicense> parseLicenses(ComposerLock.Package pkg) {
+		if (pkg.licenses() == null) {
 			return Collections.emptySet();
 		}
 		Set<BareLicense> licenses = new HashSet<>();
-		for (String license : packageProd.licenses()) {
+		for (String license : pkg.licenses()) {
 			licenses.add(new BareLicense(license));
 		}
 		return licenses;

@@ -264,8 +264,7 @@ public class PipReqs {
 
 	static PipReqs forTest() {
 		PipReqsConfig cfg = ConfigFactory.create(PipReqsConfig.class, System.getProperties());
-		PipReqs jupyter = new PipReqs(cfg, new Shell());
-		return jupyter;
+		return new PipReqs(cfg, new Shell());
 	}
 
 }

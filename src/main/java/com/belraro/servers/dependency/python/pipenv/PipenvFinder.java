@@ -128,9 +128,9 @@ public class PipenvFinder {
 
 
 	private void storePackagesProperties(Map<String, String> packages, File folder) throws IOException {
-		File pipfile = new File(folder, config.pipLockFile());
+		File lockFile = new File(folder, config.pipLockFile());
 		JsonObject contents;
-		try (Reader reader = new BufferedReader(new FileReader(pipfile))) {
+		try (Reader reader = new BufferedReader(new FileReader(lockFile))) {
 			contents = GsonFunctions.gson.fromJson(reader, JsonObject.class);
 		}
 		// Only the default section is read. Each requested name is looked up there, and the key

@@ -126,8 +126,8 @@ public class PRInfo {
 			info.loadChange(file);
 			return true;
 		};
-		FileFinder res = new FileFinder(matcher);
-		res.scan(folder);
+		FileFinder finder = new FileFinder(matcher);
+		finder.scan(folder);
 		return prs.values();
 	}
 

@@ -72,17 +72,17 @@ public class CWEDatabase {
 	public CWEData findBestMatch(String description) {
 		Set<String> words = CollectionFunctions.asSet(description.toLowerCase().split("\\s+|\\)|\\(|\\||\\.|'"));
 		
-		CWESearchResult min = findBestMatch(mitre, words);
+		CWESearchResult mitreMatch = findBestMatch(mitre, words);
 		// A unique best hit in the mitre list is returned at once, and the belraro list is not
 		// scored.
-		if (min.count==1) {
-			return min.cwe;
+		if (mitreMatch.count==1) {
+			return mitreMatch.cwe;
 		}
 		
-		CWESearchResult all = findBestMatch(belraro, words);
+		CWESearchResult belraroMatch = findBestMatch(belraro, words);
 		
 		// When the two scores are equal, the belraro result is preferred.
-		CWESearchResult res = min.score>all.score ? min : all;
+		CWESearchResult res = mitreMatch.score>belraroMatch.score ? mitreMatch : belraroMatch;
 		
 		return res.count==1 ? res.cwe : null;
 	}

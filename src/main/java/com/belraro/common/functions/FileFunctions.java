@@ -539,7 +539,7 @@ public class FileFunctions {
         return line;
     }
 
-    public static boolean isxValidDirectory(File folder) {
+    public static boolean isValidDirectory(File folder) {
         // Only the folder itself is tested for being a link; links in its parent path are
         // followed.
         return folder != null && folder.isDirectory() && ! Files.isSymbolicLink(folder.toPath());

@@ -5,7 +5,7 @@ public interface LineGobbler {
     /**
      * Receives one line at a time, together with the given source label.
      */
-    void process(String line, String source);
+    void process(String type, String line);
     
 
 }

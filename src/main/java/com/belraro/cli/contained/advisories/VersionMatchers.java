@@ -205,9 +205,9 @@ public class VersionMatchers {
 		private String cleanupFromBeta(String depVersion) {
 			String version = depVersion;
 			for (char separator : BETA_SEPARATORS) {
-				int iplus = version.indexOf(separator);
-				if (iplus != -1) {
-					version = version.substring(0, iplus);
+				int separatorIndex = version.indexOf(separator);
+				if (separatorIndex != -1) {
+					version = version.substring(0, separatorIndex);
 				}
 			}
 			return version;

@@ -382,7 +382,7 @@ public class Cdnjs {
         Set<String> allNames = Collections.emptySet();
         if (client != null) {
             try {
-                File librariesFile = uploadLibrariesFileIfRequired(config, client);
+                File librariesFile = downloadLibrariesFileIfRequired(config, client);
                 allNames = loadAllNames(librariesFile);
             } catch (Exception e) {
                 log.debug("Unable to create cdnjs cache", e);
@@ -395,7 +395,7 @@ public class Cdnjs {
      * A failed download is only logged. The file already on disk, possibly stale, is still
      * returned. If no file exists, reading it throws and the caller falls back to an empty set.
      */
-    private File uploadLibrariesFileIfRequired(CdnjsConfig config, HttpClient client) throws IOException {
+    private File downloadLibrariesFileIfRequired(CdnjsConfig config, HttpClient client) throws IOException {
         File folder = config.cdnjsCacheFolder();
         folder.mkdirs();
         log.debug("CDNJS cache folder: {}", folder);

@@ -85,9 +85,9 @@ public class PackedFileScanner {
 		int fileLength = filebytes.length;
 		// This is the mean bytes per line, with one extra line counted: 900 bytes over 9 lines
 		// gives 900 / 10 = 90, which is packed.
-		int medianLineLength = fileLength / lines;
+		int meanLineLength = fileLength / lines;
 
-		return medianLineLength > 80;
+		return meanLineLength > 80;
 	}
 
 	private static int countLines(byte[] filebytes, Charset encoding) throws IOException {

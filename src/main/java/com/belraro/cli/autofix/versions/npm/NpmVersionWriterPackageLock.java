@@ -179,16 +179,16 @@ public class NpmVersionWriterPackageLock extends NpmVersionWriter {
 		return line;
 	}
 
-	private String replaceInLine(String line, String resolved) throws IOException {
+	private String replaceInLine(String line, String value) throws IOException {
 		Matcher m = VERSION_PATTERN.matcher(line);
 		int count = 1;
 		while(m.find()) {
 			if(count == 2) {
-				return line.replace(m.group(), "\"" + resolved + "\"");
+				return line.replace(m.group(), "\"" + value + "\"");
 			}	
 			count++;
 		}
-		log.debug("Impossible to revrite resolved '{}' in line '{}'", resolved, line);
+		log.debug("Impossible to revrite resolved '{}' in line '{}'", value, line);
 		return line;
 	}
 

@@ -2167,7 +2167,7 @@ public class Main {
 
 			if (licensed.contains(c.name + c.version)) {
 				// adjust relevance
-				c = c.withRelevance(16);
+				c = c.withRelevance(BareComponent.HAS_LOCAL_LICENSE);
 			}
 			return c;
 		}).sorted().collect(Collectors.toList());
@@ -2211,7 +2211,7 @@ public class Main {
 					found = new BareComponent(local.language, remote.name, remote.version, // <== name and version
 																							// from the server
 							remote.sha1s, local.licenseText, local.locations(), local.proprietary,
-							local.relevance + 32); // <= increase
+							local.relevance + BareComponent.HAS_REMOTE_SHAS); // <= increase
 					// relevance as the sha1 matched a known component
 					break;
 				}

@@ -1,6 +1,7 @@
 package com.belraro.scanners.javascript.h3xe;
 
 import com.h3xstream.retirejs.repo.JsLibraryResult;
+import com.belraro.common.concepts.bare.BareComponent;
 import com.belraro.scanners.javascript.JsFile;
 
 import java.util.HashSet;
@@ -139,16 +140,16 @@ public class OurJsLibraryResult extends JsLibraryResult {
 		int relevance = 0;
 		
 		if ( getDetectedVersion() != null )
-			relevance ++;
+			relevance += BareComponent.HAS_DETECTED_VERSION;
 		
 		if ( getSha1s().length > 0)
-			relevance +=2;
+			relevance += BareComponent.HAS_LOCAL_SHAS;
 		
 		if ( getDetectedName() != null )
-			relevance +=4;
+			relevance += BareComponent.HAS_DETECTED_NAME;
 		
 		if ( this.verifiedName )
-			relevance +=8;
+			relevance += BareComponent.HAS_VERIFIED_NAME;
 		
 		return relevance;
 	}

@@ -54,7 +54,7 @@ public class HierarchyGenerator {
                         return false;
                     }
                 },
-                10);
+                BareDependencyTreeNavigator.DEFAULT_MAX_LEVEL);
         // copy result out of lambda context
         List<BareDependency> results = new LinkedList<>(pathCopy.get());
         // reverse and skip the leaf, which is the searched dependency itself

@@ -287,7 +287,7 @@ public class ByAssetsJson extends AbstractBasicGenerator {
                 }
             }
             return false;
-        }, 10);
+        }, BareDependencyTreeNavigator.DEFAULT_MAX_LEVEL);
         Map<String, BareDependency> overrides = allDeps.values().stream()
                 .filter(dep -> dep.count > 1)
                 .collect(Collectors.toMap(

@@ -116,7 +116,7 @@ public class CallbackHandler implements HttpHandler {
         // Read the content body of the request
         String body = getRequestBody(exchange, encoding);
         // Parse the body to fetch the parameters
-        return extractFormParameters(body.toString());
+        return extractFormParameters(body);
     }
 
     private String getRequestBody(HttpExchange exchange, String encoding) throws IOException, UnsupportedEncodingException {

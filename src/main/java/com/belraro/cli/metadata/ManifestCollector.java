@@ -110,26 +110,26 @@ public class ManifestCollector {
     }
 
     private void loadParsersForConanCpp(Configuration config) {
-        this.manifestFileToParserMapper.put(config.conanPyFileName(), (Function<File, ManifestFile>) file -> new ConanManifest(file));
-        this.manifestFileToParserMapper.put(config.conanTxtFileName(), (Function<File, ManifestFile>) file -> new ConanManifest(file));
+        this.manifestFileToParserMapper.put(config.conanPyFileName(), file -> new ConanManifest(file));
+        this.manifestFileToParserMapper.put(config.conanTxtFileName(), file -> new ConanManifest(file));
     }
 
     private void loadParsersForRust(Configuration config) {
-        this.manifestFileToParserMapper.put(config.cargoTomlFilename(), (Function<File, ManifestFile>) file -> new CargoManifest(file));
+        this.manifestFileToParserMapper.put(config.cargoTomlFilename(), file -> new CargoManifest(file));
     }
 
     private void loadParsersForDotnet() {
-        this.manifestFileToParserMapper.put(DOTNET_KEY_FOR_PARSERS_MAP, (Function<File, ManifestFile>) file -> new DotnetManifest(file));
+        this.manifestFileToParserMapper.put(DOTNET_KEY_FOR_PARSERS_MAP, file -> new DotnetManifest(file));
     }
 
     private void loadParsersForJava(Configuration config) {
-        manifestFileToParserMapper.put(config.pomFile(), (Function<File, ManifestFile>) file -> new MavenManifest(file));
-        manifestFileToParserMapper.put(config.buildGradleStd(), (Function<File, ManifestFile>) file -> new GradleManifest(file));
-        manifestFileToParserMapper.put(config.buildGradleKts(), (Function<File, ManifestFile>) file -> new GradleManifest(file));
+        manifestFileToParserMapper.put(config.pomFile(), file -> new MavenManifest(file));
+        manifestFileToParserMapper.put(config.buildGradleStd(), file -> new GradleManifest(file));
+        manifestFileToParserMapper.put(config.buildGradleKts(), file -> new GradleManifest(file));
     }
 
     private void loadParsersForNodeJs(Configuration config) {
-        manifestFileToParserMapper.put(config.npmLockFile(), (Function<File, ManifestFile>) file -> new NodeJsManifest(file));
+        manifestFileToParserMapper.put(config.npmLockFile(), file -> new NodeJsManifest(file));
     }
 
     private List<FileFinder> createFindersForConanCpp(Configuration config) {

@@ -400,7 +400,7 @@ public class JunitReportGenerator {
                         licFailures.setAttribute("type", "LICENSE VIOLATION");
                         licFailures.setTextContent(licenses.toString());
                         String errMsg = "component '" + entry.name + "'[" + entry.version + "] violates rule: " + violations.policyName + "\n";
-                        licFailures.setAttribute("message", errMsg.toString());
+                        licFailures.setAttribute("message", errMsg);
                         libTestCase.appendChild(licFailures);
                         // Only violations count as errors. Warnings are also written as failure
                         // elements, but they are not counted here.

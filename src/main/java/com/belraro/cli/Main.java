@@ -784,9 +784,8 @@ public class Main {
             log.debug("args properties: {}", argsAsProperties);
             final Map<String, String> proxyProperties = HttpClientFactory.extractSystemProxyProperties();
             log.debug("proxy properties: {}", proxyProperties.keySet());
-            final Configuration config = ConfigFactory.create(Configuration.class, proxyProperties,
+            return ConfigFactory.create(Configuration.class, proxyProperties,
                     System.getProperties(), argsAsProperties);
-            return config;
         } catch (IllegalArgumentException ex) {
             log.debug("Unexpected error loading the configuration", ex);
             System.err.println("Unexpected error loading the configuration:");
@@ -2366,8 +2365,7 @@ public class Main {
         MavenDependencyGenerator mvn = createMavenDependencyGenerator(config, shell);
         LeiningenRunner lein = new LeiningenRunner(shell);
         ClojureCliRunner clojureCli = new ClojureCliRunner(shell);
-        ClojureDependencyGenerator generator = new ClojureDependencyGenerator(mvn, lein, clojureCli);
-        return generator;
+        return new ClojureDependencyGenerator(mvn, lein, clojureCli);
     }
 
     private static void ensureMavenReachable(MavenRunner runner) {

@@ -419,9 +419,7 @@ public class Autofixer {
 			autofixAdvisories.add(autofixAdvice);
 		}
 
-		BareStabilitySingleReport result = new BareStabilitySingleReport(report.language, autofixAdvisories);
-
-		return result;
+		return new BareStabilitySingleReport(report.language, autofixAdvisories);
 	}
 
 	/**
@@ -475,8 +473,7 @@ public class Autofixer {
 				fixing = Fixing.fixfiles;
 			}
 		}
-		Program prog = new Program(strategy, reach, overrides, variables, fixing);
-		return prog;
+		return new Program(strategy, reach, overrides, variables, fixing);
 	}
 
 	public boolean supports(LocalBuild aBuild) {

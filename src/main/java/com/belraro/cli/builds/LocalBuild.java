@@ -39,7 +39,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -227,8 +226,7 @@ public class LocalBuild extends Build {
      * relativize throws IllegalArgumentException when one path is absolute and the other relative.
      */
     private String calculateRelativePath(File clientFolder, File buildFile) {
-        Path res = clientFolder.toPath().relativize(buildFile.toPath());
-        return res.toString();
+        return clientFolder.toPath().relativize(buildFile.toPath()).toString();
     }
     
 
@@ -509,8 +507,7 @@ public class LocalBuild extends Build {
     }
 
     private static File currentBuildFile() {
-        File result = ClientFS.belraroLocalFile("build.json");
-        return result;
+        return ClientFS.belraroLocalFile("build.json");
     }
 
     public void recordAutofixResult(Autofixer.AutofixResult autofixOutcome) {

@@ -134,8 +134,7 @@ public class ContainedReportGenerator {
 			sb.append(l.toString());
 		}
 
-		String message = sb.toString();
-		return message;
+		return sb.toString();
 	}
 
 	public BareLicensingReportV2 computeLicensingReport() {

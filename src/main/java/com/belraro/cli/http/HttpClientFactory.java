@@ -26,7 +26,6 @@ import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -61,11 +60,10 @@ public class HttpClientFactory {
 		}
 
 		// The returned client owns the pooled connection manager, so closing it releases the pool.
-		CloseableHttpClient httpClient = HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider)
+		return HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider)
 				.setDefaultRequestConfig(requestConfig).setRetryHandler(new StubbornRetryHandler())
 				.setServiceUnavailableRetryStrategy(newServiceUnavailableStrategy()).setConnectionManager(connectionManager)
 				.setUserAgent(config.getHttpUserAgent()).build();
-		return httpClient;
 	}
 
 	private ServiceUnavailableRetryStrategy newServiceUnavailableStrategy() {
@@ -95,8 +93,7 @@ public class HttpClientFactory {
 			requestConfigBuilder.setProxy(proxy);
 			log.info("Using proxy {}", proxy);
 		}
-		RequestConfig requestConfig = requestConfigBuilder.build();
-		return requestConfig;
+		return requestConfigBuilder.build();
 	}
 
 	public boolean isProxyConfigured(HttpConfig config) {

@@ -229,8 +229,7 @@ public class RemoteServer implements Server {
 	public ProjectInfo startBuild(UUID uuid, boolean forced, Scopes scopes) throws IOException {
 		HttpPost request = authenticated(
 				new HttpPost(asURI(config.getApiBuildsURI(), uuid.toString() + "/start?force=" + forced + "&scopes=" + scopes.toName())));
-		ProjectInfo info = executeWithProcessor(request, response -> parseResult(response, ProjectInfo.class, 401, 404));
-		return info;
+		return executeWithProcessor(request, response -> parseResult(response, ProjectInfo.class, 401, 404));
 	}
 
 	@Override
@@ -708,8 +707,7 @@ public class RemoteServer implements Server {
 		URI uri = asURI(config.getApiDependenciesURI(), language.name() + "/"
 				+ URLEncoder.encode(name.replaceAll("/", "|"), "utf-8") + "/" + version + "/next");
 		HttpGet request = authenticated(new HttpGet(uri));
-		BareLatestVersions safe = executeWithProcessor(request, response -> parseResult(response, BareLatestVersions.class, 401, 404));
-		return safe;
+		return executeWithProcessor(request, response -> parseResult(response, BareLatestVersions.class, 401, 404));
 	}
 
 	@Override

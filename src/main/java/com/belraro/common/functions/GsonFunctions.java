@@ -109,8 +109,7 @@ public class GsonFunctions {
 				if (src != null) {
 					// Serializing by the runtime class writes the subtype's own fields; passing
 					// BareExclusion here would send the call back into this serializer.
-					JsonElement json = context.serialize(src, src.getClass());
-					return json;
+					return context.serialize(src, src.getClass());
 				}
 				return null;
 			}

@@ -108,8 +108,7 @@ public class GithubFS {
 		String[] tokens = githubUrl.replaceAll("https://","").split("/");
 		String org = tokens[1];
 		String prj = tokens[2];
-		String requestUrl = String.format(LFS_REQUESTURL_TEMPLATE, org, prj);
-		return requestUrl;
+		return String.format(LFS_REQUESTURL_TEMPLATE, org, prj);
 	}
 
 	private Map<String, String> parseLFSPointers(File lsfFile) throws IOException {

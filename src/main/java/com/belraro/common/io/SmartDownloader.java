@@ -171,13 +171,11 @@ public class SmartDownloader {
 		long when = file.lastModified() / 1000; // seconds
 		// Example with a 60 second window: an ETag file written 59 seconds ago is fresh, one
 		// written 60 seconds ago is not.
-		boolean fresh = now - when < this.cacheCheckTime;
-		return fresh;
+		return now - when < this.cacheCheckTime;
 	}
 
 	private File getEtagFile(String filename) {
-		File etagFile = new File(cacheFolder, filename + ".etag");
-		return etagFile;
+		return new File(cacheFolder, filename + ".etag");
 	}
 
 	public File getCachedFile(String filename) {
@@ -324,8 +322,7 @@ public class SmartDownloader {
 		// ---------[ Logic ]-------------------------------------------------
 
 		public String getFilename() {
-			String filename = this.file.getName();
-			return filename;
+			return this.file.getName();
 		}
 
 		public void delete() {

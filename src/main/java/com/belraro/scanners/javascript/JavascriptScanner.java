@@ -697,8 +697,7 @@ public class JavascriptScanner {
 
 	private static UUID computeUUID(BareLibrary library, JsVulnerability vuln, String extras) {
 		String text = library.name + parseNull(vuln.getAtOrAbove(), "") + parseNull(vuln.getBelow(), "") + extras;
-		UUID uuid = UUID.nameUUIDFromBytes(text.getBytes());
-		return uuid;
+		return UUID.nameUUIDFromBytes(text.getBytes());
 	}
 
 	private static String computeSummary(JsVulnerability vuln) {

@@ -159,8 +159,7 @@ public class JsFile {
 		
 		boolean noHeader = StringFunctions.isEmpty(header);
 		// Reduces to: no header, or a header found inside the file rather than at its start.
-		boolean res = noHeader || (!noHeader && offset==0);
-		return res;
+		return noHeader || (!noHeader && offset==0);
 	}
 
     public static void main(String[] args) throws Exception {

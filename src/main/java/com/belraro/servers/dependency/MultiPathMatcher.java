@@ -58,8 +58,7 @@ public class MultiPathMatcher implements PathMatcher {
 
         private boolean isFileHiddenByName(Path path) {
             Path filename = path.getFileName();
-            boolean hidden = filename != null && filename.toString().startsWith(".");
-            return hidden;
+            return filename != null && filename.toString().startsWith(".");
         }
 
         private boolean isFileHiddenByPath(Path path) {

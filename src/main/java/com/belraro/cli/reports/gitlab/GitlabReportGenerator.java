@@ -48,9 +48,7 @@ public class GitlabReportGenerator {
 	
 	public GitlabReport generate(File rootFolder, GitlabScanner scanner) {
 		log.info("Recording results of {}", scanner.toString());
-		GitlabReport gitlabReport = parseBelraroReport(rootFolder, scanner, report, dependencyReport);
-		
-		return gitlabReport;
+		return parseBelraroReport(rootFolder, scanner, report, dependencyReport);
 	}
 
 	

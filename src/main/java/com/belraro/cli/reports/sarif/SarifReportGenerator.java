@@ -122,8 +122,7 @@ public class SarifReportGenerator {
         }
         results.addAll(generateLicensingResults(fullReport.licensing));
 
-        SarifReport report = new SarifReport(getRules(), results);
-        return report;
+        return new SarifReport(getRules(), results);
     }
 
     // security

@@ -79,8 +79,7 @@ public class SBOMReportGenerator {
 			return null;
 		if (!prepareBible(callback))
 			return null;
-		File file = server.generateSbomReportFile(results.projectUuid, results.projectBranch, report, contentType);
-		return file;
+		return server.generateSbomReportFile(results.projectUuid, results.projectBranch, report, contentType);
 	}
 
 	private boolean prepareBible(IntConsumer callback) {

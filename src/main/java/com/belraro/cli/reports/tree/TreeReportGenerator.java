@@ -71,8 +71,7 @@ public class TreeReportGenerator {
 	}
 
 	private TreePrinter newTreePrinter(PrintWriter pw) {
-		TreePrinter printer = new TreePrinter(pw, TreePrinter.Mode.PRINT_EVERYTHING_ENSURE_ROOTS_DUMP, TreePrinter.Style.FRIENDLY);
-		return printer;
+		return new TreePrinter(pw, TreePrinter.Mode.PRINT_EVERYTHING_ENSURE_ROOTS_DUMP, TreePrinter.Style.FRIENDLY);
 	}
 
 }

@@ -71,8 +71,7 @@ public class BareExclusionByLibrary extends BareExclusion {
 		if(transitive) {
 			iden += "+T"; 
 		}
-		UUID uuid = generateUUID(iden);
-		return uuid;
+		return generateUUID(iden);
 	}
 
 	/**

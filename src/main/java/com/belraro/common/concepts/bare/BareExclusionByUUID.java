@@ -114,8 +114,7 @@ public class BareExclusionByUUID extends BareExclusion {
 	public BareExclusionByUUID toAccountWide() {
 		Reason resn = (reason == null) ? Reason.unapplicable : reason;
 		String desc = (description == null) ? "Excluded at the account level" : description;
-		BareExclusionByUUID excl = new BareExclusionByUUID(id, uuid, resn, desc, true);
-		return excl;
+		return new BareExclusionByUUID(id, uuid, resn, desc, true);
 	}
 	
 	/**

@@ -116,8 +116,7 @@ public class DotBelraro implements GsonFunctions.PostProcessable {
         // Every exception is caught below, so this method does not throw despite its signature.
         // Bad JSON becomes an empty instance whose error is the exception message.
         try {
-            DotBelraro meta = GsonFunctions.gson.fromJson( reader, DotBelraro.class );
-            return meta;
+            return GsonFunctions.gson.fromJson( reader, DotBelraro.class );
         } catch ( Exception ex ) {
             // this means that the JSON could not be parsed to a valid meta instance
             log.warn( "Unable to parse the .belraro file", ex );

@@ -80,8 +80,7 @@ public class Tags {
         }
         // Duplicates are removed and the tags sorted: " b , a,b" gives "a,b,".
         Set<String> tags = convertTagStringToSet( tagstring );
-        String normalized = convertSetToTagstring( tags );
-        return normalized;
+        return convertSetToTagstring( tags );
 
     }
 }

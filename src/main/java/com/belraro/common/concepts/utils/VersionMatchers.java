@@ -588,8 +588,7 @@ public class VersionMatchers {
 
         private String[] extractExpressions( String expr ) {
             String expression = expr.substring( MARKER.length() );
-            String expressions[] = expression.split( "\\|\\|" );
-            return expressions;
+            return expression.split( "\\|\\|" );
         }
 
         /**

@@ -160,8 +160,7 @@ public class VersionSanitizer {
             if (secondDash == -1)
                 return version;
             else {
-                String ver = version.substring(0, secondDash);
-                return ver;
+                return version.substring(0, secondDash);
             }
         }
     }

@@ -24,7 +24,6 @@ public interface NodeTransformation {
 			}
 			currentPathBuf.append(it.next().name);
 		}
-		final String path = currentPathBuf.toString();
-		return (path);
+		return currentPathBuf.toString();
 	}
 }

@@ -161,9 +161,7 @@ public class XmlrReplacer {
 
 		final char cc= mainBuffer.charAt(mainBuffer.length() - 1);
 		final char lc= mainBuffer.charAt(mainBuffer.length() - 2);
-		final boolean res = lc==(int)'/' && cc==(int)'>';
-
-		return res;
+		return lc==(int)'/' && cc==(int)'>';
 	}
 
 	private char appendToMainBuffer(StringBuilder mainBuffer, int code) {

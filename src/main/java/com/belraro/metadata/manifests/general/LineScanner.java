@@ -40,8 +40,7 @@ public class LineScanner implements Closeable {
 	 * The search stops at the next line separator and never advances to a later line.
 	 */
 	public String findInLine(Pattern pattern) {
-		final String matchingLine = scanner.findInLine(pattern);
-		return matchingLine;
+		return scanner.findInLine(pattern);
 	}
 
 	/**

@@ -90,8 +90,7 @@ public class NodeJsManifest implements ManifestFile {
       return new ArrayList<>();
     }
     // Returns a copy, so changes by the caller do not touch the lockfile's list.
-    List<DependencyLocation> dependencies = new ArrayList<>(lockfile.listDependencies());
-    return dependencies;
+    return new ArrayList<>(lockfile.listDependencies());
   }
 
   /**

@@ -161,8 +161,7 @@ public class Unpkg {
 					@Override
 					public Integer apply(String line) throws IOException {
 						String curr = line.split("\t")[0];
-						int res = curr.compareTo(maybename);
-						return res;
+						return curr.compareTo(maybename);
 					}});
 				
 				if (line == null)

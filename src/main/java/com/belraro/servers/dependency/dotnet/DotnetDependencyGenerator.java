@@ -422,8 +422,7 @@ public class DotnetDependencyGenerator extends AbstractDependencyGenerator {
 	public static DotnetDependencyGenerator unbound() {
 		DotnetConfig config = ConfigFactory.create(DotnetConfig.class, System.getProperties());
 		DotnetRunner runner = DotnetRunner.unbound();
-		DotnetDependencyGenerator generator = new DotnetDependencyGenerator(config, Reporter.DEBUG_REPORTER, runner);
-		return generator;
+		return new DotnetDependencyGenerator(config, Reporter.DEBUG_REPORTER, runner);
 	}
 	
 	public static void main(String[] args) throws IOException {

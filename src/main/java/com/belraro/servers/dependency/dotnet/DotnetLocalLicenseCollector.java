@@ -115,14 +115,12 @@ public class DotnetLocalLicenseCollector {
         } else if (!BareDependency.isNullVersion(mayberoot.version())) {
             return mayberoot;
         } else {
-            BareDependency res = roots
+            return roots
                     .stream()
                     .filter(r -> r.name().equals(mayberoot.name()))
                     .map(r -> new BareDependency(r.name(), r.version(), BareDependency.Scope.root))
                     .findFirst()
                     .orElse(mayberoot);
-                    
-            return res;
         }
     }
     

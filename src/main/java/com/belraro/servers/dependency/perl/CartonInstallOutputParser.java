@@ -24,8 +24,7 @@ public class CartonInstallOutputParser {
    */
   public BareDependency parse(String line) {
     log.debug("Parsing from line {}", line);
-    BareDependency dep = parseDependencyFromOutputLine(line);
-    return dep;
+    return parseDependencyFromOutputLine(line);
   }
 
   /**

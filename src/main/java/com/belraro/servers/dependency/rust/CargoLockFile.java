@@ -141,8 +141,7 @@ public class CargoLockFile {
 			Boolean optional = Boolean.FALSE;
 			Set<BareDependency> deps = new HashSet<>();
 			Set<String> locations = CollectionFunctions.asSet("/" + file.getName());
-			BareDependency bare = new BareDependency(name, version, scope, optional, deps, locations);
-			return bare;
+			return new BareDependency(name, version, scope, optional, deps, locations);
 		} else {
 			return null;
 		}

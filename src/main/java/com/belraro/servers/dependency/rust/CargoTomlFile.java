@@ -80,8 +80,7 @@ public class CargoTomlFile {
      */
     public BareDependency getRootDependency() {
         TomlTable res = result.getTable("package");
-        BareDependency main = toBareDependency(res, Scope.root);
-        return main;
+        return toBareDependency(res, Scope.root);
     }
 
     /**

@@ -62,8 +62,7 @@ class BundlerDependencyGemfile extends BundlerDependencyFile {
                     String token = (String) st.nextElement();
                     Matcher m = VERSION_PATTERN.matcher(token);
                     if (m.find()) {
-                        String text = m.group(1);
-                        return text;
+                        return m.group(1);
                     }
                 }
             }

@@ -56,8 +56,7 @@ class BundlerDependencyGemfileLock extends BundlerDependencyFile {
             if (line.trim().startsWith(info.name + " (")) {
                 Matcher m = VERSION_PATTERN.matcher(line);
                 if (m.find()) {
-                    String text = m.group(1);
-                    return text;
+                    return m.group(1);
                 }
             }
         }

@@ -116,8 +116,7 @@ class NpmDependencyFilePackageLock extends NpmDependencyFile {
 		// For example, "lodash" is looked up as "node_modules/lodash" in a version 3 file and as
 		// "lodash" otherwise.
 		String iden = computeDependencyName(name);
-		JsonObject element = dependencies.getAsJsonObject(iden);
-		return element;
+		return dependencies.getAsJsonObject(iden);
 	}
 
 	// lock file version 3 keys its entries by their path under node_modules

@@ -346,8 +346,7 @@ public class NpmVersionFixer extends AbstractVersionsFixer {
 						&& file.getName().equals(fileName);
 			});
 			NodejsDependencyGenerator.addExclusions(finder, config);
-			List<File> files = finder.scan(root);
-			return files;
+			return finder.scan(root);
 		}
 
 	}

@@ -37,8 +37,7 @@ abstract class DependencyFile {
     }
 
     public Change applyChange(BareStabilityAdvice info, ChangeMaker changeMaker, boolean override) throws IOException {
-        Change change = updateDependency(info, changeMaker, override);
-        return change;
+        return updateDependency(info, changeMaker, override);
     }
 
     protected abstract VersionWriter getWriter();

@@ -47,8 +47,7 @@ class DependencyFilePipfileDotLock extends DependencyFile {
         // The finder must know the target version before updateDependency, because
         // createNewDependency reads hashes, index and markers from it.
         finder.loadProperties(createPackageChange(CollectionFunctions.asSet(info), changeMaker));
-        Change change = updateDependency(info, changeMaker, override);
-        return change;
+        return updateDependency(info, changeMaker, override);
     }
 
     @Override

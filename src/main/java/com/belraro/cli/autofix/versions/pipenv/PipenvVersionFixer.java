@@ -133,8 +133,7 @@ public class PipenvVersionFixer extends AbstractVersionsFixer {
 				}
 			}
 
-			Change change = mergeChanges(changeForPipfile, changeForLockfile);
-			return change;
+			return mergeChanges(changeForPipfile, changeForLockfile);
 		}
 
 		private Change applyChange(DependencyFile depFile, BareStabilityAdvice update, ChangeMaker changeMaker,

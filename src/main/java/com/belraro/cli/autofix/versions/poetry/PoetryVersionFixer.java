@@ -373,8 +373,7 @@ public class PoetryVersionFixer extends AbstractVersionsFixer {
 
 	static BareDependency getDependencyTree(PoetryTomlFile poetryTomlfile, PoetryLockFile manifest)
 			throws IOException {
-		BareDependency root = manifest.computeTree(poetryTomlfile.getDeclaredDependencies());
-		return root;
+		return manifest.computeTree(poetryTomlfile.getDeclaredDependencies());
 	}
 
 	private List<PoetryProject> loadPoetryProject(Configuration config, File projectFolder) throws IOException {

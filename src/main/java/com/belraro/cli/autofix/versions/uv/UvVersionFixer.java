@@ -409,8 +409,7 @@ public class UvVersionFixer extends AbstractVersionsFixer {
     static BareDependency getDependencyTree(UvTomlFile uvTomlfile, UvLockFile manifest) throws IOException {
         ScanResult result = manifest.computeTree(uvTomlfile.getDeclaredDependencies());
         // The first entry of the scan result is used as the root of the whole tree.
-        BareDependency root = CollectionFunctions.first(result.getDependencies());
-        return root;
+        return CollectionFunctions.first(result.getDependencies());
     }
 
     private List<UvProject> loadUvProject(Configuration config, File projectFolder) throws IOException {

@@ -107,8 +107,7 @@ public class YarnVersionsFixer extends AbstractVersionsFixer {
      * Returns null when the build has no tool registered as "yarn".
      */
     private YarnRunner yarn(LocalBuild build) {
-        YarnRunner yarn = (YarnRunner) build.getTool("yarn");
-        return yarn;
+        return (YarnRunner) build.getTool("yarn");
     }
     
     private void destroyBackups(List<File> backupManifests) {

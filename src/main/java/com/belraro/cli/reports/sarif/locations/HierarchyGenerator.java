@@ -84,8 +84,7 @@ public class HierarchyGenerator {
             }
             sb.append(iterator.next().name());
         }
-        String pathAsString = sb.toString();
-        return pathAsString;
+        return sb.toString();
     }
 
     /**

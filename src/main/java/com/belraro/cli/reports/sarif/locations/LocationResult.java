@@ -88,8 +88,7 @@ public class LocationResult implements Result {
 
     private static SarifReport.Location createLocation(File projectFolder, ManifestFile manifest, DependencyLocation depe) {
         Path relPath = projectFolder.toPath().relativize(manifest.getFile().toPath());
-        SarifReport.Location location = new SarifReport.Location(relPath.toFile(), toOneBaseColumns(manifest.getTextRange(depe)));
-        return location;
+        return new SarifReport.Location(relPath.toFile(), toOneBaseColumns(manifest.getTextRange(depe)));
     }
 
     /**

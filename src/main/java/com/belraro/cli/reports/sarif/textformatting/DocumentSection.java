@@ -97,9 +97,8 @@ public class DocumentSection {
     private List<Element> getTags(String html) {
         org.jsoup.nodes.Document doc = Jsoup.parse(html);
         Elements all = doc.body().getAllElements();
-        List<Element> tags = all.stream()
+        return all.stream()
                 .filter(el -> !el.tagName().equalsIgnoreCase("body"))
                 .collect(Collectors.toList());
-        return tags;
     }
 }

@@ -17,8 +17,7 @@ public class MsBuildParser {
 		try {
 			// The XML is read through Jackson's token model, so elements arrive as field names and
 			// objects.
-			MsBuild msBuild = mapper.readValue(msBuildFile.getInputStream(), MsBuild.class);
-			return msBuild;
+			return mapper.readValue(msBuildFile.getInputStream(), MsBuild.class);
 		} catch (JsonParseException e) {
 			throw new ManifestParseException("Unable to parse malformed MSbuild file " + msBuildFile, e);
 		} catch (IOException e) {

@@ -38,8 +38,7 @@ public class GradleManifest implements ManifestFile {
     public List<DependencyLocation> getDependencies() {
         // Call this only when isValid() is true, since buildGradle is null otherwise. The result
         // is a fresh copy.
-        List<DependencyLocation> dependencies = new ArrayList<DependencyLocation>(buildGradle.dependencies());
-        return dependencies;
+        return new ArrayList<DependencyLocation>(buildGradle.dependencies());
     }
 
     @Override

@@ -47,16 +47,14 @@ public class NodeJsLockParser {
     private NodeJsLockfile doParsePackageLockV3(ObjectMapper mapper, FileSource lockfile, Class<PackageLockJsonV3> valueType )
             throws IOException, JsonMappingException, JsonParseException {
         try (InputStream io = lockfile.getInputStream()) {
-            NodeJsLockfile lock = mapper.readValue(io, valueType);
-            return lock;
+            return mapper.readValue(io, valueType);
         }
     }
 
     private NodeJsLockfile doParsePackageLock(ObjectMapper mapper, FileSource lockfile, Class<PackageLockJson> valueType )
             throws IOException, JsonMappingException, JsonParseException {
         try (InputStream io = lockfile.getInputStream()) {
-            NodeJsLockfile lock = mapper.readValue(io, valueType);
-            return lock;
+            return mapper.readValue(io, valueType);
         }
     }
 }

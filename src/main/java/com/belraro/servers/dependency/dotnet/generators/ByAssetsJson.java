@@ -779,8 +779,7 @@ public class ByAssetsJson extends AbstractBasicGenerator {
     }
 
     private BareDependency newBare(String name, String version, Scope scope) {
-        BareDependency bare = new BareDependency(name, version, scope, false);
-        return bare;
+        return new BareDependency(name, version, scope, false);
     }
 
     private String asKey(String name, Scope scope, String version) {

@@ -398,8 +398,7 @@ public class GradleDependencyParser {
 	private BareDependency createRootProject() {
 		String name = defaultGroupName != null ? defaultGroupName : "Project";
 		String version = defaultVersion != null ? defaultVersion : "--";
-		BareDependency project = newBareDependency(name, version, BareDependency.Scope.root);
-		return project;
+		return newBareDependency(name, version, BareDependency.Scope.root);
 	}
 
 	private void setCurrentScope(String scopeName) {

@@ -86,8 +86,7 @@ public class NpmFinder {
 	 * is found here. A range such as "^4.17.0" returns null.
 	 */
 	private NodeLockPackage getNodeLockPackage(String name, String version) {
-		NodeLockPackage res = shasMap.get(asKey(name, version));
-		return res;
+		return shasMap.get(asKey(name, version));
 	}
 
 	private void doLoadProperties(Map<String, String> packages, File folder) throws IOException {

@@ -112,8 +112,7 @@ public class NpmListDependencyGenerator {
 		NpmRunner runner = new NpmRunner(new Shell(), config);
 		NpmPackageLockParser lockParser = new NpmPackageLockParser();
 
-		NpmListDependencyGenerator generator = new NpmListDependencyGenerator(runner, lockParser);
-		return generator;
+		return new NpmListDependencyGenerator(runner, lockParser);
 	}
 
 }

@@ -374,8 +374,7 @@ public class PackageJsonInfoLoader {
 		}
 
 		public BareDependency root() {
-			BareDependency bare = toBare(name, version, prodDependencies, testDependencies);
-			return bare;
+			return toBare(name, version, prodDependencies, testDependencies);
 		}
 
 		private BareDependency toBare(String name, String version, Set<PackageJsonDependencyInfo> prodDeps,

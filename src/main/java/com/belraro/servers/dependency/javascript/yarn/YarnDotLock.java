@@ -394,8 +394,7 @@ public class YarnDotLock {
 	}
 	
 	public static String toIden(String name, String version) {
-		String iden = name+"@"+version;
-		return iden;
+		return name+"@"+version;
 	}
 
 	/**

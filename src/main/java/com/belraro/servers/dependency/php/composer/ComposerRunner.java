@@ -92,20 +92,17 @@ public class ComposerRunner implements BuildTool {
 			}
 		};
 
-		Shell.Options options = basicOptions() //
+		return basicOptions() //
 				.onDirectory(folder) //
 				.withErrorGobbler(gobbler) //
 				.withOutputGobbler(gobbler);
-
-		return options;
 	}
 
 	private Shell.Options basicOptions() {
 		// composer runs with the environment reported by os.getenv().
 		Map<String, String> env = os.getenv();
-		Shell.Options options = new Shell.Options() //
+		return new Shell.Options() //
 				.withEnvironmentVariables(env); //
-		return options;
 	}
 
 	/**

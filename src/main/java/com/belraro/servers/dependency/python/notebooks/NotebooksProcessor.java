@@ -137,10 +137,9 @@ public class NotebooksProcessor {
 	}
 
 	public static NotebooksProcessor forTest() {
-		NotebooksProcessor helper = new NotebooksProcessor(
+		return new NotebooksProcessor(
 				Jupyter.forTest(), 
 				PipReqs.forTest());
-		return helper;
 	}	
 	
 }

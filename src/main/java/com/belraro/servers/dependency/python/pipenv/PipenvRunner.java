@@ -221,8 +221,7 @@ public class PipenvRunner implements BuildTool {
 					"-r", requirementsFile };
 		}
 		
-		int installExitCode = shell.exec(commands, options(folder, error)).waitFor();
-		return installExitCode;
+		return shell.exec(commands, options(folder, error)).waitFor();
 	}
 
 	public boolean isVirtualenvInstalled(File folder) throws IOException {
@@ -290,8 +289,7 @@ public class PipenvRunner implements BuildTool {
 	// --- private methods ---
 
 	private int shellExecAndWait(File folder, String... args) throws IOException {
-		int exitCode = shell.exec(args, options(folder)).waitFor();
-		return exitCode;
+		return shell.exec(args, options(folder)).waitFor();
 	}
 
 	// ---

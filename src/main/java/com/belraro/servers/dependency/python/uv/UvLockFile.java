@@ -149,8 +149,7 @@ public class UvLockFile {
 
 		// Every package starts as compile. The updateScopes call after linking revises scopes from
 		// the declared map.
-		BareDependency bare = new BareDependency(name, version, BareDependency.Scope.compile);
-		return bare;
+		return new BareDependency(name, version, BareDependency.Scope.compile);
 	}
 
 }

@@ -147,8 +147,7 @@ public class UvTomlFile {
 		String name = pakage.getString("name");
 		String version = pakage.getString("version");
 
-		BareDependency bare = new BareDependency(name, version, scope);
-		return bare;
+		return new BareDependency(name, version, scope);
 	}
 	
 	/**

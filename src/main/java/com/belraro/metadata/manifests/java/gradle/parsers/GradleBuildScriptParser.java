@@ -105,8 +105,7 @@ public class GradleBuildScriptParser {
         String groupId = libParts.get(0);
         String artifactId = libParts.get(1);
         String version = libParts.get(2);
-        JavaDependency dep = new JavaDependency(groupId, artifactId, version, currentLine, currentLine);
-        return dep;
+        return new JavaDependency(groupId, artifactId, version, currentLine, currentLine);
     }
 
     private boolean hasDependenciesToken(String line) {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J48, J49, J50, J58 and J59: autofix of maven, npm and yarn projects against the stand-in
+ * Autofix of maven, npm and yarn projects against the stand-in
  * service, its modes and the pull-request files, run as a user runs them. Each project (under
  * src/test/resources/autofix) has a vulnerable and an outdated dependency; the stand-in's data is
  * stubs/server/data plus the advisories and versions of src/test/resources/autofix/data. npm and
@@ -108,7 +108,7 @@ class AutofixMavenNpmTest {
     }
   }
 
-  /** J48: every pom updated, the transitive httpcore overridden by an added dependency; the build re-run. */
+  /** Every pom updated, the transitive httpcore overridden by an added dependency; the build re-run. */
   @Test
   void maven() throws Exception {
     File p = project("maven", ".");
@@ -122,7 +122,7 @@ class AutofixMavenNpmTest {
         && app.contains("<version>4.4.16</version>") && app.contains("<version>4.5.13</version>"), app);
   }
 
-  /** J48: PARENT reach changes the parent version of a child without its own groupId, and only to the parent's own versions. */
+  /** PARENT reach changes the parent version of a child without its own groupId, and only to the parent's own versions. */
   @Test
   void mavenParent() throws Exception {
     File p = project("parent", ".");
@@ -134,7 +134,7 @@ class AutofixMavenNpmTest {
     assertEquals(read(new File(RES, "parent/app/pom.xml")), read(new File(p, "app/pom.xml")));
   }
 
-  /** J49: package.json and package-lock.json v1, v2 and v3, the lock's resolved/integrity from npm; a package whose name ends in another's keeps its entry. */
+  /** package.json and package-lock.json v1, v2 and v3, the lock's resolved/integrity from npm; a package whose name ends in another's keeps its entry. */
   @Test
   void npm() throws Exception {
     File p = project("npm", ".");
@@ -152,7 +152,7 @@ class AutofixMavenNpmTest {
     assertTrue(v3.contains("\"resolved\": \"https://registry.npmjs.org/terms/-/terms-1.0.0.tgz\""), v3);
   }
 
-  /** J50: yarn upgrade name@version on yarn.lock and package.json. */
+  /** yarn upgrade name@version on yarn.lock and package.json. */
   @Test
   void yarn() throws Exception {
     File p = project("yarn", ".");
@@ -163,7 +163,7 @@ class AutofixMavenNpmTest {
     assertTrue(read(new File(p, "package.json")).contains("\"ms\": \"2.1.3\""));
   }
 
-  /** J58: readonly simulates (program 1 reaching vulnerable libraries only) and leaves every file as it was, yarn's package.json too. */
+  /** readonly simulates (program 1 reaching vulnerable libraries only) and leaves every file as it was, yarn's package.json too. */
   @Test
   void readonly() throws Exception {
     File p = project("maven", ".", "yarn", "web");
@@ -177,7 +177,7 @@ class AutofixMavenNpmTest {
     assertEquals(read(new File(RES, "yarn/package.json")), read(new File(p, "web/package.json")));
   }
 
-  /** J58: fixes writes .fix files holding every change of every pass and program; the live files stay. */
+  /** fixes writes .fix files holding every change of every pass and program; the live files stay. */
   @Test
   void fixes() throws Exception {
     File p = project("maven", ".", "yarn", "web");
@@ -192,7 +192,7 @@ class AutofixMavenNpmTest {
     assertEquals(read(new File(RES, "yarn/package.json")), read(new File(p, "web/package.json")));
   }
 
-  /** J58: a program string with majors (an unknown token is ignored). */
+  /** A program string with majors (an unknown token is ignored). */
   @Test
   void programString() throws Exception {
     File p = project("maven", ".");
@@ -202,7 +202,7 @@ class AutofixMavenNpmTest {
         && cli.output.contains("dependency junit:junit version 3.8.1 would be upgraded to 4.13.2"), cli.output);
   }
 
-  /** J59: one set of PR files per change and file, no duplicates across programs; change files deleted. */
+  /** One set of PR files per change and file, no duplicates across programs; change files deleted. */
   @Test
   void pullRequests() throws Exception {
     File p = project("maven", ".");
@@ -218,7 +218,7 @@ class AutofixMavenNpmTest {
     assertEquals(read(new File(RES, "maven/app/pom.xml")), read(new File(p, "app/pom.xml")));
   }
 
-  /** J59: bysln on a fresh solution: one PR per change in a solution, other tools' PRs kept; change files kept on request. */
+  /** bysln on a fresh solution: one PR per change in a solution, other tools' PRs kept; change files kept on request. */
   @Test
   void pullRequestsBySolution() throws Exception {
     File p = project("sln", ".");

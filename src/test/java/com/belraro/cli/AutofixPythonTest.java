@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J51 to J53: `--autofix=conservative+all` against the stand-in on small pipenv, poetry and uv
+ * `--autofix=conservative+all` against the stand-in on small pipenv, poetry and uv
  * projects, each with a vulnerable dependency (requests 2.25.0, CVE-2023-32681) and an outdated one
  * (six 1.15.0), read back from the files. PyPI cannot be reached, so pipenv, poetry and uv are the
  * stand-ins in stubs/bin.
@@ -71,7 +71,7 @@ class AutofixPythonTest {
   }
 
   /**
-   * J51: the pinned requests is changed in the Pipfile and relocked (`pipenv lock`); six = "*"
+   * The pinned requests is changed in the Pipfile and relocked (`pipenv lock`); six = "*"
    * leaves the Pipfile as it is, so its Pipfile.lock entry is rewritten (version, index, the new
    * version's hashes in place of all the old ones; its markers kept) and synced. requests-toolbelt,
    * whose name holds "requests", keeps its own line.
@@ -106,7 +106,7 @@ class AutofixPythonTest {
   }
 
   /**
-   * J52 in pull-request mode: each upgrade is one `poetry add --lock` on the original files, kept as
+   * In pull-request mode: each upgrade is one `poetry add --lock` on the original files, kept as
    * pyproject.toml.prNNN and poetry.lock.prNNN (both, as the main manifest changed too) with its
    * report; the project's own files stay as they were, and requests, outdated as well as
    * vulnerable, gets one PR only.
@@ -136,7 +136,7 @@ class AutofixPythonTest {
     assertFalse(new File(p, "poetry.lock.pr003").exists());
   }
 
-  /** J53: `uv add name==version` in the project's folder, then uv.lock as uv left it. */
+  /** `uv add name==version` in the project's folder, then uv.lock as uv left it. */
   @Test
   void uv() throws Exception {
     File p = project("uv-app", "pyproject.toml", "[project]\nname = \"app\"\nversion = \"0.1.0\"\n"

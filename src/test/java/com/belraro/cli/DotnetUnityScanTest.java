@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J20 and J21: .NET and Unity scans run as a user runs them (--no-analysis --report-tree) on
+ * .NET and Unity scans run as a user runs them (--no-analysis --report-tree) on
  * small projects, and their harmless mistakes. There is no dotnet SDK here: runs without the
  * stand-in (stubs/bin/dotnet) turn restore off; the .sln runs need it for `dotnet sln list`.
  * DLLs and plugins are read with exiftool (Debian's libimage-exiftool-perl).
@@ -75,7 +75,7 @@ class DotnetUnityScanTest {
     return cli.tree(folder);
   }
 
-  /** J20: a .csproj with obj/project.assets.json, analysed self-contained: the tree and the bundled advisory. */
+  /** A .csproj with obj/project.assets.json, analysed self-contained: the tree and the bundled advisory. */
   @Test
   void assetsJsonSelfContained() throws Exception {
     File p = project("app", "App.csproj", CSPROJ, "obj/project.assets.json", APP_ASSETS);
@@ -85,7 +85,7 @@ class DotnetUnityScanTest {
         "+-- Serilog.Sinks.Console 4.0.1 (compile)", "    +-- Serilog 2.10.0 (compile)");
   }
 
-  /** J20: packages.config under the root named in the project file. */
+  /** packages.config under the root named in the project file. */
   @Test
   void packagesConfig() throws Exception {
     File p = project("legacy", "Legacy.csproj", "<Project><PropertyGroup><AssemblyName>Legacy</AssemblyName></PropertyGroup></Project>",
@@ -93,7 +93,7 @@ class DotnetUnityScanTest {
     assertTree(tree(p, NO_RESTORE), "Legacy  (root)", "+-- log4net 2.0.8 (compile)", "+-- Newtonsoft.Json 12.0.3 (compile)");
   }
 
-  /** J20: a packages folder, name and version read from each entry's name. */
+  /** A packages folder, name and version read from each entry's name. */
   @Test
   void packagesFolder() throws Exception {
     File p = project("pkgs", "packages/Newtonsoft.Json.12.0.3/Newtonsoft.Json.nuspec", "<package/>",
@@ -101,7 +101,7 @@ class DotnetUnityScanTest {
     assertTree(tree(p, NO_RESTORE), "Project  (root)", "+-- log4net 2.0.8 (compile)", "+-- Newtonsoft.Json 12.0.3 (compile)");
   }
 
-  /** J20: paket.dependencies with paket.lock, children by indentation; a restriction and a GITHUB section left out. */
+  /** paket.dependencies with paket.lock, children by indentation; a restriction and a GITHUB section left out. */
   @Test
   void paket() throws Exception {
     File p = project("paket", "paket.dependencies", "source https://api.nuget.org/v3/index.json\nnuget Serilog.Sinks.Console\n",
@@ -114,7 +114,7 @@ class DotnetUnityScanTest {
     assertTrue(!cli.output.contains("Globbing"), cli.output);
   }
 
-  /** J20: a .sln with a source and a test project, listed and restored by dotnet (the stand-in). */
+  /** A .sln with a source and a test project, listed and restored by dotnet (the stand-in). */
   @Test
   void solution() throws Exception {
     File p = project("sln", "Shop.sln", SLN, "src/App/App.csproj", CSPROJ, "src/App/obj/project.assets.json", APP_ASSETS,
@@ -124,7 +124,7 @@ class DotnetUnityScanTest {
         "+-- xunit 2.4.1 (test)", "    +-- xunit.core 2.4.1 (test)");
   }
 
-  /** J20: a solution whose restore fails is reported as failed, not scanned with what is left. */
+  /** A solution whose restore fails is reported as failed, not scanned with what is left. */
   @Test
   void solutionWhoseRestoreFails() throws Exception {
     File p = project("slnfail", "Shop.sln", SLN, "src/App/App.csproj", CSPROJ, "src/App/obj/project.assets.json", APP_ASSETS,
@@ -135,7 +135,7 @@ class DotnetUnityScanTest {
     assertTrue(!cli.output.contains("=== Dependencies for language dotnet ==="), cli.output);
   }
 
-  /** J20: --process-dlls, a DLL named and versioned from its version info (exiftool). */
+  /** --process-dlls, a DLL named and versioned from its version info (exiftool). */
   @Test
   void dlls() throws Exception {
     File p = project("dlls");
@@ -143,7 +143,7 @@ class DotnetUnityScanTest {
     assertTree(tree(p, "--process-dlls"), "Project  (root)", "+-- dll:Acme.Widgets 2.1.0.0 (compile)");
   }
 
-  /** J21: Packages/manifest.json with packages-lock.json, children from the lock. */
+  /** Packages/manifest.json with packages-lock.json, children from the lock. */
   @Test
   void unityLock() throws Exception {
     File p = project("game", "Packages/manifest.json", UNITY_MANIFEST, "Packages/packages-lock.json", "{\"dependencies\":{"
@@ -155,7 +155,7 @@ class DotnetUnityScanTest {
         "+-- com.unity.textmeshpro 3.0.6 (compile)");
   }
 
-  /** J21: manifest.json without its lock: the direct packages, as a partial result. */
+  /** manifest.json without its lock: the direct packages, as a partial result. */
   @Test
   void unityManifestWithoutLock() throws Exception {
     File p = project("nolock", "Packages/manifest.json", UNITY_MANIFEST);
@@ -163,7 +163,7 @@ class DotnetUnityScanTest {
         "+-- com.unity.textmeshpro 3.0.6 (compile)");
   }
 
-  /** J21: --process-unity-plugins on Assets/Plugins: a package.json and a native library. */
+  /** --process-unity-plugins on Assets/Plugins: a package.json and a native library. */
   @Test
   void unityPlugins() throws Exception {
     File p = project("plugins", "Assets/Plugins/Analytics/package.json", "{\"name\":\"com.acme.analytics\",\"version\":\"1.4.2\",\"license\":\"MIT\"}");

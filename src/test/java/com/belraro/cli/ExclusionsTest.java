@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J12: .belraro exclusions read and uploaded, --ignore-exclusions and --external-exclusions,
+ * .belraro exclusions read and uploaded, --ignore-exclusions and --external-exclusions,
  * against the stand-in service (self-contained analysis does not apply exclusions).
  */
 class ExclusionsTest {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J22, J24 to J27: PHP, Go, Rust, Ruby and Perl scans run as a user runs them on small
+ * PHP, Go, Rust, Ruby and Perl scans run as a user runs them on small
  * projects, with the real go, cargo, bundle, composer and carton; the locks those tools write when
  * missing; malformed manifests and a missing required tool.
  */
@@ -49,7 +49,7 @@ class GoRustRubyPhpPerlScanTest {
   }
 
   /**
-   * J24, self-contained: nested go.mod modules (requirements replaced by local modules) give one
+   * Self-contained: nested go.mod modules (requirements replaced by local modules) give one
    * root each through go mod graph; an advisory on the nested module's path is found under its
    * parent.
    */
@@ -72,7 +72,7 @@ class GoRustRubyPhpPerlScanTest {
   }
 
   /**
-   * J25: a workspace whose members are found by a wildcard, resolved against its Cargo.lock; the
+   * A workspace whose members are found by a wildcard, resolved against its Cargo.lock; the
    * licence step needs the unreachable registry and is only logged.
    */
   @Test
@@ -97,7 +97,7 @@ class GoRustRubyPhpPerlScanTest {
         "+-- smallvec 1.11.1 (test)");
   }
 
-  /** J25: a package beside an empty workspace table is scanned as a single crate. */
+  /** A package beside an empty workspace table is scanned as a single crate. */
   @Test
   void rustPackageWithEmptyWorkspace() throws Exception {
     File p = project("single", "Cargo.toml", crate("app", "0.1.0", "MIT", "\n[workspace]\n\n[dependencies]\nitoa = \"1.0\"\n"),
@@ -108,7 +108,7 @@ class GoRustRubyPhpPerlScanTest {
     assertLines(cli, "app 0.1.0 (root)", "+-- itoa 1.0.9 (compile)");
   }
 
-  /** J26: Gemfile.lock's GEM specs nested under the project; bundle must be there even so. */
+  /** Gemfile.lock's GEM specs nested under the project; bundle must be there even so. */
   @Test
   void rubyGemfileLock() throws Exception {
     File p = project("ruby", "Gemfile", "source \"https://rubygems.org\"\ngem \"nokogiri\", \">= 1.15\"\ngem \"rack\"\n",
@@ -122,7 +122,7 @@ class GoRustRubyPhpPerlScanTest {
         "    +-- mini_portile2 2.8.5 (compile)", "    +-- racc 1.7.3 (compile)", "+-- rack 2.2.8 (compile)");
   }
 
-  /** J22: composer.json and composer.lock (prod and dev) read without the composer tool. */
+  /** composer.json and composer.lock (prod and dev) read without the composer tool. */
   @Test
   void phpComposerLock() throws Exception {
     File p = project("php", "composer.json", "{\"name\": \"acme/shop\", \"version\": \"1.4.0\", \"license\": \"MIT\"}",
@@ -136,7 +136,7 @@ class GoRustRubyPhpPerlScanTest {
   }
 
   /**
-   * J27: META.json named root over cpanfile and cpanfile.snapshot (exact cpanfile version wins),
+   * META.json named root over cpanfile and cpanfile.snapshot (exact cpanfile version wins),
    * a META.yml in a subfolder, and a cpanfile without versions completed from local/cache.
    */
   @Test
@@ -159,7 +159,7 @@ class GoRustRubyPhpPerlScanTest {
   }
 
   /**
-   * J25, J26, J22, J27 against the stand-in service: cargo generate-lockfile, bundle lock,
+   * Against the stand-in service: cargo generate-lockfile, bundle lock,
    * composer install (a path repository) and carton install write the missing locks the program
    * then reads; the Rust and PHP licences reach the report.
    */

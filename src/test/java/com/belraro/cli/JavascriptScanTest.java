@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J19: the plain JavaScript scan (--scan-javascript=true) on .js and .html files, with the
+ * The plain JavaScript scan (--scan-javascript=true) on .js and .html files, with the
  * retire.js repository from the stand-in's proxy and cdnjs unreachable (a closed local port).
  */
 class JavascriptScanTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J14-J17: Gradle, Ant (with and without Ivy), Clojure and Scala scans run as a user runs them
+ * Gradle, Ant (with and without Ivy), Clojure and Scala scans run as a user runs them
  * (--no-analysis --report-tree, and once self-contained) on small projects, and their harmless
  * mistakes. Debian's gradle, ant + ivy, leiningen and maven resolve against Maven Central; a test
  * needing one is skipped only when it is absent. Kotlin build scripts, `clojure -Spom` and sbt go

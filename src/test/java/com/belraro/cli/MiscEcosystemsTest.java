@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J28 to J30 and J33 to J35: Conan, R, Elixir, third-party, Bazel and Yocto scans, run as a
+ * Conan, R, Elixir, third-party, Bazel and Yocto scans, run as a
  * user runs them (--no-analysis --report-tree) on small projects, and their malformed manifests.
  */
 class MiscEcosystemsTest {
@@ -31,7 +31,7 @@ class MiscEcosystemsTest {
 
   static final String DESCRIPTION = "Package: myproj\nVersion: 0.1.0\nImports:\n    dplyr (>= 1.0),\n    jsonlite\nLicense: MIT\n";
 
-  /** J28: a conan.lock is read by the program, a node required by two parents under both. */
+  /** A conan.lock is read by the program, a node required by two parents under both. */
   @Test
   void conanLock() throws Exception {
     File p = project("conan", "conan.lock", "{\"graph_lock\":{\"nodes\":{"
@@ -43,7 +43,7 @@ class MiscEcosystemsTest {
         "+-- boost 1.76.0 (compile)", "+-- openssl 1.1.1k (compile)", "    +-- zlib 1.2.11 (compile)");
   }
 
-  /** J28: a lock in the newer format, without graph_lock, is the scan's own failure. */
+  /** A lock in the newer format, without graph_lock, is the scan's own failure. */
   @Test
   void conanLockWithoutGraphLock() throws Exception {
     File p = project("conan2", "conan.lock", "{\"version\":\"0.5\",\"requires\":[\"zlib/1.2.11#abc%1700000000.0\"]}");
@@ -52,7 +52,7 @@ class MiscEcosystemsTest {
     assertTrue(!cli.output.contains("Exception in thread"), cli.output);
   }
 
-  /** J28: conanfile.txt alone: `conan lock create` (the stand-in) writes the lock the program then reads. */
+  /** conanfile.txt alone: `conan lock create` (the stand-in) writes the lock the program then reads. */
   @Test
   void conanfileTxtThroughConan() throws Exception {
     File p = project("conantxt", "conanfile.txt", "[requires]\nzlib/1.2.11\nfmt/8.0.1@user/stable\n\n[generators]\ncmake\n");
@@ -63,7 +63,7 @@ class MiscEcosystemsTest {
     assertTrue(new File(p, "conan.lock").exists());
   }
 
-  /** J29: renv.lock (a package without Requirements too) under the DESCRIPTION's root; renv itself left out. */
+  /** renv.lock (a package without Requirements too) under the DESCRIPTION's root; renv itself left out. */
   @Test
   void renvLock() throws Exception {
     File p = project("renv", "DESCRIPTION", DESCRIPTION, "renv.lock", "{\"Packages\":{"
@@ -76,7 +76,7 @@ class MiscEcosystemsTest {
     assertTrue(!cli.output.contains("renv 0.16.0"), cli.output);
   }
 
-  /** J29: a DESCRIPTION alone: renv cannot run here, so the imports come back as a partial result, two on one line as well. */
+  /** A DESCRIPTION alone: renv cannot run here, so the imports come back as a partial result, two on one line as well. */
   @Test
   void rDescriptionOnly() throws Exception {
     assertTree(tree(project("rdesc", "DESCRIPTION", DESCRIPTION)), "Execution only partially successful: ",
@@ -85,7 +85,7 @@ class MiscEcosystemsTest {
         "+-- dplyr  (compile)", "+-- glue  (compile)", "+-- jsonlite  (compile)");
   }
 
-  /** J30: mix.exs gives the root and direct dependencies, mix.lock the versions and children. */
+  /** mix.exs gives the root and direct dependencies, mix.lock the versions and children. */
   @Test
   void mix() throws Exception {
     File p = project("mix", "mix.exs", "defmodule App.MixProject do\n  use Mix.Project\n  @version \"0.1.0\"\n"
@@ -101,7 +101,7 @@ class MiscEcosystemsTest {
     assertTrue(!cli.output.contains("oldlib"), cli.output);
   }
 
-  /** J34: maven_jar artifacts of WORKSPACE and .bzl files, one root per file. */
+  /** maven_jar artifacts of WORKSPACE and .bzl files, one root per file. */
   @Test
   void bazel() throws Exception {
     File p = project("bazel", "WORKSPACE", "maven_jar(\n    name = \"guava\",\n    artifact = \"com.google.guava:guava:20.0\",\n"
@@ -111,7 +111,7 @@ class MiscEcosystemsTest {
         "third_party/deps.bzl  (root)", "+-- junit:junit 4.12 (compile)");
   }
 
-  /** J35: a license.manifest, packages grouped under their recipe's own package, under the machine folder. */
+  /** A license.manifest, packages grouped under their recipe's own package, under the machine folder. */
   @Test
   void yocto() throws Exception {
     File p = project("yocto", "licenses/qemux86/license.manifest",
@@ -122,7 +122,7 @@ class MiscEcosystemsTest {
         "+-- openssl 1.1.1k (compile)", "    +-- libssl1.1 1.1.1k (compile)", "+-- zlib 1.2.11 (compile)");
   }
 
-  /** J33: third-party manifests in two folders, their dependencies split by each one's language. */
+  /** third-party manifests in two folders, their dependencies split by each one's language. */
   @Test
   void thirdParty() throws Exception {
     File p = project("tpd", "native/third-party-dependency.txt",
@@ -133,7 +133,7 @@ class MiscEcosystemsTest {
         "+-- lodash 4.17.15 (compile)", "+-- jquery  (compile)");
   }
 
-  /** J06, J33: a conan.lock and a cpp third-party manifest analysed self-contained: both uploads of cpp are analysed. */
+  /** A conan.lock and a cpp third-party manifest analysed self-contained: both uploads of cpp are analysed. */
   @Test
   void twoUploadsOfOneLanguageSelfContained() throws Exception {
     File p = project("cpp2", "conan.lock", "{\"graph_lock\":{\"nodes\":{\"0\":{\"requires\":[\"1\",\"2\"],\"path\":\"conanfile.txt\"},"

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J18: Node.js scans run as a user runs them on small projects: package-lock.json v1, v2 and
+ * Node.js scans run as a user runs them on small projects: package-lock.json v1, v2 and
  * v3 (dev dependencies, a workspace), yarn.lock, pnpm-lock.yaml, a package.json without lock (npm
  * install writes it: needs the npm registry), node_modules with --process-nodemodules, and a
  * malformed lock.

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J23: the Python scans run as a user runs them (--scan-python, auto-detection) on small
+ * The Python scans run as a user runs them (--scan-python, auto-detection) on small
  * projects: Pipfile.lock, requirements.txt (installed by pip into a virtualenv), poetry and uv
  * locks, and jupyter notebooks. PyPI cannot be reached: pip takes its packages from tiny wheels
  * made here (PIP_NO_INDEX, PIP_FIND_LINKS), and PIP_REQUIRE_VIRTUALENV keeps it out of the

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J08 to J11: remote analysis, authorization, the build lifecycle and publishing, run as a
+ * remote analysis, authorization, the build lifecycle and publishing, run as a
  * user runs them against the stand-in service (stubs/server/standin.py).
  */
 class RemoteModeTest {
@@ -58,7 +58,7 @@ class RemoteModeTest {
     return b.get(b.size() - 1).getAsJsonObject();
   }
 
-  /** J08: uploads, start, polling, full report, outcome; exit bits from the command-line minimums; --scopes. */
+  /** uploads, start, polling, full report, outcome; exit bits from the command-line minimums; --scopes. */
   @Test
   void remoteAnalysisScoresAndExitBits() throws Exception {
     try (StandIn s = new StandIn(DATA)) {
@@ -76,7 +76,7 @@ class RemoteModeTest {
     }
   }
 
-  /** J08: minimums from the command line first, then the stricter of account and build thresholds; account scopes. */
+  /** minimums from the command line first, then the stricter of account and build thresholds; account scopes. */
   @Test
   void minimumsFromAccountAndBuildThresholds() throws Exception {
     try (StandIn s = new StandIn(DATA)) {
@@ -92,7 +92,7 @@ class RemoteModeTest {
     }
   }
 
-  /** J09: without an authorization and not interactive, exit -1; a wrong token is no authorization; --fail-gracefully gives 0. */
+  /** without an authorization and not interactive, exit -1; a wrong token is no authorization; --fail-gracefully gives 0. */
   @Test
   void noAuthorizationWhenNotInteractive() throws Exception {
     try (StandIn s = new StandIn(DATA)) {
@@ -109,7 +109,7 @@ class RemoteModeTest {
     }
   }
 
-  /** J09: --oss gets the OSS account and an OSS build, whose access token authorizes the rest. */
+  /** --oss gets the OSS account and an OSS build, whose access token authorizes the rest. */
   @Test
   void ossBuild() throws Exception {
     try (StandIn s = new StandIn(DATA)) {
@@ -122,7 +122,7 @@ class RemoteModeTest {
     }
   }
 
-  /** J10: --start-only starts a build and exits; the next run (not concurrent) picks it up, polls it to the end and writes its SARIF report. */
+  /** --start-only starts a build and exits; the next run (not concurrent) picks it up, polls it to the end and writes its SARIF report. */
   @Test
   void startOnlyThenPickUp() throws Exception {
     try (StandIn s = new StandIn(DATA, "--delay", "8")) {
@@ -140,7 +140,7 @@ class RemoteModeTest {
     }
   }
 
-  /** J10: --local=false uploads the build files; --force and the --project-* settings reach the server. */
+  /** --local=false uploads the build files; --force and the --project-* settings reach the server. */
   @Test
   void buildFilesAndProjectSettings() throws Exception {
     try (StandIn s = new StandIn(DATA)) {
@@ -159,7 +159,7 @@ class RemoteModeTest {
     }
   }
 
-  /** J10: url, branch and commit read from the .git files, and from the git command when the refs are packed. */
+  /** url, branch and commit read from the .git files, and from the git command when the refs are packed. */
   @Test
   void scmInfoFromGit(@TempDir File repo) throws Exception {
     Files.copy(new File(project, "package.json").toPath(), new File(repo, "package.json").toPath());
@@ -189,7 +189,7 @@ class RemoteModeTest {
     assertTrue(g.waitFor(30, TimeUnit.SECONDS) && g.exitValue() == 0, String.join(" ", cmd));
   }
 
-  /** J11: --publish-to-public prints the project's public URL. */
+  /** --publish-to-public prints the project's public URL. */
   @Test
   void publishPrintsThePublicUrl() throws Exception {
     try (StandIn s = new StandIn(DATA)) {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J38 to J43, J45 and J46: the file reports, from real runs on one Maven project with a
+ * The file reports, from real runs on one Maven project with a
  * vulnerable (jackson-databind 2.9.10 against the stand-in's sample advisory), an outdated
  * (commons-lang 2.4) and a licensed (the MIT root) dependency. The project is analysed once
  * against the stand-in with every report, once more after the account gets the "threadfix"

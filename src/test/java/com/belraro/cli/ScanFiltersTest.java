@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J36: --exclude-folders, --include-folders, --exclude-roots, --enabled-scanners and
+ * --exclude-folders, --include-folders, --exclude-roots, --enabled-scanners and
  * --scan-X=false on a folder with two ecosystems: npm projects "web" (root folder) and "sample"
  * (client/), and a composer project "acme/app" (root folder).
  */
@@ -77,7 +77,7 @@ class ScanFiltersTest {
     assertScanned(scan("--exclude-roots=sample"), true, false, true);
   }
 
-  /** J05: --folder=. is the folder the program runs in, every folder below it scanned. */
+  /** --folder=. is the folder the program runs in, every folder below it scanned. */
   @Test
   void currentFolder() throws Exception {
     assertScanned(scan("--folder=."), true, true, true);

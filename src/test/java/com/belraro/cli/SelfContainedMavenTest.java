@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J06, J07, J13, J37, J44 and J47: a Maven project scanned with the real mvn and analysed
+ * A Maven project scanned with the real mvn and analysed
  * offline against the shipped advisories (self-contained mode), with its console, tree and dump
  * outputs, run as a user runs them.
  */
@@ -52,7 +52,7 @@ class SelfContainedMavenTest {
     return Integer.parseInt(m.group(1));
   }
 
-  /** J06, J13: the shipped advisory is reported, the score drops, and the exit code follows --min-security; --maven-fast. */
+  /** The shipped advisory is reported, the score drops, and the exit code follows --min-security; --maven-fast. */
   @Test
   void analysesAgainstShippedAdvisories() throws Exception {
     CliProcess p = new CliProcess(home).run(project, SC, "--report-console=nocolor,security", "--min-security=95");
@@ -69,7 +69,7 @@ class SelfContainedMavenTest {
   }
 
   /**
-   * J40, J46, J48 self-contained, where the analysis makes a security report only: SARIF and JUnit
+   * Self-contained, where the analysis makes a security report only: SARIF and JUnit
    * hold the security findings and no invented stability or licensing ones; autofix finds no safe
    * versions and changes nothing; the exit code is the security check's.
    */
@@ -87,7 +87,7 @@ class SelfContainedMavenTest {
         && !text.contains("stability") && !text.contains("licensing"), text);
   }
 
-  /** J06: advisories dropped into ~/.belraro/data/advisories are loaded; a malformed one is reported and skipped. */
+  /** advisories dropped into ~/.belraro/data/advisories are loaded; a malformed one is reported and skipped. */
   @Test
   void loadsExternalAdvisoriesAndSkipsMalformedOnes(@TempDir File other) throws Exception {
     useLocalRepository(other);
@@ -105,7 +105,7 @@ class SelfContainedMavenTest {
     assertTrue(p.output.contains("Error trying to read advice from file " + new File(external, "broken.json")), p.output);
   }
 
-  /** J07: the dependency tree with scopes, and no analysis at all (a console report has no security section to show). */
+  /** The dependency tree with scopes, and no analysis at all (a console report has no security section to show). */
   @Test
   void noAnalysisPrintsOnlyTheTree() throws Exception {
     CliProcess p = new CliProcess(home).run(project, "--no-analysis", "--report-tree", "--report-console");
@@ -119,7 +119,7 @@ class SelfContainedMavenTest {
     assertFalse(p.output.contains("CVE-") || p.output.contains("Final results"), p.output);
   }
 
-  /** J44: the tree written to a text file and to a JSON file, by the name given. */
+  /** The tree written to a text file and to a JSON file, by the name given. */
   @Test
   void treeReportsToTextAndJsonFiles() throws Exception {
     new File(project, "out").mkdirs();
@@ -133,7 +133,7 @@ class SelfContainedMavenTest {
     assertTrue(json.matches("(?s).*\"name\": \"org.hamcrest:hamcrest-core\",\\s*\"version\": \"1.3\",\\s*\"scope\": \"test\".*"), json);
   }
 
-  /** J47: --dump=dependencies (one line per component) and --dump=tree (per tool). */
+  /** --dump=dependencies (one line per component) and --dump=tree (per tool). */
   @Test
   void dumpsDependenciesAndTree() throws Exception {
     CliProcess p = new CliProcess(home).run(project, SC, "--maven-fast", "--min-security=0", "--dump=dependencies");
@@ -145,7 +145,7 @@ class SelfContainedMavenTest {
         && p.output.contains("    +-- org.hamcrest:hamcrest-core@1.3 (test)"), p.output);
   }
 
-  /** J37: sections and looks as asked; with no look given, colour follows the terminal (forced here through jansi). */
+  /** sections and looks as asked; with no look given, colour follows the terminal (forced here through jansi). */
   @Test
   void consoleStylesFollowRequestAndTerminal() throws Exception {
     CliProcess p = new CliProcess(home).run(project, SC, "--maven-fast", "--min-security=0", "--report-console=licensing,nocolor");

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs J01 to J05: the program's start, run as a user runs it. */
+/** The program's start, run as a user runs it. */
 class StartTest {
 
   /** Points every remote setting at a closed local port: no server is reachable. */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs J31 and J32: CocoaPods, SwiftPM and Dart/Flutter scans run as a user runs them
+ * CocoaPods, SwiftPM and Dart/Flutter scans run as a user runs them
  * (--no-analysis --report-tree) on small projects; neither pod, swift nor dart is installed here.
  */
 class SwiftDartScanTest {
@@ -35,7 +35,7 @@ class SwiftDartScanTest {
     return new CliProcess(home).tree(folder);
   }
 
-  /** J31: Podfile with Podfile.lock: DEPENDENCIES under the root, each pod's own dependencies below it. */
+  /** Podfile with Podfile.lock: DEPENDENCIES under the root, each pod's own dependencies below it. */
   @Test
   void cocoapods() throws Exception {
     File p = project("pods", "Podfile", "target 'Shop' do\n  pod 'Alamofire', '~> 5.6'\n  pod 'SDWebImage', '~> 5.15'\nend\n",
@@ -45,7 +45,7 @@ class SwiftDartScanTest {
         "\n+-- Alamofire 5.6.4 (compile)", "\n+-- SDWebImage 5.15.5 (compile)", "    +-- SDWebImage/Core 5.15.5 (compile)");
   }
 
-  /** J31: Package.resolved version 1 (pins under "object"), the root named in Package.swift. */
+  /** Package.resolved version 1 (pins under "object"), the root named in Package.swift. */
   @Test
   void swiftPmResolvedV1() throws Exception {
     File p = project("spm1", "Package.swift", PACKAGE_SWIFT, "Package.resolved", "{\"object\":{\"pins\":["
@@ -54,7 +54,7 @@ class SwiftDartScanTest {
     assertTree(tree(p), "Swift scan - running Belraro Swift Resolver 1.0.1 locally...", "Weather  (root)", "+-- Alamofire 5.6.4 (compile)");
   }
 
-  /** J31: Package.resolved version 2 (top-level pins by identity). */
+  /** Package.resolved version 2 (top-level pins by identity). */
   @Test
   void swiftPmResolvedV2() throws Exception {
     File p = project("spm2", "Package.swift", PACKAGE_SWIFT, "Package.resolved", "{\"pins\":["
@@ -63,7 +63,7 @@ class SwiftDartScanTest {
     assertTree(tree(p), "Weather  (root)", "+-- alamofire 5.6.4 (compile)");
   }
 
-  /** J31: Package.swift alone needs swift, which is missing: the program says so instead of failing. */
+  /** Package.swift alone needs swift, which is missing: the program says so instead of failing. */
   @Test
   void packageSwiftWithoutSwift() throws Exception {
     CliProcess cli = tree(project("spm0", "Package.swift", PACKAGE_SWIFT));
@@ -71,7 +71,7 @@ class SwiftDartScanTest {
     assertTrue(!cli.output.contains("NullPointerException"), cli.output);
   }
 
-  /** J32: pubspec.yaml with pubspec.lock (no dart): main and transitive as compile, dev as test. */
+  /** pubspec.yaml with pubspec.lock (no dart): main and transitive as compile, dev as test. */
   @Test
   void flutter() throws Exception {
     File p = project("flutter", "pubspec.yaml", PUBSPEC, "pubspec.lock", "packages:\n"
@@ -82,7 +82,7 @@ class SwiftDartScanTest {
         "+-- http 1.1.0 (compile)", "+-- http_parser 4.0.2 (compile)", "+-- lints 2.1.1 (test)");
   }
 
-  /** J31, J32: a malformed Podfile.lock or pubspec.lock ends in the program's own message. */
+  /** A malformed Podfile.lock or pubspec.lock ends in the program's own message. */
   @Test
   void malformedLocks() throws Exception {
     CliProcess pods = tree(project("badpods", "Podfile.lock", "PODS:\n  - Alamofire (5.6.4\n  : : [oops\n"));

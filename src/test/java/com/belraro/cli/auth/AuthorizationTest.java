@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job J09, the browser flow of --interactive. No browser can be opened here (headless), so the
+ * The browser flow of --interactive. No browser can be opened here (headless), so the
  * test plays the browser: the flow's callback server (as BrowserAuthorizationFlow starts it on
  * webserver.port) gets the form the stand-in's sign-in page posts; the stored authorization is
  * then used by the program through --auth-file.

@@ -91,6 +91,14 @@ public class LocalBuild extends Build {
     }
 
     /**
+     * Used by Gson when current() reads a saved build, so the transient fields get the same start
+     * values as in a new build; the saved fields are then set from the file.
+     */
+    private LocalBuild() {
+        this(null, null);
+    }
+
+    /**
      * Must run before any uploadLicenses call, because addFSLicenses reads licensesFromFS without
      * a null check.
      */
@@ -487,17 +495,7 @@ public class LocalBuild extends Build {
         File buildFile = currentBuildFile();
         try (FileReader fileReader = new FileReader(buildFile)) {
             JsonReader reader = new JsonReader(fileReader);
-            LocalBuild result = gson.fromJson(reader, LocalBuild.class);
-            if (result != null) {
-                result.toolsByName = new HashMap<>();
-                result.dependenciesByTool = new HashMap<>();
-                result.dependenciesByLanguage = new HashMap<>();
-                result.account = new RemoteAccount();
-                result.manifestsInfoByTool = new HashMap<>();
-                result.changes = Collections.emptyList();
-                result.prcounter = 1;
-            }
-            return result;
+            return gson.fromJson(reader, LocalBuild.class);
         } catch (FileNotFoundException e) {
             return null;
         } catch (Exception e) {

@@ -115,41 +115,38 @@ class AutofixOtherTest {
   }
 
   /**
+   * A .csproj whose one package brings in the vulnerable Newtonsoft.Json 12.0.2: that package is
+   * upgraded (for the reason given) and Newtonsoft.Json 12.0.3 added to the .csproj.
+   */
+  private void dotnetAutofix(String folder, String name, String version, String newVersion, String reason) throws Exception {
+    File p = project(folder, "App.csproj", "<Project Sdk=\"Microsoft.NET.Sdk\">\n  <ItemGroup>\n"
+        + "    <PackageReference Include=\"" + name + "\" Version=\"" + version + "\" />\n  </ItemGroup>\n</Project>\n",
+        "obj/project.assets.json", "{\"version\": 3, \"targets\": {\"net6.0\": {\"Newtonsoft.Json/12.0.2\": {\"type\": \"package\"},"
+            + "\"" + name + "/" + version + "\": {\"type\": \"package\", \"dependencies\": {\"Newtonsoft.Json\": \"12.0.2\"}}}},"
+            + "\"project\": {\"version\": \"1.0.0\", \"restore\": {\"projectName\": \"App\"},"
+            + "\"frameworks\": {\"net6.0\": {\"dependencies\": {\"" + name + "\": {\"version\": \"[" + version + ", )\"}}}}}}");
+    CliProcess cli = autofix(p, server.flags("dotnet.restore=false"));
+    assertApplied(cli, "- dependency Newtonsoft.Json version 12.0.2 was upgraded to 12.0.3 (security)",
+        "- dependency " + name + " version " + version + " was upgraded to " + newVersion + " (" + reason + ")");
+    String csproj = read(p, "App.csproj");
+    assertTrue(csproj.contains("<PackageReference Include=\"Newtonsoft.Json\" Version=\"12.0.3\"/>")
+        && csproj.contains("<PackageReference Include=\"" + name + "\" Version=\"" + newVersion + "\"/>"), csproj);
+  }
+
+  /**
    * The outdated PackageReference is updated and the vulnerable transitive package added to
    * the .csproj that brings it in (there is no dotnet SDK to restore, so the rebuild reads the
    * same project.assets.json).
    */
   @Test
   void dotnet() throws Exception {
-    File p = project("dotnet", "App.csproj", "<Project Sdk=\"Microsoft.NET.Sdk\">\n  <ItemGroup>\n"
-        + "    <PackageReference Include=\"Serilog\" Version=\"2.10.0\" />\n  </ItemGroup>\n</Project>\n",
-        "obj/project.assets.json", "{\"version\": 3, \"targets\": {\"net6.0\": {\"Newtonsoft.Json/12.0.2\": {\"type\": \"package\"},"
-            + "\"Serilog/2.10.0\": {\"type\": \"package\", \"dependencies\": {\"Newtonsoft.Json\": \"12.0.2\"}}}},"
-            + "\"project\": {\"version\": \"1.0.0\", \"restore\": {\"projectName\": \"App\"},"
-            + "\"frameworks\": {\"net6.0\": {\"dependencies\": {\"Serilog\": {\"version\": \"[2.10.0, )\"}}}}}}");
-    CliProcess cli = autofix(p, server.flags("dotnet.restore=false"));
-    assertApplied(cli, "- dependency Newtonsoft.Json version 12.0.2 was upgraded to 12.0.3 (security)",
-        "- dependency Serilog version 2.10.0 was upgraded to 2.10.1 (stability)");
-    String csproj = read(p, "App.csproj");
-    assertTrue(csproj.contains("<PackageReference Include=\"Newtonsoft.Json\" Version=\"12.0.3\"/>")
-        && csproj.contains("<PackageReference Include=\"Serilog\" Version=\"2.10.1\"/>"), csproj);
+    dotnetAutofix("dotnet", "Serilog", "2.10.0", "2.10.1", "stability");
   }
 
   /** One report that both adds a package to the .csproj and updates another: both are saved. */
   @Test
   void dotnetAddAndUpdateInOneReport() throws Exception {
-    File p = project("dotnet2", "App.csproj", "<Project Sdk=\"Microsoft.NET.Sdk\">\n  <ItemGroup>\n"
-        + "    <PackageReference Include=\"Polly\" Version=\"7.2.0\" />\n  </ItemGroup>\n</Project>\n",
-        "obj/project.assets.json", "{\"version\": 3, \"targets\": {\"net6.0\": {\"Newtonsoft.Json/12.0.2\": {\"type\": \"package\"},"
-            + "\"Polly/7.2.0\": {\"type\": \"package\", \"dependencies\": {\"Newtonsoft.Json\": \"12.0.2\"}}}},"
-            + "\"project\": {\"version\": \"1.0.0\", \"restore\": {\"projectName\": \"App\"},"
-            + "\"frameworks\": {\"net6.0\": {\"dependencies\": {\"Polly\": {\"version\": \"[7.2.0, )\"}}}}}}");
-    CliProcess cli = autofix(p, server.flags("dotnet.restore=false"));
-    assertApplied(cli, "- dependency Newtonsoft.Json version 12.0.2 was upgraded to 12.0.3 (security)",
-        "- dependency Polly version 7.2.0 was upgraded to 7.2.1 (security)");
-    String csproj = read(p, "App.csproj");
-    assertTrue(csproj.contains("<PackageReference Include=\"Newtonsoft.Json\" Version=\"12.0.3\"/>")
-        && csproj.contains("<PackageReference Include=\"Polly\" Version=\"7.2.1\"/>"), csproj);
+    dotnetAutofix("dotnet2", "Polly", "7.2.0", "7.2.1", "security");
   }
 
   /** The versions in Gemfile.lock's specs are updated, not those of a gem whose name ends in another's; the rebuild reads them. */

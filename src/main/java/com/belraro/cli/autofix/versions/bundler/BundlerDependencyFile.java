@@ -114,7 +114,7 @@ abstract class BundlerDependencyFile {
         return linesToChange;
     }
 
-    private boolean declaresName(String line, String name) {
+    protected boolean declaresName(String line, String name) {
         String declared = (getPrefix() + createStringName(name)).trim().replace('"', '\'');
         String trimmed = line.trim().replace('"', '\'');
         if (!trimmed.startsWith(declared)) {

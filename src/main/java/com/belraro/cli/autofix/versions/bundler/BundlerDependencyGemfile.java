@@ -53,7 +53,7 @@ class BundlerDependencyGemfile extends BundlerDependencyFile {
     protected String extractVersion(BareStabilityAdvice info) {
         for (int i = 0; i < fileLines.length; i++) {
             String line = fileLines[i];
-            if (line.contains("'" + info.name + "'") || line.contains("\"" + info.name + "\"")) {
+            if (declaresName(line, info.name)) {
                 // Tokens are split on commas, and the first token holding a version wins. For
                 // example, "gem 'rails', '~> 5.2.3'" gives "5.2.3". A line with the name but no
                 // version lets the scan continue.

@@ -53,7 +53,7 @@ class BundlerDependencyGemfileLock extends BundlerDependencyFile {
         for (int i = 0; i < fileLines.length; i++) {
             String line = fileLines[i];
             // The first entry for the name with a parenthesised version wins.
-            if (line.trim().startsWith(info.name + " (")) {
+            if (declaresName(line, info.name)) {
                 Matcher m = VERSION_PATTERN.matcher(line);
                 if (m.find()) {
                     return m.group(1);

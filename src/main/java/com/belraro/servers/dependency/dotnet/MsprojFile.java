@@ -30,6 +30,7 @@ import java.util.Set;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -353,10 +354,8 @@ public class MsprojFile {
 		changed = true;
 
 		try {
-			Transformer xformer = TransformerFactory.newInstance().newTransformer();
-			xformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 			StringBuilder newContents = new StringBuilder();
-			xformer.transform(new DOMSource(doc), new StreamResult(new StringBuilderWriter(newContents)));
+			transformDocument(new StreamResult(new StringBuilderWriter(newContents)));
 			contents = newContents;
 		} catch (Exception ex) {
 			log.warn("Unable to refresh contents", ex);
@@ -484,14 +483,21 @@ public class MsprojFile {
 				}
 			} else {
 				log.debug("Saving contents using transformer...");
-				Transformer xformer = TransformerFactory.newInstance().newTransformer();
-				xformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-				xformer.transform(new DOMSource(doc), new StreamResult(file));
+				transformDocument(new StreamResult(file));
 			}
 		} catch (Exception any) {
 			log.warn("Unexpected!", any);
 			throw new IOException(any);
 		}
+	}
+
+	/**
+	 * Serializes the DOM without an XML declaration.
+	 */
+	private void transformDocument(StreamResult result) throws TransformerException {
+		Transformer xformer = TransformerFactory.newInstance().newTransformer();
+		xformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		xformer.transform(new DOMSource(doc), result);
 	}
 
 	public boolean hasChanges() {

@@ -152,6 +152,32 @@ class AutofixMavenNpmTest {
     assertTrue(v3.contains("\"resolved\": \"https://registry.npmjs.org/terms/-/terms-1.0.0.tgz\""), v3);
   }
 
+  /** A package-lock.json v1 entry, with the lines of its requires if any. */
+  private static String lockEntry(String name, String version, String requires) {
+    return "    \"" + name + "\": {\n      \"version\": \"" + version + "\",\n      \"resolved\": \"https://registry.npmjs.org/" + name
+        + "/-/" + name + "-" + version + ".tgz\",\n      \"integrity\": \"sha512-x\"" + (requires.isEmpty() ? "" : ",\n      \"requires\": {\n" + requires + "\n      }") + "\n    }";
+  }
+
+  /**
+   * v1 locks whose new versions require other packages: side-channel's requires come out by name,
+   * and node-fetch, whose first requires has no place in its entry, leaves the next entry as it was.
+   */
+  @Test
+  void npmRequiresOfNewVersions() throws Exception {
+    String head = "{\n  \"name\": \"demo\",\n  \"version\": \"1.0.0\",\n  \"lockfileVersion\": 1,\n  \"requires\": true,\n  \"dependencies\": {\n";
+    CliProcess.write(dir, "a/package.json", "{\"name\":\"a\",\"version\":\"1.0.0\",\"dependencies\":{\"side-channel\":\"1.0.4\"}}",
+        "a/package-lock.json", head + lockEntry("side-channel", "1.0.4", "        \"call-bind\": \"^1.0.0\",\n"
+            + "        \"get-intrinsic\": \"^1.0.2\",\n        \"object-inspect\": \"^1.9.0\"") + "\n  }\n}\n",
+        "b/package.json", "{\"name\":\"b\",\"version\":\"1.0.0\",\"dependencies\":{\"node-fetch\":\"2.6.1\",\"semver\":\"7.3.5\"}}",
+        "b/package-lock.json", head + lockEntry("node-fetch", "2.6.1", "") + ",\n"
+            + lockEntry("semver", "7.3.5", "        \"lru-cache\": \"^6.0.0\"") + "\n  }\n}\n");
+    CliProcess cli = run(dir, "--autofix");
+    assertTrue(cli.output.contains("Changes applied: 2"), cli.output);
+    String a = read(new File(dir, "a/package-lock.json")), b = read(new File(dir, "b/package-lock.json"));
+    assertTrue(a.contains("\"es-errors\": \"^1.3.0\",\n        \"get-intrinsic\": \"^1.2.4\",\n        \"object-inspect\": \"^1.13.1\"\n"), a);
+    assertTrue(b.contains("node-fetch-2.6.7.tgz") && b.contains("semver-7.3.5.tgz") && b.contains("\"lru-cache\": \"^6.0.0\""), b);
+  }
+
   /** yarn upgrade name@version on yarn.lock and package.json. */
   @Test
   void yarn() throws Exception {

@@ -155,12 +155,16 @@ class DotnetUnityScanTest {
         "+-- com.unity.textmeshpro 3.0.6 (compile)");
   }
 
-  /** manifest.json without its lock: the direct packages, as a partial result. */
+  /** manifest.json without its lock: the direct packages, as a partial result, of the unity ecosystem as from a lock. */
   @Test
   void unityManifestWithoutLock() throws Exception {
     File p = project("nolock", "Packages/manifest.json", UNITY_MANIFEST);
     assertTree(tree(p, "--scan-unity"), "Execution only partially successful: ", "Lockfile not found", "nolock  (root)",
         "+-- com.unity.textmeshpro 3.0.6 (compile)");
+    File json = new File(home, "report.json");
+    new CliProcess(home).run(p, "--scan-unity", "--flags=cli.self-contained=true,cli.param.report.tree.included=true", "--report-json=" + json);
+    String report = Files.readString(json.toPath());
+    assertTrue(report.split("\"ecosystem\": \"unity\"", -1).length == 3, report);
   }
 
   /** --process-unity-plugins on Assets/Plugins: a package.json and a native library. */

@@ -9,9 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -130,6 +132,32 @@ class JavascriptScanTest {
     cli.run(empty, "--scan-javascript=true", "--flags=" + NO_CDNJS, "--no-analysis");
     assertTrue(cli.output.contains("Uploading information - 0 possible advices found, 0 components found..."), cli.output);
     assertEquals(0, cli.exitCode, cli.output);
+  }
+
+  /** A repository download cut short keeps the cached copy's old ETag, so the next run downloads it again. */
+  @Test
+  void repositoryDownloadCutShort(@TempDir File home) throws Exception {
+    HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    cut.createContext("/", x -> {
+      x.getResponseHeaders().add("ETag", "\"new\"");
+      x.sendResponseHeaders(200, "HEAD".equals(x.getRequestMethod()) ? -1 : 100000);
+      x.getResponseBody().write("{\"jquery\": ".getBytes());
+      x.close();
+    });
+    cut.start();
+    try {
+      File etag = new File(write(new File(home, ".belraro"), "jsrepository.json", "{}", "jsrepository.json.etag", "old"),
+          "jsrepository.json.etag");
+      etag.setLastModified(0);
+      CliProcess cli = new CliProcess(home);
+      cli.env.put("BELRARO_API_TOKEN", "standin-test-token-1");
+      cli.run(project, "--scan-javascript=true",
+          standIn.flags(NO_CDNJS, "server.proxy.uri=http://127.0.0.1:" + cut.getAddress().getPort() + "/api/proxy"));
+      assertTrue(cli.output.contains("Cannot update file " + new File(home, ".belraro/jsrepository.json")), cli.output);
+      assertEquals("old", Files.readString(etag.toPath()));
+    } finally {
+      cut.stop(0);
+    }
   }
 
   /** Two links back to the parent folder and no script: the check of the folder ends with its message. */

@@ -31,16 +31,17 @@ class MiscEcosystemsTest {
 
   static final String DESCRIPTION = "Package: myproj\nVersion: 0.1.0\nImports:\n    dplyr (>= 1.0),\n    jsonlite\nLicense: MIT\n";
 
-  /** A conan.lock is read by the program, a node required by two parents under both. */
+  /** A conan.lock is read by the program, a node required by two parents under both; only node 0 is the root. */
   @Test
   void conanLock() throws Exception {
     File p = project("conan", "conan.lock", "{\"graph_lock\":{\"nodes\":{"
-        + "\"0\":{\"requires\":[\"1\",\"2\"],\"path\":\"conanfile.txt\"},"
+        + "\"0\":{\"requires\":[\"1\",\"2\",\"4\"],\"path\":\"conanfile.txt\"},"
         + "\"1\":{\"ref\":\"openssl/1.1.1k\",\"requires\":[\"3\"]},"
         + "\"2\":{\"ref\":\"boost/1.76.0@conan/stable\",\"requires\":[\"3\"]},"
-        + "\"3\":{\"ref\":\"zlib/1.2.11\"}}},\"version\":\"0.4\"}");
+        + "\"3\":{\"ref\":\"zlib/1.2.11\"},\"4\":{\"ref\":\"libcurl/7.78.0\",\"requires\":[\"1\"]}}},\"version\":\"0.4\"}");
     assertTree(tree(p), "C/C++ scan - running BelraroConanParser 1.0 locally...", "Project  (root)",
-        "+-- boost 1.76.0 (compile)", "+-- openssl 1.1.1k (compile)", "    +-- zlib 1.2.11 (compile)");
+        "+-- boost 1.76.0 (compile)", "+-- libcurl 7.78.0 (compile)", "    +-- openssl 1.1.1k (compile)", "        +-- zlib 1.2.11 (compile)",
+        "+-- openssl 1.1.1k (compile)", "    +-- zlib 1.2.11 (compile)");
   }
 
   /** A lock in the newer format, without graph_lock, is the scan's own failure. */
@@ -101,10 +102,10 @@ class MiscEcosystemsTest {
     assertTrue(!cli.output.contains("oldlib"), cli.output);
   }
 
-  /** maven_jar artifacts of WORKSPACE and .bzl files, one root per file. */
+  /** maven_jar artifacts of WORKSPACE (UTF-8 text beyond ASCII too) and .bzl files, one root per file. */
   @Test
   void bazel() throws Exception {
-    File p = project("bazel", "WORKSPACE", "maven_jar(\n    name = \"guava\",\n    artifact = \"com.google.guava:guava:20.0\",\n"
+    File p = project("bazel", "WORKSPACE", "# Café — workspace\nmaven_jar(\n    name = \"guava\",\n    artifact = \"com.google.guava:guava:20.0\",\n"
         + "    sha1 = \"89507701249388e1ed5ddcf8c41f4ce1be7831ef\",\n)\n",
         "third_party/deps.bzl", "def deps():\n    maven_jar(name = \"junit\", artifact = \"junit:junit:4.12\", sha1 = \"2973d150\")\n");
     assertTree(tree(p, "--scan-bazel"), "=== Dependencies for language java ===", "WORKSPACE  (root)", "+-- com.google.guava:guava 20.0 (compile)",

@@ -163,10 +163,12 @@ class NodejsScanTest {
   void processNodeModules() throws Exception {
     File p = project("nm", "node_modules/debug/package.json", "{\"name\":\"debug\",\"version\":\"2.6.9\"}",
         "node_modules/debug/node_modules/ms/package.json", "{\"name\":\"ms\",\"version\":\"2.0.0\"}",
-        "node_modules/left-pad/package.json", "{\"name\":\"left-pad\",\"version\":\"1.3.0\"}");
+        "node_modules/left-pad/package.json", "{\"name\":\"left-pad\",\"version\":\"1.3.0\"}",
+        "node_modules/@babel/core/package.json", "{\"name\":\"@babel/core\",\"version\":\"7.24.0\"}",
+        "node_modules/broken/package.json", "{\"name\":\"broken\",\"version\":");
     CliProcess cli = tree(p, "--process-nodemodules");
-    assertLines(cli, "- node-modules: Ingested 4 dependencies from folder /nm/node_modules...", "nm  (placeholder)",
-        "+-- debug 2.6.9 (compile)", "    +-- ms 2.0.0 (compile)", "+-- left-pad 1.3.0 (compile)");
+    assertLines(cli, "- node-modules: Ingested 5 dependencies from folder /nm/node_modules...", "nm  (placeholder)",
+        "+-- @babel/core 7.24.0 (compile)", "+-- debug 2.6.9 (compile)", "    +-- ms 2.0.0 (compile)", "+-- left-pad 1.3.0 (compile)");
   }
 
   /** A workspace root has no npm install fallback: the program's own message. */

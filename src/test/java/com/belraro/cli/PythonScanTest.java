@@ -178,7 +178,7 @@ class PythonScanTest {
   /**
    * --process-notebooks: jupyter nbconvert turns the notebook into a script, pipreqs (the
    * stand-in in stubs/bin where the real one is missing) lists its imports, pipenv locks them and
-   * pip installs them into a virtualenv.
+   * pip installs them into a virtualenv. A pipreqs that fails counts as missing.
    */
   @Test
   void notebooks() throws Exception {
@@ -195,6 +195,12 @@ class PythonScanTest {
     assertEquals(0, cli.exitCode, cli.output);
     assertLines(cli.output, "- python: validating requirements...", "notebook:analysis  (root)",
         "+-- alpha 1.0.0 (compile)", "+-- beta 2.1.0 (compile)");
+
+    File failing = write(new File(home, "failing"), "pipreqs", "#!/bin/sh\nexit 1\n");
+    new File(failing, "pipreqs").setExecutable(true);
+    cli.env.put("PATH", failing + ":" + System.getenv("PATH"));
+    cli.tree(p, "--scan-python", "--process-notebooks");
+    assertTrue(cli.output.contains("WARNING - Notebook scan requested but pipreqs cannot be found"), cli.output);
   }
 
   /**

@@ -206,13 +206,13 @@ public class SmartDownloader {
 				HttpResponse response = client.execute(request);
 				try {
 					if (status(response) == 200) {
-						Files.write( etagFile.toPath(), getEtagValue(response).getBytes(ENCODING) );
 						if ( !this.binary ) {
 							writeText(cachedFile, response);
 						}
 						else {
 							writeBinary(cachedFile, response);
 						}
+						Files.write( etagFile.toPath(), getEtagValue(response).getBytes(ENCODING) );
 						log.debug("Successfully updated files");
 						return true;
 					}

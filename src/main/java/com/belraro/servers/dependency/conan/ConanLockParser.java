@@ -52,6 +52,8 @@ public class ConanLockParser {
 		for (Map.Entry<String, JsonElement> entry : nodesObject.entrySet()) {
 			String id = entry.getKey();
 			Node node = GsonFunctions.gson.fromJson(entry.getValue(), Node.class);
+			// Any node requiring node 1 passes isReallyRoot, but only node "0" is the root.
+			node.isRoot = node.isRoot && id.equals("0");
 			idToNode.put(id, node);
 		}
 		

@@ -34,7 +34,7 @@ public class UnityManifestFileParser {
             // Each value must be a JSON primitive, and it is taken verbatim, so URLs or paths are
             // not cut down the way the lockfile parser does.
             final String version = entry.getValue().getAsString();
-            depes.add(new BareDependency(name, version, BareDependency.Scope.compile));
+            depes.add(new BareDependency(name, version, BareDependency.Scope.compile).setEcosystem("unity"));
         }
 
         return depes;

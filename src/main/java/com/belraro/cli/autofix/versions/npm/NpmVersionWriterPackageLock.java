@@ -67,20 +67,21 @@ public class NpmVersionWriterPackageLock extends NpmVersionWriter {
 					continue;
 				}
 				
-				// Expects the entry lines to follow "requires" directly, one per package returned
-				// by getRequires and in the same order. Each gets that package's version. The line
-				// after them is copied unchanged, and so is the next line when getRequires returns
-				// null.
+				// The entry lines after "requires", up to its closing brace, are replaced by one
+				// line per package returned by getRequires, with that package's name and version.
+				// They are copied unchanged when getRequires returns null.
 				if(line.contains("requires")) {
 					writer.println(line);
 
-					line = reader.readLine();
+					String indent = line.substring(0, line.indexOf('"')) + "  ";
 					NpmFinder.Package[] req = finder.getRequires(toChange.name, toChange.newVersion);
-					if(req != null) {
-						for (int j = 0; j < req.length; j++) {
-							writer.println(replaceInLine(line, req[j].version));
-							line = reader.readLine();
+					while((line = reader.readLine()) != null && !line.trim().startsWith("}")) {
+						if(req == null) {
+							writer.println(line);
 						}
+					}
+					for (int j = 0; req != null && j < req.length; j++) {
+						writer.println(indent + "\"" + req[j].name + "\": \"" + req[j].version + "\"" + (j < req.length - 1 ? "," : ""));
 					}
 					writer.println(line);
 					requires = true;
@@ -88,12 +89,15 @@ public class NpmVersionWriterPackageLock extends NpmVersionWriter {
 				}
 				
 				// The block ends once version, resolved and integrity were all seen, and either
-				// the new version has no sub-dependencies or requires was rewritten.
+				// the new version has no sub-dependencies or requires was rewritten. An entry that
+				// closes before its requires ends the block uncounted, so the file is regenerated.
 				if(version && integrity && resolved) {
 					NpmFinder.Package[] subDependencies = finder.getRequires(toChange.name, toChange.newVersion);
 					if (isEmpty(subDependencies) || requires ) {
 						incrementChangesApplied(toChange, changesAppliedByChange);
 						toChange.incrementTotal();
+						replace = false;
+					} else if (line.trim().startsWith("}")) {
 						replace = false;
 					}
 				}

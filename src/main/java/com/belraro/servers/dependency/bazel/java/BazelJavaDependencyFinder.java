@@ -160,10 +160,10 @@ public class BazelJavaDependencyFinder {
             byte[] bytes = Files.readAllBytes(filePath);
             for (int i = 0; i < Math.min(bytes.length, 1024); i++) { // Check only the first 1024 bytes
                 byte b = bytes[i];
-                // Java bytes are signed, so every byte from 0x80 upward is negative and counts as
-                // binary; UTF-8 text with non-ASCII characters is therefore skipped. Codes 9 to
-                // 13, such as tab and newline, are allowed.
-                if ((b < 9) || (b > 13 && b < 32) || (b > 126)) { // Non-printable characters
+                // Java bytes are signed, so every byte from 0x80 upward is negative; these are
+                // left to UTF-8 text with non-ASCII characters. Codes 9 to 13, such as tab and
+                // newline, are allowed.
+                if ((b >= 0 && b < 9) || (b > 13 && b < 32) || (b > 126)) { // Non-printable characters
                     return true;
                 }
             }

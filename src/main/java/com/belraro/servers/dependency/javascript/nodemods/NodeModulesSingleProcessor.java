@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,20 +51,25 @@ public class NodeModulesSingleProcessor {
 	private void buildDependencyTree(NodeModule parent, Path nodeModulesDir) {
 		try {
 			if (Files.isDirectory(nodeModulesDir)) {
-				// Only subfolders with a package.json become modules. A subfolder without one is
-				// skipped along with everything beneath it.
-				Files.list(nodeModulesDir).filter(Files::isDirectory).forEach(subDir -> {
-					Path packageJsonPath = subDir.resolve("package.json");
-					if (Files.exists(packageJsonPath)) {
-						NodeModule node = readPackageJson(packageJsonPath);
-						if (node != null) {
-							parent.addChild(node);
-							// This descends into the module's own nested node_modules. When that
-							// folder is absent the isDirectory check adds nothing.
-							buildDependencyTree(node, subDir.resolve("node_modules"));
+				// Only subfolders with a package.json become modules. A scope folder (@scope) is
+				// walked like node_modules itself; any other subfolder without one is skipped
+				// along with everything beneath it.
+				try (Stream<Path> subDirs = Files.list(nodeModulesDir)) {
+					subDirs.filter(Files::isDirectory).forEach(subDir -> {
+						Path packageJsonPath = subDir.resolve("package.json");
+						if (Files.exists(packageJsonPath)) {
+							NodeModule node = readPackageJson(packageJsonPath);
+							if (node != null) {
+								parent.addChild(node);
+								// This descends into the module's own nested node_modules. When that
+								// folder is absent the isDirectory check adds nothing.
+								buildDependencyTree(node, subDir.resolve("node_modules"));
+							}
+						} else if (subDir.getFileName().toString().startsWith("@")) {
+							buildDependencyTree(parent, subDir);
 						}
-					}
-				});
+					});
+				}
 			}
 		} catch (IOException e) {
 			// If the listing cannot be opened, the parent keeps no children from this folder and
@@ -86,7 +92,7 @@ public class NodeModulesSingleProcessor {
 			// The version may be null. A module is kept without it.
 			String version        = jsonObject.has("version") ? jsonObject.get("version").getAsString() : null;
 			return new NodeModule(name, version, location(packageJsonFile.getParentFile()));
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			log.warn("Error reading package.json", e);
 		}
 		return null;

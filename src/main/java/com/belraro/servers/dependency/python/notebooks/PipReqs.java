@@ -233,7 +233,7 @@ public class PipReqs {
 	}	
 	
 	/**
-	 * The exit code is only logged, and the trimmed output is returned whatever the outcome.
+	 * The trimmed output, or null when the command cannot run or exits with an error.
 	 */
 	private String doGetVersion(boolean quiet) {
 		int code;
@@ -254,7 +254,7 @@ public class PipReqs {
 		val version = gobbler.contents().trim();
 		log.debug("Exit: {} - Version:\n{}", code, version);
 
-		return version;
+		return code == 0 ? version : null;
 	}	
 	
 	private Options basicOptions() {
